@@ -1,0 +1,135 @@
+package com.lenovo.leos.cloud.sync.row.app.data.util;
+
+import com.lenovo.leos.cloud.sync.row.app.utils.IOUtils;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.List;
+
+public class RootShell extends Shell {
+
+  private String SHELL = "su";
+  private static Boolean isRooted;
+  /**
+   * 运行Linux命令
+   *
+   * @param cmd
+   * @return Process 为 null 表示没有ROOT ; 否则 为能够执行Root命令的Process
+   */
+  public Process run(String cmd) {
+    DataOutputStream toProcess = null;
+    Process process = null;
+    try {
+      process = Runtime.getRuntime().exec(SHELL);
+      toProcess = new DataOutputStream(process.getOutputStream());
+      toProcess.writeBytes(cmd + "\n");
+      toProcess.writeBytes("exit 0\n");
+      toProcess.flush();
+    } catch (Exception e) {
+      return null;
+    } finally {
+      IOUtils.cleanup(toProcess);
+    }
+    return process;
+  }
+
+  /**
+   * 批量运行Linux命令
+   */
+  public Process run(List<String> cmds) {
+    DataOutputStream toProcess = null;
+    Process process = null;
+    try {
+      process = Runtime.getRuntime().exec(SHELL);
+      toProcess = new DataOutputStream(process.getOutputStream());
+      for (String tmp : cmds) {
+        toProcess.writeBytes(tmp + "\n");
+      }
+      toProcess.writeBytes("exit 0\n");
+      toProcess.flush();
+    } catch (Exception e) {
+      return null;
+    } finally {
+      IOUtils.cleanup(toProcess);
+    }
+    return process;
+  }
+
+  /**
+   * 读取所有可用的行
+   */
+  private String getStreamLines(InputStream is) {
+    String out = null;
+    StringBuffer buffer = null;
+    DataInputStream dis = null;
+    try {
+      dis = new DataInputStream(is);
+      if (dis.available() > 0) {
+        buffer = new StringBuffer(dis.readLine());
+        while (dis.available() > 0) {
+          buffer.append("\n").append(dis.readLine());
+        }
+      }
+      dis.close();
+    } catch (Exception ex) {
+    }
+    if (buffer != null) {
+      out = buffer.toString();
+    }
+    return out;
+  }
+
+  @Override
+  public CommandResult runWaitFor(List<String> cmds) {
+    Process process = run(cmds);
+    Integer exit_value = null;
+    String standardOutput = null;
+    String standardError = null;
+    if (process != null) {
+      try {
+        exit_value = process.waitFor();
+        standardOutput = getStreamLines(process.getInputStream());
+        standardError = getStreamLines(process.getErrorStream());
+        process.destroy();
+      } catch (InterruptedException e) {
+      }
+    }
+    return new CommandResult(exit_value, standardOutput, standardError);
+  }
+
+
+  private static boolean shellUsable(RootShell shell) {
+
+    if (isRooted == null) {
+      CommandResult r = shell.runWaitFor("id");
+      isRooted = r.success();
+    }
+    return isRooted.booleanValue();
+  }
+
+  @Override
+  public boolean shellUsable() {
+    return shellUsable(this);
+  }
+  /**
+   * 执行命令并且输出结果
+   */
+  @Override
+  public CommandResult runWaitFor(String s) {
+    Process process = run(s);
+    Integer exit_value = null;
+    String stdout = null;
+    String stderr = null;
+    if (process != null) {
+      try {
+        exit_value = process.waitFor();
+        stdout = getStreamLines(process.getInputStream());
+        stderr = getStreamLines(process.getErrorStream());
+        process.destroy();
+      } catch (InterruptedException e) {
+      }
+    }
+    return new CommandResult(exit_value, stdout, stderr);
+  }
+}
