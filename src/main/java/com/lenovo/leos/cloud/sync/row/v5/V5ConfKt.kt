@@ -1,3 +1,5 @@
+@file:JvmName("V5ConfKt")
+
 package com.lenovo.leos.cloud.sync.row.v5
 
 import android.content.ActivityNotFoundException
