@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.row.common;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.View.OnClickListener;
 
 import com.lenovo.leos.cloud.sync.common.view.v4.MainButton;
 import com.lenovo.leos.cloud.sync.row.R;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.lenovo.leos.cloud.sync.row.app.content.AppInfo;
 import com.lenovo.leos.cloud.sync.row.app.installer.AppInstallerProxy;
-import com.lenovo.leos.cloud.sync.row.common.sdcard.io.AppPackageFileReader;
+import com.lenovo.leos.cloud.sync.row.common.sdcard.io.AppPackageFileWriterV2;
 import com.lenovo.leos.cloud.sync.row.common.util.Devices;
 import com.lenovo.leos.cloud.sync.row.common.util.SignatureUtil;
 
@@ -15,9 +15,11 @@ import java.util.List;
 public class AppSDcardRestoreTask extends AppTaskAdapter {
     
     private AppInstallerProxy installer = new AppInstallerProxy();
+    private final String mStrPath;
     
     public AppSDcardRestoreTask(Context context, String mStrPath, List<AppInfo> resultlist) {
         super(context, resultlist);
+        this.mStrPath = mStrPath;
     }
     
     @Override
@@ -55,7 +57,7 @@ public class AppSDcardRestoreTask extends AppTaskAdapter {
 
                     // The file name is the package name followed directly by the version code. For
                     // example, "com.example.app" with version 12 gives "com.example.app12.apk".
-                    File apk = new File(AppPackageFileReader.getAppDir(), getPackageKey(info) + ".apk");
+                    File apk = new File(new File(mStrPath, AppPackageFileWriterV2.APP_DIR), getPackageKey(info) + ".apk");
                     // A backup with no apk file is skipped without changing the result.
                     if (apk.exists()) {                       
                         String publicKey = SignatureUtil.getAPKPublicKey(context, info.getPackageName());               

@@ -103,7 +103,7 @@ public abstract class Installer {
 		return strBuffer.toString();
 	}
 	
-	private static void installOther(final Context sContext, final File apk) {
+	public static void installOther(final Context sContext, final File apk) {
 		if(UI.inMainThread()) {
 			doInstallByNormal(sContext, apk);
 		} else {

@@ -139,7 +139,7 @@ public abstract class AutoBackupManager {
 		// FLAG_UPDATE_CURRENT reuses the same pending intent and replaces its extras.
 		Intent resultIntent = new Intent(context, Config.mainActivity);
 
-		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.from(context);
 		stackBuilder.addParentStack(Config.mainActivity);
 		stackBuilder.addNextIntent(resultIntent);
 		PendingIntent resultPendingIntent =
@@ -152,7 +152,7 @@ public abstract class AutoBackupManager {
 		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Each backup type uses a fixed id, so a new notification replaces the previous one of
 		// that type.
-		mNotificationManager.notify(getNotificationId(), mBuilder.build());
+		mNotificationManager.notify(getNotificationId(), mBuilder.getNotification());
 	}
 	
 	protected abstract int getBackupCycle();

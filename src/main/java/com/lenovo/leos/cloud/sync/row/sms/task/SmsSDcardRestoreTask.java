@@ -196,7 +196,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
 	protected void addOtherFinishParam(Bundle data) {
 		data.putInt("countOfAdd", smsRestoreCount);
 		// Receivers read these exact key spellings.
-		data.putInt("countOfupadte", smsRestoreUpdateCount);
+		data.putInt("countOfUpdate", smsRestoreUpdateCount);
 		data.putLong("costTime", System.currentTimeMillis() - startTime);
 	}
 	/**

@@ -613,8 +613,8 @@ public abstract class BaseFragment extends Fragment {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void openDefaultSmsApplication() {
         Intent eventIntentMessage = getActivity().getPackageManager()
-                .getLaunchIntentForPackage(Telephony.Sms.getDefaultSmsPackage(getContext()));
-        Log.d("sms","start default sms package:"+Telephony.Sms.getDefaultSmsPackage(getContext()));
+                .getLaunchIntentForPackage(Telephony.Sms.getDefaultSmsPackage(getActivity()));
+        Log.d("sms","start default sms package:"+Telephony.Sms.getDefaultSmsPackage(getActivity()));
         startActivity(eventIntentMessage);
     }
 

@@ -372,6 +372,13 @@ public class SmsContentFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
+    protected void initView() {
+        listView = (ListView) root.findViewById(R.id.smslist);
+        listView.setVisibility(View.GONE);
+        initButton();
+    }
+
+    @Override
     protected void initNetworkErrorLayout() {
     }
 

@@ -361,9 +361,9 @@ public class SmsOperateContactFragment extends BaseFragment implements View.OnCl
                     int successCount = respJson.optInt("count");
                     // Slovenian and Russian use fixed text with the count appended. Every other
                     // language builds the message from resources.
-                    if (Messagebuilder.isLanguage(getContext(),"sl")) {
+                    if (Messagebuilder.isLanguage(getActivity(),"sl")) {
                         msg = "Uspešno izbrisan SMS: "+successCount;
-                    } else if (Messagebuilder.isLanguage(getContext(),"ru")) {
+                    } else if (Messagebuilder.isLanguage(getActivity(),"ru")) {
                         msg = "Удалено сообщений: "+successCount;
                     } else {
                         msg = resources.getString(R.string.document_delete_success, successCount);

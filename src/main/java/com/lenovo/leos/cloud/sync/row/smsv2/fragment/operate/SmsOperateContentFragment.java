@@ -515,9 +515,9 @@ public class SmsOperateContentFragment extends BaseFragment
                 successCount = resultObject.optInt("count");
                 // Slovenian and Russian get fixed strings; all other languages build the message
                 // from resources.
-                if (Messagebuilder.isLanguage(getContext(), "sl")) {
+                if (Messagebuilder.isLanguage(getActivity(), "sl")) {
                     msg = "Uspešno izbrisan SMS: " + successCount;
-                } else if (Messagebuilder.isLanguage(getContext(), "ru")) {
+                } else if (Messagebuilder.isLanguage(getActivity(), "ru")) {
                     msg = "Удалено сообщений: "+ successCount ;
                 } else {
                     msg = res.getString(R.string.document_delete_success,

@@ -393,9 +393,9 @@ public class SmsOperateTimeFragment extends BaseFragment implements View.OnClick
                     int successCount = dataFromServer.optInt("count");
                     // Slovenian and Russian use inline text instead of the string resources; every
                     // other language builds the message from resources.
-                    if(Messagebuilder.isLanguage(getContext(),"sl")){
+                    if(Messagebuilder.isLanguage(getActivity(),"sl")){
 						showText = "Uspe\u0161no izbrisan SMS: " + successCount;
-				    } else if (Messagebuilder.isLanguage(getContext(),"ru")) {
+				    } else if (Messagebuilder.isLanguage(getActivity(),"ru")) {
 						showText = "\u0423\u0434\u0430\u043B\u0435\u043D\u043E \u0441\u043E\u043E\u0431\u0449\u0435\u043D\u0438\u0439: " + successCount;
 					} else {
 	                    showText = resources.getString(R.string.document_delete_success,

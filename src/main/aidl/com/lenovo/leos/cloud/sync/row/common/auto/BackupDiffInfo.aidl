@@ -1,0 +1,3 @@
+package com.lenovo.leos.cloud.sync.row.common.auto;
+
+parcelable BackupDiffInfo;
