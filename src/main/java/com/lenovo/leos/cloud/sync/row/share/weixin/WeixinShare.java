@@ -1,7 +1,9 @@
 package com.lenovo.leos.cloud.sync.row.share.weixin;
 
 import android.content.Context;
+import android.widget.Toast;
 
+import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.share.base.ShareBase;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -10,7 +12,7 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXTextObject;
 
 /**
- * Sends the text to a WeChat friend through the WeChat app.
+ * Sends the text to a WeChat friend through the WeChat app; says so when WeChat is not installed.
  */
 public class WeixinShare extends ShareBase {
     private static final String APP_ID = "YOUR_WEIXIN_APP_ID";
@@ -34,6 +36,9 @@ public class WeixinShare extends ShareBase {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.message = msg;
         req.scene = scene;
-        api.sendReq(req);
+        // The SDK refuses the request when WeChat is not installed.
+        if (!api.sendReq(req)) {
+            Toast.makeText(context, R.string.share_weixin_not_installed, Toast.LENGTH_SHORT).show();
+        }
     }
 }
