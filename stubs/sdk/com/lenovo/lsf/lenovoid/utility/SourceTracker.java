@@ -3,13 +3,10 @@
  */
 package com.lenovo.lsf.lenovoid.utility;
 
-/** Remembers which app a login was asked from. */
+/** Logs which app a login was asked from; the stand-in keeps no record of it. */
 public class SourceTracker {
 
-    private static String source;
-
     public static void setSource(String source) {
-        SourceTracker.source = source;
         AppLogger.log("SourceTracker", "source = " + source);
     }
 }
