@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.lenovo.leos.cloud.sync.common.view.v4.MainButton;
@@ -155,6 +156,14 @@ public class OnekeyMainActivity extends BaseBoxActivity {
 	private boolean isBackup;
 
 	private void initDrawer() {
+		addContentView(getLayoutInflater().inflate(R.layout.onekey_backup_to_cloud_drawer, null),
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.MATCH_PARENT));
+		drawer = new OneKeyCloudSlidingDrawer(this, android.R.id.content, R.id.one_key_cloud_drawer);
+		progressView = (OnekeyToCloudProgressView) drawer.getContentProgressView();
+		finishedView = (OnekeyToCloudFinishedView) drawer.getContentAfterView();
+		progressView.setOnCancelListener(progressButtonListener);
+		finishedView.setFinishButtonListener(finishedListener);
 	}
 
 	private void initOnekeyButton() {
