@@ -16,8 +16,10 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.lenovo.leos.cloud.sync.row.common.compnent.httpclient.AndroidHttpClient;
 import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
+import com.lenovo.leos.cloud.sync.row.common.util.Utility;
 import com.lenovo.lsf.lenovoid.LenovoIDApi;
 
 import java.lang.reflect.Field;
@@ -26,7 +28,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 /**
@@ -181,7 +182,7 @@ public class Activation implements Runnable {
      */
     protected Integer runActivate(Context context) {
         Integer result = 0;
-        DefaultHttpClient client = new DefaultHttpClient();
+        AndroidHttpClient client = AndroidHttpClient.newInstance(Utility.getUserAgent(context));
         HttpPost post = null;
         // Any failure while building or sending gives 500. The caller treats 500 as a failure and
         // does not retry it, since only 502 is retried.
