@@ -319,7 +319,9 @@ public class Activation implements Runnable {
         if (split != null && split.length > 0) {
             return split[0];
         }
-        return DEFAULT_SERVER_URL;
+        // The system property sync.cloud.root, when set, replaces the report server's host.
+        return DEFAULT_SERVER_URL.replace("https://pim.sync.example/",
+                System.getProperty("sync.cloud.root", "https://pim.sync.example/"));
     }
 
     /**

@@ -199,8 +199,9 @@ public class HttpURIMaker {
     // 制作地址
     private void makeServerAddress(boolean ignoreAddressBuffer) {
         Log.d(TAG, "serverAddress=" + serverAddress);
-        // With no server list, the root comes from the sid table. The exception is never thrown;
-        // it only records the caller's stack in the log.
+        // With no server list, the root comes from the sid table; the system property
+        // sync.cloud.root, when set, replaces its host. The exception is never thrown; it only
+        // records the caller's stack in the log.
         if (serverAddress == null || serverAddress.length == 0) {
 
             String moduleRootPath = MODULE_SERVER_URL_MAP.get(sid);
@@ -209,7 +210,8 @@ public class HttpURIMaker {
                 RuntimeException re = new RuntimeException();
                 re.fillInStackTrace();
                 Log.d(TAG, "Use default host: " + moduleRootPath, re);
-                curAddress = moduleRootPath;
+                curAddress = moduleRootPath.replace("http://sync-api.example/",
+                        System.getProperty("sync.cloud.root", "http://sync-api.example/"));
             }
         }
 
