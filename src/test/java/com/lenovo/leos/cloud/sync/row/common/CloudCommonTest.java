@@ -12,15 +12,14 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.lenovo.leos.cloud.sync.row.R;
+import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.common.activity.UserAdviceActivity;
 import com.lenovo.leos.cloud.sync.row.common.auto.Activation;
-import com.lenovo.leos.cloud.sync.row.common.auto.AppInitWork;
 import com.lenovo.leos.cloud.sync.row.common.auto.configure.PosterDownloadRun;
 import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.AutoTaskService;
 import com.lenovo.leos.cloud.sync.row.common.exception.STAuthorizationException;
 import com.lenovo.leos.cloud.sync.row.common.util.BaseNetWorker;
-import com.lenovo.leos.cloud.sync.row.common.util.Devices;
 import com.lenovo.leos.cloud.sync.row.common.util.ServerAppConfig;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.row.common.util.Utility;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.CloudServer;
@@ -55,12 +53,7 @@ public class CloudCommonTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // Devices keeps the process's first application; under Robolectric each test has its own.
-        Devices.sApplicationContext = app;
-        // The screens are up, as when SplashScreenActivity starts these jobs: with none, the app
-        // ends its process (System.exit) once its background work is done.
-        AppInitWork.getInstance(app).setUiRuning(true);
+        app = TestApp.fresh();
     }
 
     @Test
