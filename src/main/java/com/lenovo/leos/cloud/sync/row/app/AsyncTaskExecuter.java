@@ -276,7 +276,7 @@ public class AsyncTaskExecuter extends AsyncTask<Void, Void, Object> {
      * and the result points at where the app's APK is kept.
      */
     public static class AppDownloadExecute extends NetworkExecute<AppResult, Integer> {
-        protected final CloudAppInfo app;
+        private final CloudAppInfo app;
         private final boolean downloadApk;
 
         public AppDownloadExecute(CloudAppInfo app) {
@@ -307,24 +307,25 @@ public class AsyncTaskExecuter extends AsyncTask<Void, Void, Object> {
     }
 
     /**
-     * Downloads a cloud app's APK (as AppDownloadExecute) and then its data, which is put back
-     * into the installed app. The result carries the APK file and the outcome of the data step.
+     * Downloads a cloud app's data, which is put back into the installed app; its APK came before
+     * through AppDownloadExecute.
      */
-    public static class AppdataDownloadExecute extends AppDownloadExecute {
+    public static class AppdataDownloadExecute extends NetworkExecute<AppResult, Integer> {
+        private final CloudAppInfo app;
 
         public AppdataDownloadExecute(CloudAppInfo app, boolean downloadApk) {
-            super(app, downloadApk);
+            super(app.getPackageName());
+            this.app = app;
+        }
+
+        @Override
+        protected AppResult newResult() {
+            return new AppResult();
         }
 
         @Override
         protected AppResult exetuce(AppBackupService service) throws IOException {
-            AppResult result = super.exetuce(service);
-            if (HttpResult.isSuccessful(result)) {
-                AppResult data = service.downloadAppdata(app, this, this);
-                result.setResult(data.getResult());
-                result.setError(data.getError());
-            }
-            return result;
+            return service.downloadAppdata(app, this, this);
         }
     }
 

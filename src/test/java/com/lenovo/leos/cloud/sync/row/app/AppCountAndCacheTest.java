@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
@@ -37,15 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The app module's local jobs: the dashboard's count of installed apps and the cleaning of old
- * downloaded APKs and icons when the phone is unlocked.
+ * The app module's local jobs: the dashboard's count of installed apps, renewed when an app is
+ * installed, and the cleaning of old downloaded APKs and icons when the phone is unlocked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppCountAndCacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void dashboardCountsTheUserAppsWhoseApkIsThere() throws Exception {
+    public void anInstalledAppUpdatesTheDashboardsCountOfUserAppsWhoseApkIsThere() throws Exception {
         install("test.app.one", "target/test-apks/one.apk", 0);
         install("test.app.two", "target/test-apks/two.apk", 0);
         install("test.app.system", "target/test-apks/one.apk", ApplicationInfo.FLAG_SYSTEM);
@@ -64,7 +65,7 @@ public class AppCountAndCacheTest {
             }
         });
         try {
-            source.loadLocalAppNumber();
+            new PackageChangeReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:test.app.two")));
             // This app itself and the two test apps.
             assertEquals("3", counts.poll(10, TimeUnit.SECONDS));
         } finally {

@@ -1,9 +1,6 @@
 package com.lenovo.leos.cloud.sync.row.app.content;
 
 import android.content.Context;
-import android.text.TextUtils;
-
-import com.lenovo.leos.cloud.sync.row.common.util.Devices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,13 +121,9 @@ public class CloudAppInfo extends AppInfo {
     }
 
     /**
-     * MD5 of the app's signing key as the cloud reports it. When the cloud gives none and the
-     * target version's APK is already downloaded, it is read from that file.
+     * MD5 of the app's signing key as the cloud reports it.
      */
     public String getPKMD5(Context context) {
-        if (TextUtils.isEmpty(pkmd5) && Devices.isDownload(this, version)) {
-            pkmd5 = LocalAppInfo.keyMd5(context, Devices.getDownloadFile(packageName));
-        }
         return pkmd5;
     }
 }

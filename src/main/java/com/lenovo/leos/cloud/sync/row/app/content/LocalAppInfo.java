@@ -215,7 +215,7 @@ public class LocalAppInfo extends SelectableAppInfo {
      * MD5 of the signing public key of an APK file; a file without a readable key counts as the
      * empty key.
      */
-    static String keyMd5(Context context, File apk) {
+    private static String keyMd5(Context context, File apk) {
         String key;
         try {
             key = SignatureUtil.getAPKPublicKey(context, apk);

@@ -90,6 +90,7 @@ public class AppSDcardTaskTest {
         shadowOf(app.getPackageManager()).deletePackage("test.app.two");
         List<AppInfo> backedUp = new ArrayList<AppInfo>(new AppPackageFileReaderV2(folder.getPath()).readAppList(app));
         assertEquals(2, backedUp.size());
+        assertNotNull(((LocalAppInfo) backedUp.get(0)).getIcon());
         assertEquals(0, run(false, new String[] { null, null, null, folder.getPath() }, backedUp).getInt("result"));
         assertEquals(new HashSet<String>(Arrays.asList(new File(folder, "software/test.app.one3.apk").getPath(),
                 new File(folder, "software/test.app.two5.apk").getPath())), installerRequests());

@@ -1,17 +1,16 @@
 package com.lenovo.leos.cloud.sync.row.app.data.util;
 
 /**
- * Outcome of a shell command: its exit value (null when it did not finish) and its output.
+ * Outcome of a shell command: its exit value (null when it did not finish) and its output; the
+ * error output is not kept.
  */
 public class CommandResult {
-    public final Integer exitValue;
+    private final Integer exitValue;
     public final String standardOutput;
-    public final String standardError;
 
     public CommandResult(Integer exitValue, String standardOutput, String standardError) {
         this.exitValue = exitValue;
         this.standardOutput = standardOutput;
-        this.standardError = standardError;
     }
 
     public boolean success() {

@@ -33,10 +33,6 @@ public class HttpResult {
         this.result = result;
     }
 
-    public String getError() {
-        return error;
-    }
-
     public void setError(String error) {
         this.error = error;
     }
