@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.app.content.AppInfo;
 import com.lenovo.leos.cloud.sync.row.app.content.LocalAppInfo;
 import com.lenovo.leos.cloud.sync.row.common.activity.sdcardHolder.SDCardHolder;
@@ -45,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSDcardTaskTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = TestApp.fresh();
     private final Activity activity = Robolectric.setupActivity(Activity.class);
 
     /**
