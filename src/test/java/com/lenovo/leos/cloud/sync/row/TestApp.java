@@ -2,8 +2,11 @@ package com.lenovo.leos.cloud.sync.row;
 
 import android.app.Application;
 
+import com.lenovo.leos.cloud.sync.row.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.row.common.auto.AppInitWork;
 import com.lenovo.leos.cloud.sync.row.common.util.Devices;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +26,19 @@ public final class TestApp {
         // As when SplashScreenActivity runs: with no screen up, the app ends its process
         // (System.exit) once its background work is done, and that would end the test JVM.
         AppInitWork.getInstance(app).setUiRuning(true);
+        // A fresh process: the statistics start over with this application.
+        forget(StatisticsInfoDataSource.class, "single");
         return app;
+    }
+
+    /** Empties the static field name of owner. */
+    public static void forget(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
