@@ -171,13 +171,12 @@ public final class AppApi {
         });
         server.route(ROOT + "removedatalink", true, call -> {
             int count = 0;
-            Map<String, File> data = dataObjects(call.user());
             for (String pn : packages(call)) {
-                File object = data.get(pn);
-                if (object != null && object.delete()) {
-                    new File(object.getPath() + ".properties").delete();
-                    count++;
+                boolean removed = false;
+                for (File object : dataObjects(call.user(), pn)) {
+                    removed |= object.delete() && new File(object.getPath() + ".properties").delete();
                 }
+                count += removed ? 1 : 0;
             }
             call.json(new JSONObject().put("result", 0).put("count", count));
         });
@@ -258,15 +257,26 @@ public final class AppApi {
 
     /** The user's app data objects in the object storage, the newest for each package. */
     private static Map<String, File> dataObjects(String user) throws IOException {
+        Map<String, File> newest = new TreeMap<>();
+        for (File object : dataObjects(user, null)) {
+            String pn = properties(object).getProperty("callback_packageName");
+            if (!newest.containsKey(pn) || newest.get(pn).lastModified() < object.lastModified()) {
+                newest.put(pn, object);
+            }
+        }
+        return newest;
+    }
+
+    /** The user's app data objects of a package (any when null). */
+    private static List<File> dataObjects(String user, String packageName) throws IOException {
         File bucket = new File(System.getProperty("java.io.tmpdir"), "pilot-oss/" + user + "/lecloud/appdata");
-        Map<String, File> objects = new TreeMap<>();
+        List<File> objects = new ArrayList<>();
         File[] described = bucket.listFiles((dir, name) -> name.endsWith(".properties"));
         for (File properties : described == null ? new File[0] : described) {
             File object = new File(properties.getPath().substring(0, properties.getPath().length() - 11));
             String pn = properties(object).getProperty("callback_packageName");
-            File newest = objects.get(pn);
-            if (pn != null && object.isFile() && (newest == null || newest.lastModified() < object.lastModified())) {
-                objects.put(pn, object);
+            if (pn != null && object.isFile() && (packageName == null || packageName.equals(pn))) {
+                objects.add(object);
             }
         }
         return objects;

@@ -2,6 +2,8 @@ package com.lenovo.leos.cloud.sync.row;
 
 import android.app.Application;
 
+import com.lenovo.leos.cloud.sync.row.app.AppBackupService;
+import com.lenovo.leos.cloud.sync.row.app.NewIconCache;
 import com.lenovo.leos.cloud.sync.row.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.row.common.auto.AppInitWork;
 import com.lenovo.leos.cloud.sync.row.common.util.Devices;
@@ -26,8 +28,12 @@ public final class TestApp {
         // As when SplashScreenActivity runs: with no screen up, the app ends its process
         // (System.exit) once its background work is done, and that would end the test JVM.
         AppInitWork.getInstance(app).setUiRuning(true);
-        // A fresh process: the statistics start over with this application.
+        // A fresh process: the statistics, the app module's service and icon cache start over
+        // with this application.
         forget(StatisticsInfoDataSource.class, "single");
+        forget(AppBackupService.class, "service");
+        forget(NewIconCache.class, "iconPath");
+        forget(NewIconCache.class, "lruCache");
         return app;
     }
 

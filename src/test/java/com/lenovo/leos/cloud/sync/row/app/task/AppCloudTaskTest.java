@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.row.app.task;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,11 +23,19 @@ import com.lenovo.leos.cloud.sync.row.app.adapter.GroupListAdapter;
 import com.lenovo.leos.cloud.sync.row.app.biz.AppBackupContext;
 import com.lenovo.leos.cloud.sync.row.app.biz.AppRegainContext;
 import com.lenovo.leos.cloud.sync.row.app.content.CloudAppInfo;
+import com.lenovo.leos.cloud.sync.row.app.content.LocalAppInfo;
+import com.lenovo.leos.cloud.sync.row.app.content.Status;
 import com.lenovo.leos.cloud.sync.row.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.row.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.row.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.row.common.util.Devices;
+import com.lenovo.lsf.lenovoid.LenovoIDApi;
+import com.lenovo.lsf.lenovoid.userauth.LocalUserStore;
+import com.lenovo.pilot.CallbackData;
+import com.lenovo.pilot.PilotOss;
+import com.lenovo.pilot.PilotOssCloud;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,6 +65,7 @@ import stub.cloud.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppCloudTaskTest {
+    private static final String PHOTO_REALM = "photo.cloud.lps.lenovo.com";
     private final Application app = TestApp.fresh();
     private CloudServer server;
 
@@ -131,6 +141,90 @@ public class AppCloudTaskTest {
         assertEquals("{test.app.two=[5]}", links().toString());
     }
 
+    @Test
+    public void anApkTheCloudHoldsIsLinkedNotSentAgainAndThenListedAsBackedUp() throws Exception {
+        install("one", 3);
+        backUp("test.app.one");
+        AppApi.Apk kept = server.<Map<String, AppApi.Apk>>state(null, AppApi.APKS, HashMap::new).get("test.app.one/3");
+        LocalUserStore.setUserName(app, "bob@example.com");
+
+        AppTaskHolder holder = AppTaskHolder.getBackupTaskHolder();
+        assertEquals(0, load(holder));
+        List<ListItem> unbackedUp = chosen(holder.getBackupContext().getGroupById(AppBackupContext.GROUP_UNBACKUP),
+                "test.app.one");
+        assertEquals(Status.EXISTS, ((LocalAppInfo) unbackedUp.get(0)).getStatus());
+        assertEquals(0, run(holder, true, unbackedUp).getInt("result"));
+        assertSame(kept, server.<Map<String, AppApi.Apk>>state(null, AppApi.APKS, HashMap::new).get("test.app.one/3"));
+        assertEquals("{test.app.one=[3]}", server.state("bob@example.com", AppApi.LINKS, TreeMap::new).toString());
+
+        assertEquals(0, load(holder));
+        chosen(holder.getBackupContext().getGroupById(AppBackupContext.GROUP_BACKUPED), "test.app.one");
+        assertEquals(0, holder.getBackupContext().getGroupById(AppBackupContext.GROUP_UNBACKUP).size());
+    }
+
+    @Test
+    public void theRestoreListOffersNewerCloudVersionsAndApksAlreadyDownloaded() throws Exception {
+        install("one", 3);
+        install("two", 5);
+        backUp("test.app.one", "test.app.two");
+        // The phone went back to an older two and lost one, whose APK it still holds.
+        install("two", 4);
+        shadowOf(app.getPackageManager()).deletePackage("test.app.one");
+        Files.copy(apk("one").toPath(), Devices.getDownloadFile("test.app.one").toPath());
+
+        AppTaskHolder holder = AppTaskHolder.getRegainTaskHolder();
+        assertEquals(0, load(holder));
+        List<ListItem> updatable = chosen(holder.getRegainContext().getGroupById(AppRegainContext.GROUP_UPDATEABLE),
+                "test.app.two");
+        assertEquals(5, updatable.get(0).getVersionCode());
+        chosen(holder.getRegainContext().getGroupById(AppRegainContext.GROUP_NOT_INSTALL), "test.app.one");
+    }
+
+    @Test
+    public void withoutAnAccountTheCloudListsAnswerUnauthorizedAndTheCountStaysEmpty() throws Exception {
+        LocalUserStore.setUserName(app, null);
+        assertEquals(401, load(AppTaskHolder.getBackupTaskHolder()));
+        assertEquals(401, load(AppTaskHolder.getRegainTaskHolder()));
+        assertEquals(401, load(AppTaskHolder.getDeleteTaskHolder()));
+        assertCloudCountAfter("", () -> StatisticsInfoDataSource.getInstance(app).reloadAppData());
+    }
+
+    /**
+     * App data reaches the cloud through the object storage, packed by the phone's root shell: the
+     * data of one is put there as that backup leaves it.
+     */
+    @Test
+    public void appDataInTheCloudIsDeletedWithItsAppAndOnlyARootedPhoneRestoresIt() throws Exception {
+        install("one", 3);
+        backUp("test.app.one");
+        PilotOss storage = PilotOssCloud.CreateOssCloud(null);
+        storage.loginByLenovoST("", "", "", PHOTO_REALM, LenovoIDApi.getStData(app, PHOTO_REALM), "vip", "lecloud");
+        CallbackData callback = new CallbackData();
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("callback_packageName", "test.app.one");
+        values.put("callback_versionCode", "3");
+        callback.setData(values);
+        byte[] data = "the data of one".getBytes("UTF-8");
+        storage.createObject("appdata", null, null).putObject(new ByteArrayInputStream(data),
+                "application/octet-stream", 0, data.length, callback, null);
+
+        // Restoring data takes the root shell: the restore page of this phone offers none.
+        AppTaskHolder regain = AppTaskHolder.getRegainTaskHolder();
+        assertEquals(0, load(regain));
+        assertEquals(0, regain.getRegainContext().getGroupById(AppRegainContext.GROUP_DATA_APP).size());
+
+        AppTaskHolder delete = AppTaskHolder.getDeleteTaskHolder();
+        assertEquals(0, load(delete));
+        Bundle done = run(delete, false, delete.getRegainContext().getGroupById(AppRegainContext.GROUP_DATA_APP),
+                AppTaskHolder.APP_DATA_BACKUP_MOD);
+        assertEquals(app.getString(R.string.document_delete_success, 1) + app.getString(R.string.app_count)
+                + app.getString(R.string.onekey_module_app) + app.getString(R.string.and)
+                + app.getString(R.string.onekey_module_app_data), done.getString("message"));
+        assertEquals("{}", links().toString());
+        assertEquals(0, load(delete));
+        assertEquals(0, delete.getRegainContext().getGroupById(AppRegainContext.GROUP_DATA_APP).size());
+    }
+
     private Map<String, ?> links() {
         return server.state("ann@example.com", AppApi.LINKS, TreeMap::new);
     }
@@ -169,7 +263,7 @@ public class AppCloudTaskTest {
     }
 
     /** Starts the holder's task on items as the page's button does, and returns its final bundle. */
-    private Bundle run(AppTaskHolder holder, boolean backup, List<ListItem> items) throws Exception {
+    private Bundle run(AppTaskHolder holder, boolean backup, List<ListItem> items, String... mode) throws Exception {
         final BlockingQueue<Bundle> finished = new LinkedBlockingQueue<Bundle>();
         ProgressListener page = new ProgressListener() {
             @Override
@@ -185,10 +279,11 @@ public class AppCloudTaskTest {
             public void onTransferProgress(int status, int[] progressFactor, Bundle data) {
             }
         };
+        Object[] params = mode.length == 0 ? new Object[] { items, page } : new Object[] { items, page, mode[0] };
         if (backup) {
-            holder.startBackupTask(app, items, page);
+            holder.startBackupTask(app, params);
         } else {
-            holder.startRestoreTask(app, items, page);
+            holder.startRestoreTask(app, params);
         }
         return waitFor(finished);
     }
@@ -197,11 +292,13 @@ public class AppCloudTaskTest {
     private void assertCloudCountAfter(String expected, ThrowingRunnable action) throws Exception {
         final BlockingQueue<String> counts = new LinkedBlockingQueue<String>();
         StatisticsInfoDataSource source = StatisticsInfoDataSource.getInstance(app);
-        source.addDataChangeListener("test", data -> counts.add(String.valueOf(data.get(StatisticsInfoDataSource.DATA_KEY_APP_REMOTE))));
+        source.addDataChangeListener("test",
+                data -> counts.add(String.valueOf(data.get(StatisticsInfoDataSource.DATA_KEY_APP_REMOTE))));
         try {
             action.run();
             String count = null;
-            for (long end = System.currentTimeMillis() + 20000; !expected.equals(count) && System.currentTimeMillis() < end;) {
+            // Other loads (of the local count) notify too.
+            for (int i = 0; i < 20 && !expected.equals(count); i++) {
                 count = waitFor(counts);
             }
             assertEquals(expected, count);
