@@ -1,0 +1,79 @@
+package com.lenovo.leos.cloud.sync.row.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lenovo.leos.cloud.sync.row.Phone;
+import com.lenovo.leos.cloud.sync.row.PhoneData;
+import com.lenovo.leos.cloud.sync.row.R;
+import com.lenovo.leos.cloud.sync.row.SYNCitApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherLeadsThroughTheEulaToTheFourPagesWithTheirCounts() throws Exception {
+        PhoneData data = PhoneData.install();
+        PhoneData.call(data, "5550001", 1);
+        PhoneData.call(data, "5550002", 2);
+        PhoneData.sms(data, "5550001", "Hello");
+        assertTrue(Phone.app() instanceof SYNCitApplication);
+
+        Activity splash = Phone.launch();
+        assertTrue(splash instanceof SplashScreenActivity);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.eula_pan).getVisibility());
+        Phone.click(splash, R.id.enter_btn);
+        Phone.grantPermissions(splash);
+        Phone.wait(2);
+        MainActivity2 main = Phone.openStarted(MainActivity2.class);
+
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+        assertEquals(4, pager.getAdapter().getCount());
+        Phone.click(main, R.id.navigationSms);
+        assertEquals(MainActivity2.SMS_PAGER, pager.getCurrentItem());
+        Phone.until(() -> "1".equals(localCount(pager, R.string.backup_sms)));
+        Phone.click(main, R.id.navigationCalllog);
+        assertEquals(MainActivity2.CALLLOG_PAGER, pager.getCurrentItem());
+        Phone.until(() -> "2".equals(localCount(pager, R.string.backup_calllog)));
+        Phone.click(main, R.id.navigationBox);
+        assertEquals(MainActivity2.BOX_PAGER, pager.getCurrentItem());
+    }
+
+    @Test
+    public void eulaAgreementIsKeptAndThePolicyLinkOpensTheBrowser() throws Exception {
+        Activity splash = Phone.launch();
+        TextView policy = (TextView) splash.findViewById(R.id.policy_txt);
+        Spanned text = (Spanned) policy.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(policy);
+        Intent browser = Phone.started();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https", browser.getData().getScheme());
+
+        Phone.click(splash, R.id.enter_btn);
+        assertEquals(View.GONE, Phone.launch().findViewById(R.id.eula_pan).getVisibility());
+    }
+
+    /** The local count on the page whose backup button reads backupTitle. */
+    private static String localCount(ViewPager pager, int backupTitle) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (Phone.texts(page).contains(page.getContext().getString(backupTitle))) {
+                return ((TextView) page.findViewById(R.id.number_local)).getText().toString();
+            }
+        }
+        return null;
+    }
+}
