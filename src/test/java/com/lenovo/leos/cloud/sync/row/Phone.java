@@ -58,8 +58,11 @@ public final class Phone {
         return open(screen, new Intent(app(), screen));
     }
 
+    /** Opens the screen; the user grants what it asks for. */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        grantPermissions(opened);
+        return opened;
     }
 
     /** Taps the app's icon: the launcher activity of the manifest, with the launcher's intent. */
@@ -92,6 +95,7 @@ public final class Phone {
     /** Opens the screen the app asked for, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T openStarted(Class<T> screen) {
+        until(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent intent = started();
         if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + screen.getSimpleName() + ", got " + intent);

@@ -45,6 +45,8 @@ public class Messagebuilder extends Builder {
 			return new InMessageBuilder(context);
 		}else if(isLanguage(context, "sl")){
 			return new SlMessageBuilder(context);
+		}else if(isLanguage(context, "ro")){
+			return new RoMessageBuilder(context);
 		}
 		
 		return new Messagebuilder(context);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -19,7 +20,10 @@ import com.lenovo.leos.cloud.sync.row.SYNCitApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -64,6 +68,27 @@ public class StartTest {
 
         Phone.click(splash, R.id.enter_btn);
         assertEquals(View.GONE, Phone.launch().findViewById(R.id.eula_pan).getVisibility());
+    }
+
+    @Test
+    public void backOffersToLeaveTheAppOrToOpenItsStorePage() {
+        Activity settings = Phone.open(SyncSettingActivity.class);
+        ActivityController<MainActivity2> screen = Robolectric.buildActivity(MainActivity2.class,
+                new Intent(Phone.app(), MainActivity2.class)).setup();
+        MainActivity2 main = screen.get();
+        main.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+
+        exit.findViewById(R.id.ll_exit_checkupdate).performClick();
+        Intent store = Phone.started();
+        assertEquals("market", store.getData().getScheme());
+        assertEquals("com.android.vending", store.getPackage());
+
+        exit.findViewById(R.id.ll_exit).performClick();
+        assertTrue(main.isFinishing());
+        screen.pause();
+        Phone.until(settings::isFinishing);
     }
 
     /** The local count on the page whose backup button reads backupTitle. */
