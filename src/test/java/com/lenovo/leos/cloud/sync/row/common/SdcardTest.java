@@ -1,0 +1,152 @@
+package com.lenovo.leos.cloud.sync.row.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.lenovo.leos.cloud.sync.row.Phone;
+import com.lenovo.leos.cloud.sync.row.PhoneData;
+import com.lenovo.leos.cloud.sync.row.R;
+import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
+import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyBackupActivity;
+import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyBackupOutsideActivity;
+import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyRestoreActivity;
+import com.lenovo.leos.cloud.sync.row.common.activity.RestoreConfirmActivity;
+import com.lenovo.leos.cloud.sync.row.common.view.Dialogs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class SdcardTest {
+
+    private static final Uri CALLS = Uri.parse("content://call_log/calls");
+    private static final Uri SMS = Uri.parse("content://sms");
+
+    @Before
+    public void phoneWithCallsMessagesAndAStorageCard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PhoneData data = PhoneData.install();
+        PhoneData.call(data, "5550001", 1);
+        PhoneData.call(data, "5550002", 2);
+        PhoneData.sms(data, "5550001", "Hello");
+    }
+
+    @Test
+    public void backUpToTheStorageThenRestoreTheListedVersion() {
+        MainActivity2 main = Phone.open(MainActivity2.class);
+        Phone.click(main, R.id.navigationBox);
+        GridView box = (GridView) main.findViewById(R.id.box);
+        String sdcardItem = main.getResources().getStringArray(R.array.box_item_titles)[2];
+        Phone.until(() -> Phone.texts(box).contains(sdcardItem));
+        find(box, sdcardItem).performClick();
+        SdcardActivity sdcard = Phone.openStarted(SdcardActivity.class);
+
+        Phone.click(sdcard, R.id.backup_button);
+        List<String> report = run(Phone.openStarted(OnekeyBackupActivity.class), "(2)");
+        assertTrue(report.toString(), report.contains("Call log: 2 saved to the storage"));
+        assertTrue(report.contains("Messages: 1 saved to the storage"));
+
+        Phone.app().getContentResolver().delete(CALLS, null, null);
+        Phone.app().getContentResolver().delete(SMS, null, null);
+        Phone.click(sdcard, R.id.restore_button);
+        ListView versions = versions(Phone.openStarted(OnekeyRestoreActivity.class));
+        assertEquals(1, versions.getCount());
+        versions.performItemClick(versions.getChildAt(0), 0, 0);
+        report = run(Phone.openStarted(RestoreConfirmActivity.class), "(2)");
+        assertTrue(report.toString(), report.contains("Call log: 2 new "));
+        assertEquals(2, count(CALLS));
+        assertEquals(1, count(SMS));
+    }
+
+    @Test
+    public void anotherAppBacksUpToTheStorageAndGetsTheResult() {
+        Intent request = new Intent("com.lenovo.leos.cloud.sync.row.action.SDCARD_ONEKEY_BACKUP")
+                .setPackage(Phone.app().getPackageName());
+        assertEquals(OnekeyBackupOutsideActivity.class.getName(), Phone.app().getPackageManager()
+                .resolveActivity(request, 0).activityInfo.name);
+        OnekeyBackupOutsideActivity backup = Phone.open(OnekeyBackupOutsideActivity.class, request);
+        run(backup, "(2)");
+        assertEquals(Activity.RESULT_OK, shadowOf(backup).getResultCode());
+        assertEquals(0, shadowOf(backup).getResultIntent().getIntExtra("calllog", -1));
+        assertEquals(0, shadowOf(backup).getResultIntent().getIntExtra("sms", -1));
+    }
+
+    @Test
+    public void aLongPressDeletesAVersion() {
+        run(Phone.open(OnekeyBackupActivity.class), "(2)");
+        File[] files = new File(Environment.getExternalStorageDirectory(),
+                "data/com.lenovo.leos.cloud.sync.row/backup").listFiles();
+        assertEquals(2, files.length);
+
+        OnekeyRestoreActivity restore = Phone.open(OnekeyRestoreActivity.class);
+        ListView versions = versions(restore);
+        versions.getOnItemLongClickListener().onItemLongClick(versions, versions.getChildAt(0), 0, 0);
+        Dialogs.LenovoDialog confirm = (Dialogs.LenovoDialog) ShadowDialog.getLatestDialog();
+        confirm.getButtonById(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.until(() -> restore.findViewById(R.id.no_backup_layout).getVisibility() == View.VISIBLE);
+        Phone.until(() -> !files[0].exists() && !files[1].exists());
+    }
+
+    /** Ticks messages and call log on a backup or restore screen, starts it and gives the report. */
+    private static List<String> run(Activity screen, String loaded) {
+        ExpandableListView items = (ExpandableListView) screen.findViewById(R.id.app_list);
+        Phone.until(() -> Phone.texts(items).contains(loaded));
+        find(items, screen.getString(R.string.navigation_sms)).findViewById(R.id.item_row).performClick();
+        find(items, screen.getString(R.string.onekey_module_calllog)).findViewById(R.id.item_row).performClick();
+        Phone.click(screen, R.id.backupButton);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        View report = progress.getWindow().getDecorView();
+        Phone.until(() -> report.findViewById(R.id.handle_title).getVisibility() == View.GONE);
+        List<String> texts = Phone.texts(report);
+        progress.findViewById(R.id.button1).performClick();
+        Phone.until(screen::isFinishing);
+        Phone.wait(3);
+        return texts;
+    }
+
+    private static ListView versions(OnekeyRestoreActivity restore) {
+        ListView versions = (ListView) restore.findViewById(R.id.version_list);
+        Phone.until(() -> versions.getChildCount() > 0);
+        return versions;
+    }
+
+    /** The child of list that shows text. */
+    private static View find(android.view.ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Phone.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no " + text + " in " + Phone.texts(list));
+    }
+
+    private static int count(Uri uri) {
+        try (Cursor cursor = Phone.app().getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+}
