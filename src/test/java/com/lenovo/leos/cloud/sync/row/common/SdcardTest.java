@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -30,11 +31,11 @@ import com.lenovo.leos.cloud.sync.row.common.view.Dialogs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -109,6 +110,19 @@ public class SdcardTest {
         confirm.getButtonById(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.until(() -> restore.findViewById(R.id.no_backup_layout).getVisibility() == View.VISIBLE);
         Phone.until(() -> !files[0].exists() && !files[1].exists());
+    }
+
+    @Test
+    public void anEmptyKindCannotBeTickedAndNothingTickedStartsNothing() {
+        OnekeyBackupActivity backup = Phone.open(OnekeyBackupActivity.class);
+        ExpandableListView items = (ExpandableListView) backup.findViewById(R.id.app_list);
+        Phone.until(() -> Phone.texts(items).contains("(2)"));
+        find(items, backup.getString(R.string.onekey_module_contact)).findViewById(R.id.item_row).performClick();
+        assertFalse(((CheckBox) find(items, backup.getString(R.string.onekey_module_contact))
+                .findViewById(R.id.item_checkbox)).isChecked());
+        Phone.click(backup, R.id.backupButton);
+        assertEquals(backup.getString(R.string.muti_choose_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     /** Ticks messages and call log on a backup or restore screen, starts it and gives the report. */

@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.row.common.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -58,6 +59,10 @@ public class StartTest {
 
     @Test
     public void eulaAgreementIsKeptAndThePolicyLinkOpensTheBrowser() throws Exception {
+        Activity declined = Phone.launch();
+        declined.onBackPressed();
+        assertTrue(declined.isFinishing());
+
         Activity splash = Phone.launch();
         TextView policy = (TextView) splash.findViewById(R.id.policy_txt);
         Spanned text = (Spanned) policy.getText();
@@ -67,7 +72,21 @@ public class StartTest {
         assertEquals("https", browser.getData().getScheme());
 
         Phone.click(splash, R.id.enter_btn);
+        splash.onBackPressed();
+        assertFalse(splash.isFinishing());
         assertEquals(View.GONE, Phone.launch().findViewById(R.id.eula_pan).getVisibility());
+    }
+
+    @Test
+    public void launchExtrasChooseTheFirstPageAndABackWithoutTheExitDialog() {
+        Intent intent = new Intent(Phone.app(), MainActivity2.class)
+                .putExtra(MainActivity2.DEFAULT_ITEM, "smsMain")
+                .putExtra(MainActivity2.IS_SHOW_FINISH_DLG, false);
+        MainActivity2 main = Phone.open(MainActivity2.class, intent);
+        assertEquals(MainActivity2.SMS_PAGER, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     @Test
