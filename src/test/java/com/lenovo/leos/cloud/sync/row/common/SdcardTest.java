@@ -25,7 +25,9 @@ import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
 import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyBackupActivity;
 import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyBackupOutsideActivity;
 import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyRestoreActivity;
+import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyRestoreOutsideActivity;
 import com.lenovo.leos.cloud.sync.row.common.activity.RestoreConfirmActivity;
+import com.lenovo.leos.cloud.sync.row.common.activity.RestoreConfirmOutsideActivity;
 import com.lenovo.leos.cloud.sync.row.common.view.Dialogs;
 
 import org.junit.Before;
@@ -84,16 +86,29 @@ public class SdcardTest {
     }
 
     @Test
-    public void anotherAppBacksUpToTheStorageAndGetsTheResult() {
-        Intent request = new Intent("com.lenovo.leos.cloud.sync.row.action.SDCARD_ONEKEY_BACKUP")
-                .setPackage(Phone.app().getPackageName());
-        assertEquals(OnekeyBackupOutsideActivity.class.getName(), Phone.app().getPackageManager()
-                .resolveActivity(request, 0).activityInfo.name);
-        OnekeyBackupOutsideActivity backup = Phone.open(OnekeyBackupOutsideActivity.class, request);
+    public void anotherAppBacksUpAndRestoresThroughTheOutsideScreens() {
+        OnekeyBackupOutsideActivity backup = Phone.open(OnekeyBackupOutsideActivity.class,
+                outside("SDCARD_ONEKEY_BACKUP", OnekeyBackupOutsideActivity.class));
         run(backup, "(2)");
         assertEquals(Activity.RESULT_OK, shadowOf(backup).getResultCode());
         assertEquals(0, shadowOf(backup).getResultIntent().getIntExtra("calllog", -1));
         assertEquals(0, shadowOf(backup).getResultIntent().getIntExtra("sms", -1));
+
+        Phone.app().getContentResolver().delete(CALLS, null, null);
+        ListView versions = versions(Phone.open(OnekeyRestoreOutsideActivity.class,
+                outside("SDCARD_ONEKEY_RESTORE", OnekeyRestoreOutsideActivity.class)));
+        versions.performItemClick(versions.getChildAt(0), 0, 0);
+        run(Phone.openStarted(RestoreConfirmOutsideActivity.class), "(2)");
+        assertEquals(2, count(CALLS));
+    }
+
+    /** The intent another app sends for action, checked to reach screen through the manifest. */
+    private static Intent outside(String action, Class<?> screen) {
+        Intent intent = new Intent("com.lenovo.leos.cloud.sync.row.action." + action)
+                .setPackage(Phone.app().getPackageName());
+        assertEquals(screen.getName(),
+                Phone.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return intent;
     }
 
     @Test
