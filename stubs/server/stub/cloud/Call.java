@@ -100,6 +100,11 @@ public final class Call {
         reply(200, data, "application/octet-stream");
     }
 
+    /** Sets a header of the reply, before it is sent. */
+    public void replyHeader(String name, String value) {
+        exchange.getResponseHeaders().set(name, value);
+    }
+
     public void reply(int status, byte[] data, String contentType) throws IOException {
         if (contentType != null) {
             exchange.getResponseHeaders().set("Content-Type", contentType);

@@ -2,8 +2,12 @@ package com.lenovo.leos.cloud.sync.row;
 
 import android.app.Application;
 
+import com.lenovo.leos.cloud.sync.row.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.row.common.auto.AppInitWork;
 import com.lenovo.leos.cloud.sync.row.common.util.Devices;
+import com.lenovo.leos.cloud.sync.row.contact.dao.impl.PrivateContactData;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +27,20 @@ public final class TestApp {
         // As when SplashScreenActivity runs: with no screen up, the app ends its process
         // (System.exit) once its background work is done, and that would end the test JVM.
         AppInitWork.getInstance(app).setUiRuning(true);
+        // The contacts' sid store and the statistics (with its context), as a new process has them.
+        PrivateContactData.clearData(app);
+        PrivateContactData.setContactChecksumMap(null);
+        clear(StatisticsInfoDataSource.class, "single");
         return app;
+    }
+
+    private static void clear(Class<?> singleton, String field) {
+        try {
+            Field instance = singleton.getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
