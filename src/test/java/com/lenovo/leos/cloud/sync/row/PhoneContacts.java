@@ -97,6 +97,12 @@ public class PhoneContacts extends ContentProvider {
         return db.insert("data", null, row);
     }
 
+    /** Deletes a contact as the phone's contacts app would: marked deleted until synced. */
+    public void delete(long rawContactId) {
+        getContext().getContentResolver().delete(ContentUris.withAppendedId(
+                ContactsContract.RawContacts.CONTENT_URI, rawContactId), null, null);
+    }
+
     /** The given names of the contacts not deleted, by id. */
     public List<String> names() {
         List<String> names = new ArrayList<String>();

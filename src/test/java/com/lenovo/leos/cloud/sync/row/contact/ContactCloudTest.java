@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.lenovo.leos.cloud.sync.row.PhoneContacts;
@@ -18,9 +24,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.cloud.CloudServer;
@@ -106,5 +114,87 @@ public class ContactCloudTest {
         assertEquals(Arrays.asList("Ann", "Bob"), phone.names());
         assertEquals(Arrays.asList("5550101", "5550102"), phone.values(PhoneContacts.PHONE));
         assertArrayEquals(new byte[] {4, 5, 6}, phone.photo(phone.ids().get(1)));
+    }
+
+    @Test
+    public void blackAndWhiteListsTravelWithTheContacts() throws Exception {
+        CloudServer server = TestCloud.signIn(USER);
+        phone.add("Ann", "5550101");
+        SafeCenter lists = SafeCenter.install();
+        lists.add("localblack", "Spam", "5550199");
+        lists.add("whiteperson", "Mum", "5550100");
+
+        assertEquals(0, run(app, 1).getInt("result"));
+        JSONObject kept = ContactApi.book(server, USER).safe;
+        assertEquals("5550199", kept.getJSONArray("black_list").getJSONObject(0).getString("phone"));
+        assertEquals("Mum", kept.getJSONArray("white_list").getJSONObject(0).getString("name"));
+
+        lists = SafeCenter.install();
+        assertEquals(0, run(app, 2).getInt("result"));
+        assertEquals(Arrays.asList("5550199"), lists.numbers("localblack"));
+        assertEquals(Arrays.asList("5550100"), lists.numbers("whiteperson"));
+    }
+
+    /** The security app's black and white lists, as its two providers keep them. */
+    public static class SafeCenter extends ContentProvider {
+        private SQLiteDatabase db;
+
+        static SafeCenter install() {
+            SafeCenter lists = Robolectric.setupContentProvider(SafeCenter.class, "com.lenovo.safecenter.LocalBlackProvider");
+            Robolectric.setupContentProvider(SafeCenter.class, "com.lenovo.safecenter.WhitePersonProvider").db = lists.db;
+            return lists;
+        }
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            for (String list : new String[] {"localblack", "whiteperson"}) {
+                db.execSQL("create table " + list + " (_id integer primary key, name text, phonenumber text,"
+                        + " type integer default 0, isupload integer default 0, addtime integer default 0)");
+            }
+            return true;
+        }
+
+        void add(String list, String name, String number) {
+            ContentValues values = new ContentValues();
+            values.put("name", name);
+            values.put("phonenumber", number);
+            db.insert(list, null, values);
+        }
+
+        List<String> numbers(String list) {
+            List<String> numbers = new ArrayList<String>();
+            Cursor c = db.query(list, new String[] {"phonenumber"}, null, null, null, null, "_id");
+            while (c.moveToNext()) {
+                numbers.add(c.getString(0));
+            }
+            c.close();
+            return numbers;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert(uri.getLastPathSegment(), null, values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(uri.getLastPathSegment(), values, selection, args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(uri.getLastPathSegment(), selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 }

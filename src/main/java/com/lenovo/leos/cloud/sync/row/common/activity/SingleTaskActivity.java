@@ -31,6 +31,7 @@ import com.lenovo.leos.cloud.sync.row.common.view.NetworkTipDialog;
 import com.lenovo.leos.cloud.sync.row.common.view.ResultDialog;
 import com.lenovo.leos.cloud.sync.row.common.view.SingleTaskSuccessDialog;
 import com.lenovo.leos.cloud.sync.row.common.view.SystemExceptionDialog;
+import com.lenovo.leos.cloud.sync.row.contact.activity.ContactBackupFailedActivity;
 import com.lenovo.leos.cloud.sync.row.contact.task.taskholder.ContactTaskHolder;
 import com.lenovo.leos.cloud.sync.row.sms.task.taskholder.SmsTaskHolder;
 import com.lenovo.leos.cloud.sync.row.smsv2.activity.SmsBackupActivity;
@@ -61,8 +62,8 @@ public abstract class SingleTaskActivity extends AbstractSyncActivity {
 		@SuppressWarnings("deprecation")
 		public void onClick(DialogInterface dialog, int whichBtn) {
 			if (whichBtn == DialogInterface.BUTTON_NEGATIVE) {
-				// For type 1 and module 0, the return skips clearCurrentTask and hideResultDialog
-				// below, so the dialog stays open.
+				// For type 1 and module 0 the button lists the contacts whose backup failed; the
+				// return skips clearCurrentTask and hideResultDialog below, so the dialog stays open.
 				if (taskTypeValue == 1) {
 					if (taskModuleValue == 0) {
 						if (dialog instanceof SingleTaskSuccessDialog) {
@@ -70,6 +71,8 @@ public abstract class SingleTaskActivity extends AbstractSyncActivity {
 							String tag = (String) successDialog
 									.getButtonById(DialogInterface.BUTTON_NEGATIVE)
 									.getTag(-1);
+							startActivity(new Intent(SingleTaskActivity.this, ContactBackupFailedActivity.class)
+									.putExtra("result", tag));
 						}
 						return;
 					} else if (taskModuleValue == 6) {
@@ -641,6 +644,7 @@ public abstract class SingleTaskActivity extends AbstractSyncActivity {
 						view.setVisibility(View.GONE);
 					} else {
                Log.d(TAG,"taskInfo dataOfFailed:"+taskInfo.dataOfFailed);
+						view.setVisibility(View.VISIBLE);
 						view.setTag(-1, taskInfo.dataOfFailed);
 					}
 				}

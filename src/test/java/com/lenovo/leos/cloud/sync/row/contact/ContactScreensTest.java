@@ -1,0 +1,150 @@
+package com.lenovo.leos.cloud.sync.row.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lenovo.leos.cloud.sync.row.PhoneContacts;
+import com.lenovo.leos.cloud.sync.row.R;
+import com.lenovo.leos.cloud.sync.row.TestApp;
+import com.lenovo.leos.cloud.sync.row.TestCloud;
+import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
+import com.lenovo.leos.cloud.sync.row.common.view.SingleTaskSuccessDialog;
+import com.lenovo.leos.cloud.sync.row.contact.activity.ContactBackupFailedActivity;
+import com.lenovo.leos.cloud.sync.row.contact.activity.ContactPreviewActivity;
+import com.lenovo.leos.cloud.sync.row.contact.activity.ContactRevertActivity;
+import com.lenovo.leos.cloud.sync.row.contact.icc.entity.IccContact;
+import com.lenovo.leos.cloud.sync.row.contact.manager.vo.PrepareOperationContact;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.cloud.CloudServer;
+import stub.cloud.ContactApi;
+
+/** The contact screens: preview, recycle bin, failed backup. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactScreensTest {
+
+    private Application app;
+    private PhoneContacts phone;
+
+    @Before
+    public void setUp() {
+        app = TestApp.fresh();
+        phone = PhoneContacts.install();
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The preview's rows as "kind name", sorted. */
+    private List<String> preview(String flag) throws InterruptedException {
+        Intent intent = new Intent(app, ContactPreviewActivity.class).putExtra(ContactPreviewActivity.FLAG, flag);
+        ContactPreviewActivity screen = Robolectric.buildActivity(ContactPreviewActivity.class, intent).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.previewlist);
+        until(() -> list.getAdapter() != null);
+        List<String> rows = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        String kind = null;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof String) {
+                kind = (String) item;
+            } else {
+                rows.add(kind + " " + ((PrepareOperationContact) item).display_name);
+            }
+        }
+        Collections.sort(rows);
+        screen.findViewById(R.id.tip_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(flag, shadowOf(screen).getResultIntent().getStringExtra("result"));
+        return rows;
+    }
+
+    @Test
+    public void previewListsTheChangesOnThePhoneAndInTheCloud() throws Exception {
+        CloudServer server = TestCloud.signIn(ContactCloudTest.USER);
+        phone.add("Ann", "5550101");
+        long bob = phone.add("Bob", "5550102");
+        long cleo = phone.add("Cleo", "5550103");
+        assertEquals(0, ContactCloudTest.run(app, 1).getInt("result"));
+        ContactApi.Book book = ContactApi.book(server, ContactCloudTest.USER);
+        book.add("Carl", "5550104");
+        book.live().get(0).delete(book);
+        phone.add("Dave", "5550105");
+        phone.addData(bob, PhoneContacts.PHONE, "5550106");
+        phone.delete(cleo);
+
+        assertEquals(Arrays.asList("ptadd Carl", "ptdelete Ann"), preview("cloud"));
+        assertEquals(Arrays.asList("ptadd Dave", "ptdelete Cleo", "ptmodif Bob"), preview("local"));
+    }
+
+    @Test
+    public void recycleBinRestoresAContactDeletedInTheCloud() throws Exception {
+        CloudServer server = TestCloud.signIn(ContactCloudTest.USER);
+        ContactApi.Book book = ContactApi.book(server, ContactCloudTest.USER);
+        ContactApi.Card ann = book.add("Ann", "5550101");
+        book.add("Bob", "5550102");
+        ann.delete(book);
+
+        ContactRevertActivity screen = Robolectric.buildActivity(ContactRevertActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.contact_list);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        screen.findViewById(R.id.cancelButton).performClick();
+        screen.findViewById(R.id.backupButton).performClick();
+        until(() -> screen.findViewById(R.id.app_blank_tab).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("Ann"), phone.names());
+        assertEquals(2, book.live().size());
+    }
+
+    @Test
+    public void theContactsWhoseBackupFailedCanBeLookedAt() throws Exception {
+        TestCloud.signIn(ContactCloudTest.USER);
+        long ann = phone.add("Ann", "5550101");
+        phone.addData(ann, "vnd.android.cursor.item/note", "x".repeat(ContactApi.MAX_VALUE_LENGTH + 1));
+        phone.add("Bob", "5550102");
+
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        main.findViewById(R.id.backup_button).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof SingleTaskSuccessDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        View failures = ((SingleTaskSuccessDialog) ShadowDialog.getLatestDialog())
+                .getButtonById(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(failures.isShown());
+        failures.performClick();
+        Intent failed;
+        do {
+            failed = shadowOf(main).getNextStartedActivity();
+        } while (!ContactBackupFailedActivity.class.getName().equals(failed.getComponent().getClassName()));
+        Activity screen = Robolectric.buildActivity(ContactBackupFailedActivity.class, failed).setup().get();
+        ListAdapter list = ((ListView) screen.findViewById(R.id.previewlist)).getAdapter();
+        assertEquals(1, list.getCount());
+        assertEquals("5550101", ((IccContact) list.getItem(0)).getNumber());
+    }
+}
