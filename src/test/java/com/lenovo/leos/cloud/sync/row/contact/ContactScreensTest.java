@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -17,11 +22,13 @@ import com.lenovo.leos.cloud.sync.row.PhoneContacts;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
+import com.lenovo.leos.cloud.sync.row.combine.activitys.CombineContactMainActivity;
 import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
 import com.lenovo.leos.cloud.sync.row.common.view.SingleTaskSuccessDialog;
 import com.lenovo.leos.cloud.sync.row.contact.activity.ContactBackupFailedActivity;
 import com.lenovo.leos.cloud.sync.row.contact.activity.ContactPreviewActivity;
 import com.lenovo.leos.cloud.sync.row.contact.activity.ContactRevertActivity;
+import com.lenovo.leos.cloud.sync.row.contact.icc.activity.IccContactActivity;
 import com.lenovo.leos.cloud.sync.row.contact.icc.entity.IccContact;
 import com.lenovo.leos.cloud.sync.row.contact.manager.vo.PrepareOperationContact;
 
@@ -146,5 +153,75 @@ public class ContactScreensTest {
         ListAdapter list = ((ListView) screen.findViewById(R.id.previewlist)).getAdapter();
         assertEquals(1, list.getCount());
         assertEquals("5550101", ((IccContact) list.getItem(0)).getNumber());
+    }
+
+    @Test
+    public void simContactsAreImportedIntoThePhone() throws Exception {
+        phone.add("Ann", "5550101");
+        Robolectric.setupContentProvider(SimCard.class, "icc");
+
+        IccContactActivity screen = Robolectric.buildActivity(IccContactActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.previewlist);
+        until(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        screen.findViewById(R.id.backupButton).performClick();
+        until(() -> phone.names().size() == 2);
+        assertEquals(Arrays.asList("Ann", "Bob"), phone.names());
+        assertEquals(Arrays.asList("5550101", "5550102"), phone.values(PhoneContacts.PHONE));
+    }
+
+    @Test
+    public void batchCombineJoinsDuplicateContacts() throws Exception {
+        phone.add("Ann", "5550101");
+        phone.add("Ann", "5550101", "5550109");
+        phone.add("Bob", "5550102");
+
+        CombineContactMainActivity screen = Robolectric.buildActivity(CombineContactMainActivity.class).setup().get();
+        final View batch = screen.findViewById(R.id.operation_layout);
+        until(() -> batch.getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.backupButton).performClick();
+        until(() -> phone.names().size() == 2);
+        assertEquals(Arrays.asList("Ann", "Bob"), phone.names());
+        List<String> numbers = phone.values(PhoneContacts.PHONE);
+        Collections.sort(numbers);
+        assertEquals(Arrays.asList("5550101", "5550102", "5550109"), numbers);
+    }
+
+    /** The SIM's phone book as the telephony provider gives it ("content://icc/adn"). */
+    public static class SimCard extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor adn = new MatrixCursor(new String[] {"name", "number", "emails", "anrs", "_id"});
+            if ("adn".equals(uri.getLastPathSegment())) {
+                adn.addRow(new Object[] {"Ann", "5550101", null, null, 1});
+                adn.addRow(new Object[] {"Bob", "5550102", null, null, 2});
+            }
+            return adn;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 }
