@@ -7,8 +7,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -71,14 +73,69 @@ public class PhoneContacts extends ContentProvider {
 
     /** Adds a contact as the phone's contacts app would: a name and phone numbers. Returns its id. */
     public long add(String givenName, String... phones) {
-        ContentValues raw = new ContentValues();
-        raw.put("account_type", "Local Phone Account");
-        long id = db.insert("raw_contacts", null, raw);
+        long id = add();
         addData(id, NAME, givenName);
         for (String phone : phones) {
             addData(id, PHONE, phone);
         }
         return id;
+    }
+
+    /** A contact without data, starred or not. */
+    public long add() {
+        ContentValues raw = new ContentValues();
+        raw.put("account_type", "Local Phone Account");
+        return db.insert("raw_contacts", null, raw);
+    }
+
+    public void star(long rawContactId) {
+        db.execSQL("update raw_contacts set starred = 1 where _id = ?", new Object[] {rawContactId});
+    }
+
+    /** A group; returns its id, the data1 of its members' membership rows. */
+    public long group(String title) {
+        ContentValues group = new ContentValues();
+        group.put("title", title);
+        return db.insert("groups", null, group);
+    }
+
+    /** A data row with data1, data2, … as given. */
+    public void row(long rawContactId, String mimetype, String... data) {
+        ContentValues row = new ContentValues();
+        row.put("raw_contact_id", rawContactId);
+        row.put("mimetype", mimetype);
+        for (int i = 0; i < data.length; i++) {
+            row.put("data" + (i + 1), data[i]);
+        }
+        db.insert("data", null, row);
+    }
+
+    /** Changes data1 of the contact's rows of that kind, as an edit on the phone would. */
+    public void edit(long rawContactId, String mimetype, String data1) {
+        db.execSQL("update data set data1 = ? where raw_contact_id = ? and mimetype = ?",
+                new Object[] {data1, rawContactId, mimetype});
+    }
+
+    /**
+     * The data rows but photos of the contacts not deleted as "mimetype|data1|…|data10|starred"
+     * (a group membership names its group), sorted.
+     */
+    public List<String> rows() {
+        StringBuilder columns = new StringBuilder("mimetype || '|' || ifnull(case when mimetype = '"
+                + GroupMembership.CONTENT_ITEM_TYPE + "' then (select title from groups where groups._id = data1)"
+                + " else data1 end, '')");
+        for (int i = 2; i <= 10; i++) {
+            columns.append(" || '|' || ifnull(data").append(i).append(", '')");
+        }
+        List<String> rows = new ArrayList<String>();
+        Cursor c = db.rawQuery("select " + columns + " || '|' || starred from view_data where mimetype <> ?",
+                new String[] {PHOTO});
+        while (c.moveToNext()) {
+            rows.add(c.getString(0));
+        }
+        c.close();
+        Collections.sort(rows);
+        return rows;
     }
 
     /** A data row (data1 = value; a phone is a mobile number, data2 = 2). */
