@@ -5,6 +5,7 @@ import android.app.Application;
 import com.lenovo.leos.cloud.sync.row.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.row.common.auto.AppInitWork;
 import com.lenovo.leos.cloud.sync.row.common.util.Devices;
+import com.lenovo.leos.cloud.sync.row.common.util.OperationEnableTimer;
 import com.lenovo.leos.cloud.sync.row.contact.dao.impl.PrivateContactData;
 
 import java.lang.reflect.Field;
@@ -27,10 +28,12 @@ public final class TestApp {
         // As when SplashScreenActivity runs: with no screen up, the app ends its process
         // (System.exit) once its background work is done, and that would end the test JVM.
         AppInitWork.getInstance(app).setUiRuning(true);
-        // The contacts' sid store and the statistics (with its context), as a new process has them.
+        // The contacts' sid store, the statistics (with its context) and the tap gate, as a new
+        // process has them.
         PrivateContactData.clearData(app);
         PrivateContactData.setContactChecksumMap(null);
         clear(StatisticsInfoDataSource.class, "single");
+        OperationEnableTimer.clearEnable();
         return app;
     }
 

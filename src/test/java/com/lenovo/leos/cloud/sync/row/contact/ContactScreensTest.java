@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -130,6 +131,17 @@ public class ContactScreensTest {
         assertEquals(2, book.live().size());
     }
 
+    /** The first result dialog shown after the first before ones. */
+    private static SingleTaskSuccessDialog resultDialog(int before) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(before, shown.size())) {
+            if (dialog instanceof SingleTaskSuccessDialog) {
+                return (SingleTaskSuccessDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void theContactsWhoseBackupFailedCanBeLookedAt() throws Exception {
         TestCloud.signIn(ContactCloudTest.USER);
@@ -138,11 +150,10 @@ public class ContactScreensTest {
         phone.add("Bob", "5550102");
 
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        int before = ShadowDialog.getShownDialogs().size();
         main.findViewById(R.id.backup_button).performClick();
-        until(() -> ShadowDialog.getLatestDialog() instanceof SingleTaskSuccessDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        View failures = ((SingleTaskSuccessDialog) ShadowDialog.getLatestDialog())
-                .getButtonById(DialogInterface.BUTTON_NEGATIVE);
+        until(() -> resultDialog(before) != null);
+        View failures = resultDialog(before).getButtonById(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(failures.isShown());
         failures.performClick();
         Intent failed;
