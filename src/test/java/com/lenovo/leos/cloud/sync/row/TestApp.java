@@ -7,6 +7,8 @@ import com.lenovo.leos.cloud.sync.row.app.NewIconCache;
 import com.lenovo.leos.cloud.sync.row.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.row.common.auto.AppInitWork;
 import com.lenovo.leos.cloud.sync.row.common.util.Devices;
+import com.lenovo.leos.cloud.sync.row.common.util.OperationEnableTimer;
+import com.lenovo.leos.cloud.sync.row.contact.dao.impl.PrivateContactData;
 
 import java.lang.reflect.Field;
 
@@ -28,12 +30,15 @@ public final class TestApp {
         // As when SplashScreenActivity runs: with no screen up, the app ends its process
         // (System.exit) once its background work is done, and that would end the test JVM.
         AppInitWork.getInstance(app).setUiRuning(true);
-        // A fresh process: the statistics, the app module's service and icon cache start over
-        // with this application.
+        // A fresh process: the statistics, the app module's service and icon cache, the contacts'
+        // sid store and the tap gate start over with this application.
         forget(StatisticsInfoDataSource.class, "single");
         forget(AppBackupService.class, "service");
         forget(NewIconCache.class, "iconPath");
         forget(NewIconCache.class, "lruCache");
+        PrivateContactData.clearData(app);
+        PrivateContactData.setContactChecksumMap(null);
+        OperationEnableTimer.clearEnable();
         return app;
     }
 
