@@ -2,8 +2,23 @@ package com.lenovo.leos.cloud.sync.row;
 
 import android.app.Application;
 
+import com.lenovo.leos.cloud.sync.row.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.row.common.auto.AppInitWork;
+import com.lenovo.leos.cloud.sync.row.common.auto.AutoBackupContact;
+import com.lenovo.leos.cloud.sync.row.common.auto.AutoBackupReceiver2;
+import com.lenovo.leos.cloud.sync.row.common.auto.AutoBackupSms;
+import com.lenovo.leos.cloud.sync.row.common.auto.FirstNotifyBroadcastReceiver;
+import com.lenovo.leos.cloud.sync.row.common.auto.backup.AutoBackupTask;
+import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.AutoTaskService;
+import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.ForceUpgradeService;
+import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.SplashPhotoService;
+import com.lenovo.leos.cloud.sync.row.common.userlog.UserLogDao;
+import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
 import com.lenovo.leos.cloud.sync.row.common.util.Devices;
+import com.lenovo.leos.cloud.sync.row.contact.dao.impl.PrivateContactData;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +38,35 @@ public final class TestApp {
         // As when SplashScreenActivity runs: with no screen up, the app ends its process
         // (System.exit) once its background work is done, and that would end the test JVM.
         AppInitWork.getInstance(app).setUiRuning(true);
+        // A fresh process: the singletons that keep a context, the throttles and the count of
+        // background work start over.
+        forget(SplashPhotoService.class, "splashPhotoService");
+        forget(AutoTaskService.class, "selfTaskService");
+        forget(ForceUpgradeService.class, "selfTaskService");
+        forget(AutoBackupTask.class, "instance");
+        forget(AutoBackupContact.class, "autoBackupContact");
+        forget(AutoBackupSms.class, "autoBackupSms");
+        forget(StatisticsInfoDataSource.class, "single");
+        forget(UserLogDao.class, "userLogDao");
+        forget(PrivateContactData.class, "db");
+        forget(FirstNotifyBroadcastReceiver.class, "lastReceiveTime");
+        forget(AutoBackupReceiver2.class, "lastReceiveTime");
+        ((AtomicInteger) forget(ApplicationUtil.class, "backgroundTaskCount")).set(0);
         return app;
+    }
+
+    /** Sets a static field back to its start (0 or null) and returns what it held. */
+    public static Object forget(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            Object held = field.get(null);
+            if (!(held instanceof AtomicInteger)) {
+                field.set(null, field.getType() == long.class ? (Object) 0L : null);
+            }
+            return held;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

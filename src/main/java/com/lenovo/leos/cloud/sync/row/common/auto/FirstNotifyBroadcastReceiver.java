@@ -12,6 +12,7 @@ import com.lenovo.leos.cloud.sync.row.app.CleanAppCache;
 import com.lenovo.leos.cloud.sync.row.app.utils.Networks;
 import com.lenovo.leos.cloud.sync.row.common.activity.NotifyAcitvity;
 import com.lenovo.leos.cloud.sync.row.common.auto.backup.AutoBackupTask;
+import com.lenovo.leos.cloud.sync.row.common.auto.configure.PosterDownloadRun;
 import com.lenovo.leos.cloud.sync.row.common.remind.BackupRemindTask;
 import com.lenovo.leos.cloud.sync.row.common.remind.RemindCheck;
 import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
@@ -89,6 +90,8 @@ public class FirstNotifyBroadcastReceiver extends BroadcastReceiver {
             }
         }
         Devices.checkOrInit(context);
+        // Terminal config (splash image, auto sync policy, forced upgrade), at most every 12 hours.
+        new PosterDownloadRun(context).start();
         boolean doAutoBackup = true;
         // Only unlock events get cache cleaning and prompts; any other action goes straight to the
         // auto backup check.

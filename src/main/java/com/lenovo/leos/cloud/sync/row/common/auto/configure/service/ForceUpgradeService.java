@@ -8,6 +8,7 @@ import com.lenovo.leos.cloud.sync.row.common.auto.configure.entity.NetworkStrate
 import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.row.common.util.ThreadUtil;
+import com.lenovo.leos.cloud.sync.row.common.util.VersionUpdateUtil;
 
 import org.json.JSONObject;
 
@@ -38,6 +39,7 @@ public class ForceUpgradeService extends ConfigBaseService {
                    ThreadUtil.runOnUiThread(new Runnable() {
                        @Override
                        public void run() {
+                           VersionUpdateUtil.autoForceUpdate(context);
                            ApplicationUtil.decreaseBackgroundTask(context);
                        }
                    });

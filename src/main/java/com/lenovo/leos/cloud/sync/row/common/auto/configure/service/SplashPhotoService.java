@@ -115,6 +115,11 @@ public class SplashPhotoService extends ConfigBaseService {
                 singleThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        try {
+                            startDownload();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         ApplicationUtil.decreaseBackgroundTask(context);
                     }
                 });

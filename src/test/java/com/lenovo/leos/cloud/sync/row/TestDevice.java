@@ -1,0 +1,133 @@
+package com.lenovo.leos.cloud.sync.row;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+
+import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The phone around the app, as a test sets it up: its broadcasts, the task on top, Wi-Fi and
+ * the contacts.
+ */
+public final class TestDevice {
+
+    private TestDevice() {
+    }
+
+    /** Hands intent to each receiver that the app's manifest declares for it, as the system does. */
+    public static void broadcast(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent query = new Intent(intent).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(query, 0)) {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name)
+                    .getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, intent);
+        }
+    }
+
+    /** The home screen on top, the phone on Wi-Fi and background data allowed. */
+    public static void idleOnWifi() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Global.putInt(app.getContentResolver(), "privacy_help_improve_products", 1);
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(home));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Waits, the main looper running, until condition holds (20 s at most); false if it never did. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** Waits until the app's background work (receivers' threads, tasks) is done. */
+    public static void awaitBackgroundWork() throws InterruptedException {
+        await(() -> ApplicationUtil.getBackgroundTaskCount() == 0);
+    }
+
+    /** count contacts on the phone, each at version 1. */
+    public static void contacts(int count) {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.count = count;
+    }
+
+    /** The contacts provider, as far as the counts go: count raw contacts, ids 1 to count. */
+    public static final class Contacts extends ContentProvider {
+        static int count;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : new String[] {"_id"};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (int id = 1; "raw_contacts".equals(uri.getLastPathSegment()) && id <= count; id++) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = "_id".equals(columns[i]) ? id : "version".equals(columns[i]) ? 1 : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
