@@ -26,6 +26,8 @@ public abstract class EasySyncServiceProxy {
         // Each bind replaces the stored connection, so unbind releases only the most recent one.
         conn = new EasySyncServiceConnection(callback);
         Intent service = new Intent(EASY_SYNC_SERVICE_NAME);
+        // Since Android 5 a service is bound only by an explicit intent.
+        service.setPackage(EASY_SYNC_PACKAGE_NAME);
         return context.bindService(service, conn, Context.BIND_AUTO_CREATE);
     }
     
