@@ -1,7 +1,6 @@
 package com.lenovo.leos.cloud.sync.row.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
@@ -85,7 +85,15 @@ public class RemoteServicesTest {
         // the result only: the cloud stand-in has no contact endpoints yet, so the backup fails
         assertTrue(TestDevice.await(() -> !finished.isEmpty()));
         assertEquals(1, finished.size());
-        assertFalse(service.isTaskRunning());
+        assertTrue(TestDevice.await(() -> !running(service)));
+    }
+
+    private static boolean running(IRemoteTaskService service) {
+        try {
+            return service.isTaskRunning();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Another app on the phone, as EasySyncServiceProxy sees its context. */
