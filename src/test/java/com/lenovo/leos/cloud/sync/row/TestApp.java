@@ -3,12 +3,14 @@ package com.lenovo.leos.cloud.sync.row;
 import android.app.Application;
 
 import com.lenovo.leos.cloud.sync.row.common.activity.StatisticsInfoDataSource;
+import com.lenovo.leos.cloud.sync.row.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.row.common.auto.AppInitWork;
 import com.lenovo.leos.cloud.sync.row.common.auto.AutoBackupContact;
 import com.lenovo.leos.cloud.sync.row.common.auto.AutoBackupReceiver2;
 import com.lenovo.leos.cloud.sync.row.common.auto.AutoBackupSms;
 import com.lenovo.leos.cloud.sync.row.common.auto.FirstNotifyBroadcastReceiver;
 import com.lenovo.leos.cloud.sync.row.common.auto.backup.AutoBackupTask;
+import com.lenovo.leos.cloud.sync.row.common.auto.backup.AutoTaskHoldersManager;
 import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.AutoTaskService;
 import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.ForceUpgradeService;
 import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.SplashPhotoService;
@@ -47,6 +49,8 @@ public final class TestApp {
         forget(AutoBackupContact.class, "autoBackupContact");
         forget(AutoBackupSms.class, "autoBackupSms");
         forget(StatisticsInfoDataSource.class, "single");
+        forget(TaskHoldersManager.class, "currentTaskHolder");
+        forget(AutoTaskHoldersManager.class, "currentTaskHolder");
         forget(UserLogDao.class, "userLogDao");
         forget(PrivateContactData.class, "db");
         forget(FirstNotifyBroadcastReceiver.class, "lastReceiveTime");

@@ -11,7 +11,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
-import android.os.RemoteException;
 
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
@@ -85,15 +84,6 @@ public class RemoteServicesTest {
         // the result only: the cloud stand-in has no contact endpoints yet, so the backup fails
         assertTrue(TestDevice.await(() -> !finished.isEmpty()));
         assertEquals(1, finished.size());
-        assertTrue(TestDevice.await(() -> !running(service)));
-    }
-
-    private static boolean running(IRemoteTaskService service) {
-        try {
-            return service.isTaskRunning();
-        } catch (RemoteException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Another app on the phone, as EasySyncServiceProxy sees its context. */

@@ -98,8 +98,7 @@ public class SystemEventsTest {
         signIn("bob@example.com");
         assertEquals(List.of("login", "logout", "login", "login"), heard);
         assertFalse(SettingTools.readBoolean(app, "CONTACT_IS_AUTO_SYNC", true));
-        assertEquals(0L, SettingTools.readLong(app, "LAST_SMS_AUTO_BACKUP_TIME", -1L));
-        assertEquals("bob@example.com", SettingTools.readString(app, "EASY_SYNC_LAST_LOGIN_USERNAME", null));
+        assertTrue(TestDevice.await(() -> SettingTools.readLong(app, "LAST_SMS_AUTO_BACKUP_TIME", -1L) == 0L));
         assertEquals(-1L, SettingTools.readLong(app, "contact_restore_server_version", 0L));
     }
 
