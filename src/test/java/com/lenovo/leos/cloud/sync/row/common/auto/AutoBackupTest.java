@@ -95,6 +95,26 @@ public class AutoBackupTest {
         assertEquals(-1L, SettingTools.readLong(app, "AUTO_BACKUP_CONTACT_LAST_TIMER", 0));
     }
 
+    @Test
+    public void theOlderCycleBackupRetriesAFailedBackupFiveTimesThenTellsTheUser() throws Exception {
+        // the cloud stand-in has no contact endpoints yet: every contact backup fails
+        TestCloud.signIn("ann@example.com");
+        TestDevice.contacts(3);
+        SettingTools.saveInt(app, "CONTACT_AUTO_BACKUP_CYCLE_NEW", 24);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int retry = 1; retry <= 5; retry++) {
+            TestDevice.broadcast(new Intent(app, AutoBackupReceiver.class));
+            assertTrue(TestDevice.await(() -> SettingTools.readLong(app, "AUTO_BACKUP_CONTACT_LAST_TIMER", -1) == 0));
+        }
+        assertNull(shadowOf(notifications).getNotification(AutoBackupManager.CONTACT_NOTIFICATION_ID));
+
+        TestDevice.broadcast(new Intent(app, AutoBackupReceiver.class));
+        assertTrue(TestDevice.await(() -> shadowOf(notifications)
+                .getNotification(AutoBackupManager.CONTACT_NOTIFICATION_ID) != null));
+        assertEquals(app.getString(R.string.tip_auto_backup_contact_fail), shadowOf(shadowOf(notifications)
+                .getNotification(AutoBackupManager.CONTACT_NOTIFICATION_ID)).getContentTitle());
+    }
+
     private void networkChanged() throws Exception {
         TestApp.forget(FirstNotifyBroadcastReceiver.class, "lastReceiveTime");
         TestDevice.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
