@@ -5,12 +5,25 @@ import android.app.Application;
 import com.lenovo.leos.cloud.sync.row.app.AppBackupService;
 import com.lenovo.leos.cloud.sync.row.app.NewIconCache;
 import com.lenovo.leos.cloud.sync.row.common.activity.StatisticsInfoDataSource;
+import com.lenovo.leos.cloud.sync.row.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.row.common.auto.AppInitWork;
+import com.lenovo.leos.cloud.sync.row.common.auto.AutoBackupContact;
+import com.lenovo.leos.cloud.sync.row.common.auto.AutoBackupReceiver2;
+import com.lenovo.leos.cloud.sync.row.common.auto.AutoBackupSms;
+import com.lenovo.leos.cloud.sync.row.common.auto.FirstNotifyBroadcastReceiver;
+import com.lenovo.leos.cloud.sync.row.common.auto.backup.AutoBackupTask;
+import com.lenovo.leos.cloud.sync.row.common.auto.backup.AutoTaskHoldersManager;
+import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.AutoTaskService;
+import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.ForceUpgradeService;
+import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.SplashPhotoService;
+import com.lenovo.leos.cloud.sync.row.common.userlog.UserLogDao;
+import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
 import com.lenovo.leos.cloud.sync.row.common.util.Devices;
 import com.lenovo.leos.cloud.sync.row.common.util.OperationEnableTimer;
 import com.lenovo.leos.cloud.sync.row.contact.dao.impl.PrivateContactData;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,24 +43,41 @@ public final class TestApp {
         // As when SplashScreenActivity runs: with no screen up, the app ends its process
         // (System.exit) once its background work is done, and that would end the test JVM.
         AppInitWork.getInstance(app).setUiRuning(true);
-        // A fresh process: the statistics, the app module's service and icon cache, the contacts'
-        // sid store and the tap gate start over with this application.
+        // A fresh process: the singletons that keep a context, the task holders, the throttles,
+        // the contacts' sid store and the count of background work start over.
+        forget(SplashPhotoService.class, "splashPhotoService");
+        forget(AutoTaskService.class, "selfTaskService");
+        forget(ForceUpgradeService.class, "selfTaskService");
+        forget(AutoBackupTask.class, "instance");
+        forget(AutoBackupContact.class, "autoBackupContact");
+        forget(AutoBackupSms.class, "autoBackupSms");
         forget(StatisticsInfoDataSource.class, "single");
+        forget(TaskHoldersManager.class, "currentTaskHolder");
+        forget(AutoTaskHoldersManager.class, "currentTaskHolder");
+        forget(UserLogDao.class, "userLogDao");
+        forget(PrivateContactData.class, "db");
+        forget(FirstNotifyBroadcastReceiver.class, "lastReceiveTime");
+        forget(AutoBackupReceiver2.class, "lastReceiveTime");
         forget(AppBackupService.class, "service");
         forget(NewIconCache.class, "iconPath");
         forget(NewIconCache.class, "lruCache");
+        ((AtomicInteger) forget(ApplicationUtil.class, "backgroundTaskCount")).set(0);
         PrivateContactData.clearData(app);
         PrivateContactData.setContactChecksumMap(null);
         OperationEnableTimer.clearEnable();
         return app;
     }
 
-    /** Empties the static field name of owner. */
-    public static void forget(Class<?> owner, String name) {
+    /** Sets a static field back to its start (0 or null) and returns what it held. */
+    public static Object forget(Class<?> owner, String name) {
         try {
             Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
+            Object held = field.get(null);
+            if (!(held instanceof AtomicInteger)) {
+                field.set(null, field.getType() == long.class ? (Object) 0L : null);
+            }
+            return held;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
