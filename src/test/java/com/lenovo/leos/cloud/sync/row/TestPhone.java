@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 /**
  * The phone's SMS and call-log stores, as their system providers keep them: SQLite tables that
  * the app's queries (its raw SQL in projections included) run against. The SMS provider files
- * each message under its address's thread, as the system's does. The phone has no contacts.
+ * each message under its address's thread and, as the system's does, takes writes to it only
+ * from the default SMS app (others' inserts fail, their updates and deletes change nothing).
+ * The phone has no contacts.
  */
 public class TestPhone extends ContentProvider {
 
@@ -75,7 +78,7 @@ public class TestPhone extends ContentProvider {
         values.put("body", body);
         values.put("type", type);
         values.put("date", date);
-        return ContentUris.parseId(insert(Uri.parse("content://sms"), values));
+        return ContentUris.parseId(store(Uri.parse("content://sms"), values));
     }
 
     /** A call of type (1 incoming, 2 outgoing, 3 missed) with number at date. */
@@ -86,7 +89,7 @@ public class TestPhone extends ContentProvider {
         values.put("date", date);
         values.put("duration", duration);
         values.put("new", 0);
-        return ContentUris.parseId(insert(Uri.parse("content://call_log/calls"), values));
+        return ContentUris.parseId(store(Uri.parse("content://call_log/calls"), values));
     }
 
     /** The rows of table ("sms", "calls") as "column=value|..." lines, ordered by orderBy. */
@@ -101,6 +104,12 @@ public class TestPhone extends ContentProvider {
             }
         }
         return text.toString();
+    }
+
+    /** Whether the app may write to uri's store now: the SMS store is the default SMS app's. */
+    private boolean writable(Uri uri) {
+        return !"sms".equals(table(uri))
+                || getContext().getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(getContext()));
     }
 
     private static String table(Uri uri) {
@@ -126,6 +135,10 @@ public class TestPhone extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        return writable(uri) ? store(uri, values) : null;
+    }
+
+    private Uri store(Uri uri, ContentValues values) {
         if ("sms".equals(table(uri)) && !values.containsKey("thread_id")) {
             String address = values.getAsString("address");
             long thread = DatabaseUtils.longForQuery(db, "select ifnull(max(_id), 0) from threads where address = ?",
@@ -142,12 +155,12 @@ public class TestPhone extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update(table(uri), values, where(uri, selection), args);
+        return writable(uri) ? db.update(table(uri), values, where(uri, selection), args) : 0;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return db.delete(table(uri), where(uri, selection), args);
+        return writable(uri) ? db.delete(table(uri), where(uri, selection), args) : 0;
     }
 
     @Override
