@@ -43,6 +43,7 @@ import com.lenovo.leos.cloud.sync.row.smsv2.view.SmsListAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -59,7 +60,10 @@ public class SmsOperateTimeFragment extends BaseFragment implements View.OnClick
     private int smsCount;
     private SmsServiceV2 smsService;
     private View root;
-    private List<SmsListAdapter> listAdapters = new ArrayList<SmsListAdapter>(4);
+    // Four empty slots from the start, as initListAdapters makes them: a name change can arrive
+    // (notifyChangeName) before initData has run.
+    private List<SmsListAdapter> listAdapters =
+            new ArrayList<SmsListAdapter>(Collections.<SmsListAdapter>nCopies(4, null));
 	private int lastResult;
 
     long chooseMode = 0;
