@@ -66,7 +66,8 @@ public final class SmsApi {
                 JSONObject item = data.getJSONObject(i);
                 JSONObject old = find(kept, SmsApi::smsUid, smsUid(item));
                 if (old == null) {
-                    kept.add(copy(item, SMS_KEYS).put("sid", ++server.state(call.user(), SMS_SID, () -> new int[1])[0]));
+                    int[] sid = server.state(call.user(), SMS_SID, () -> new int[1]);
+                    kept.add(copy(item, SMS_KEYS).put("sid", ++sid[0]));
                     added++;
                 } else if (old.optInt("locked") != item.optInt("locked") || old.optInt("read") != item.optInt("read")) {
                     old.put("locked", item.optInt("locked")).put("read", item.optInt("read"));
@@ -250,7 +251,8 @@ public final class SmsApi {
                     : sums[0] != group.getValue()[0] || sums[1] != group.getValue()[1]
                     || !cloudLocked.get(group.getKey()).equals(clientLocked.get(group.getKey())) ? diff : null;
             if (into != null) {
-                into.computeIfAbsent(monthOf(group.getKey()), k -> new ArrayList<>()).addAll(written.get(group.getKey()));
+                into.computeIfAbsent(monthOf(group.getKey()), k -> new ArrayList<>())
+                        .addAll(written.get(group.getKey()));
             }
         }
         for (String group : cloud.keySet()) {

@@ -61,7 +61,8 @@ public class SmsRulesTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         ContentValues locked = new ContentValues();
         locked.put("locked", 1);
-        app.getContentResolver().update(Uri.parse("content://sms"), locked, "body = ?", new String[] {"see you at noon"});
+        app.getContentResolver().update(Uri.parse("content://sms"), locked, "body = ?",
+                new String[] {"see you at noon"});
         assertEquals(0, backUp().getInt("result"));
         StringBuilder kept = new StringBuilder();
         for (JSONObject sms : cloud.<List<JSONObject>>state("ann@example.com", SmsApi.SMS, ArrayList::new)) {

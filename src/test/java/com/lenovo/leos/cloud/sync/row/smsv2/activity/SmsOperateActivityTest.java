@@ -58,7 +58,8 @@ public class SmsOperateActivityTest {
 
         TestPhone.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("[your bill is ready]", cloudBodies().toString());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(screen.getString(R.string.document_delete_success, 2)));
+        String deleted = screen.getString(R.string.document_delete_success, 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(deleted));
     }
 
     private TreeSet<String> cloudBodies() {
