@@ -21,6 +21,7 @@ import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
 import com.lenovo.leos.cloud.sync.row.common.util.Devices;
 import com.lenovo.leos.cloud.sync.row.common.util.OperationEnableTimer;
 import com.lenovo.leos.cloud.sync.row.contact.dao.impl.PrivateContactData;
+import com.lenovo.leos.cloud.sync.row.smsv2.util.ContactNameCache;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -65,6 +66,7 @@ public final class TestApp {
         PrivateContactData.clearData(app);
         PrivateContactData.setContactChecksumMap(null);
         OperationEnableTimer.clearEnable();
+        ContactNameCache.clear();
         return app;
     }
 
