@@ -1,11 +1,16 @@
 package com.lenovo.leos.cloud.sync.row.common.auto.backup;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.lenovo.leos.cloud.sync.common.message.Messagebuilder;
 import com.lenovo.leos.cloud.sync.row.R;
+import com.lenovo.leos.cloud.sync.row.common.Config;
 import com.lenovo.leos.cloud.sync.row.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
 
@@ -161,13 +166,28 @@ public abstract class AutoBackupMessageBuilder {
         }
     }
     protected static void showSMSNotification(Context context,int modelInttype,int addCount) {
-
+        showNotification(context, modelInttype, context.getString(R.string.tip_auto_backup_sms_success),
+                context.getString(R.string.tip_sms_cloud_3), addCount);
     }
     
     protected static void showMMSNotification(Context context,int modelInttype,int addCount) {
 
     }
     protected static void showCalllogNotification(Context context,int modelInttype,int addCount) {
+        showNotification(context, modelInttype, context.getString(R.string.tip_auto_backup_calllog_success),
+                context.getString(R.string.tip_calllog_cloud_3), addCount);
+    }
 
+    /**
+     * One notification per module (its id is the module's), e.g. "3 added cloud messages"; a tap
+     * opens the main screen.
+     */
+    private static void showNotification(Context context, int id, String title, String head, int addCount) {
+        PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(context, Config.mainActivity), 0);
+        Notification n = new Notification.Builder(context).setSmallIcon(R.drawable.notification_logo)
+                .setContentTitle(title)
+                .setContentText(Messagebuilder.newMessageBuilder(context).buildWithHead(head, addCount, 0, 0))
+                .setContentIntent(pi).setAutoCancel(true).build();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, n);
     }
 }
