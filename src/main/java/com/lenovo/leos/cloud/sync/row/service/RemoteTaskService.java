@@ -137,9 +137,10 @@ public class RemoteTaskService extends Service {
 				TaskInfo aTsk = TaskInfoBuilder.build(data, 0, data.getInt("taskTypeKey"));
 				String msg = Messagebuilder.newMessageBuilder(mContext).buildResultMessage(aTsk);
 				doCallbacks(false, msg);
-				// Callbacks go out before the holder is cleared. The baseline reset lets the next
-				// task's first progress value through.
-				contactTaskHolder.clearTask();
+				// Callbacks go out before the holder is dropped (clearing it would not do: its own
+				// finish step marks it ended after this). The baseline reset lets the next task's
+				// first progress value through.
+				contactTaskHolder = null;
 				this.oldProgress = -1;
 			}
 		};
