@@ -6,18 +6,12 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.Settings;
 
 import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
@@ -25,13 +19,11 @@ import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The phone around the app, as a test sets it up: its broadcasts, the task on top, Wi-Fi and
- * the contacts.
+ * The phone around the app, as a test sets it up: its broadcasts, the task on top and Wi-Fi.
  */
 public final class TestDevice {
 
@@ -79,55 +71,5 @@ public final class TestDevice {
     /** Waits until the app's background work (receivers' threads, tasks) is done. */
     public static void awaitBackgroundWork() throws InterruptedException {
         await(() -> ApplicationUtil.getBackgroundTaskCount() == 0);
-    }
-
-    /** count contacts on the phone, each at version 1. */
-    public static void contacts(int count) {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        Contacts.count = count;
-    }
-
-    /** The contacts provider, as far as the counts go: count raw contacts, ids 1 to count. */
-    public static final class Contacts extends ContentProvider {
-        static int count;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String[] columns = projection != null ? projection : new String[] {"_id"};
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (int id = 1; "raw_contacts".equals(uri.getLastPathSegment()) && id <= count; id++) {
-                Object[] row = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    row[i] = "_id".equals(columns[i]) ? id : "version".equals(columns[i]) ? 1 : null;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

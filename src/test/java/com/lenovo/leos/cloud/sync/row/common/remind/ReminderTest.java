@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.lenovo.leos.cloud.sync.row.PhoneContacts;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
@@ -39,7 +40,10 @@ public class ReminderTest {
         app = TestApp.fresh();
         TestCloud.signIn("ann@example.com");
         TestDevice.idleOnWifi();
-        TestDevice.contacts(3);
+        PhoneContacts contacts = PhoneContacts.install();
+        contacts.add("Ann", "5550101");
+        contacts.add("Bob", "5550102");
+        contacts.add("Cid", "5550103");
     }
 
     @Test
