@@ -49,6 +49,7 @@ import com.lenovo.leos.cloud.sync.row.common.util.ServerAppConfig;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.row.common.util.SimCardUtil;
 import com.lenovo.leos.cloud.sync.row.common.util.Utility;
+import com.lenovo.leos.cloud.sync.row.common.util.VersionUpdateUtil;
 import com.lenovo.leos.cloud.sync.row.common.view.AccountMainTopBar;
 import com.lenovo.leos.cloud.sync.row.common.view.SyncSettingDialog;
 import com.lenovo.leos.cloud.sync.row.common.view.WifiDialog;
@@ -139,6 +140,9 @@ public class MainActivity2 extends SingleTaskActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
+                case 1:
+                    VersionUpdateUtil.autoUpdateVersion(MainActivity2.this, this);
+                    break;
                 case 2:
                     Utility.getNetDialog(MainActivity2.this);
                     break;
