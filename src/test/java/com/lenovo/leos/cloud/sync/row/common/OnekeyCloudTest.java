@@ -96,7 +96,7 @@ public class OnekeyCloudTest {
         Phone.open(AllInOneActivity.class, outside("CLOUD_BACKUP", AllInOneActivity.class));
         assertEquals(true, selectionStarted().getBooleanExtra("backup", false));
 
-        CloudSelectionActivity selection = Phone.open(CloudSelectionActivity.class,
+        CloudSelectionActivity selection = Phone.open(CloudSelectionOutsideActivity.class,
                 outside("CLOUD_ONEKEY_BACKUP", CloudSelectionOutsideActivity.class));
         run(selection);
         Phone.until(selection::isFinishing);
