@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.PhoneData;
@@ -34,10 +37,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.util.List;
@@ -138,6 +144,36 @@ public class SdcardTest {
         Phone.click(backup, R.id.backupButton);
         assertEquals(backup.getString(R.string.muti_choose_tip), ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aPhoneWithAStorageCardAsksWhereToBackUpAndCanWriteToTheCard() throws Exception {
+        File card = RuntimeEnvironment.getTempDirectory().create("card").toFile();
+        volume(Environment.getExternalStorageDirectory(), false);
+        volume(card, true);
+        OnekeyBackupActivity backup = Phone.open(OnekeyBackupActivity.class);
+        ExpandableListView items = (ExpandableListView) backup.findViewById(R.id.app_list);
+        Phone.until(() -> Phone.texts(items).contains("(2)"));
+        find(items, backup.getString(R.string.onekey_module_calllog)).findViewById(R.id.item_row).performClick();
+        Phone.click(backup, R.id.backupButton);
+
+        View choice = ShadowDialog.getLatestDialog().findViewById(R.id.comfirm_layout);
+        RadioGroup places = (RadioGroup) choice.findViewById(R.id.location_radio_group);
+        assertEquals(2, places.getChildCount());
+        find(places, backup.getString(R.string.sdcard_external_storage) + " (1 MB free)").performClick();
+        choice.findViewById(R.id.button1).performClick();
+        View report = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Phone.until(() -> report.findViewById(R.id.handle_title).getVisibility() == View.GONE);
+        File backups = new File(card, "data/com.lenovo.leos.cloud.sync.row/backup");
+        assertEquals(1, backups.list().length);
+    }
+
+    /** A storage volume of the phone at path, with room on it. */
+    private static void volume(File path, boolean removable) {
+        ShadowStatFs.registerStats(path, 1000, 500, 500);
+        shadowOf(Phone.app().getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                path.getName(), path, path.getName(), Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsRemovable(removable).build());
     }
 
     /** Ticks messages and call log on a backup or restore screen, starts it and gives the report. */

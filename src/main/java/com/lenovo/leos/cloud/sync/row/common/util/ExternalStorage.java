@@ -272,7 +272,7 @@ public final class ExternalStorage {
 	        Method method = null;
 	        Method[] methods = sm.getClass().getDeclaredMethods();
 	        for (Method m : methods) {
-	            if ("getVolumeList".equals(m.getName())) {
+	            if ("getVolumeList".equals(m.getName()) && m.getParameterTypes().length == 0) {
 	                method = m;
 	                break;
 	            }
