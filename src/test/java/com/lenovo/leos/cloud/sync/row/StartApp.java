@@ -18,30 +18,33 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start command (README): {@code mvn -q -o test -Dtest=StartApp}. Starts the cloud stand-in,
- * creates the app from its manifest (SYNCitApplication, then the launcher activity), agrees to the
- * EULA, goes on to the main screen, writes its picture to target/main-screen.png and prints the
- * texts it shows. Its name keeps it out of the plain {@code mvn test}.
+ * The start command (README): {@code mvn -q -o test -Dtest=StartApp}. Starts the cloud stand-in and
+ * signs the user "demo" in, creates the app from its manifest (SYNCitApplication, then the launcher
+ * activity), agrees to the EULA, goes on to the main screen, writes its picture to
+ * target/main-screen.png and prints the texts it shows. Its name keeps it out of the plain
+ * {@code mvn test}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
-    /** The cloud stand-in of stubs/server starts here (one call, once that server is merged). */
-    private static void startCloud() {
+    /** Starts the cloud stand-in of stubs/server (it sets the app's setting) and signs a user in. */
+    private static void startCloud() throws Exception {
+        TestCloud.signIn("demo");
     }
 
     @Test
     public void start() throws Exception {
         startCloud();
-        PhoneData.install();
+        TestPhone.install();
         Activity splash = Phone.launch();
         Phone.click(splash, R.id.enter_btn);
         Phone.grantPermissions(splash);
         Phone.wait(2);
         final Activity main = Phone.openStarted(MainActivity2.class);
-        Phone.until(() -> ((TextView) main.findViewById(R.id.number_local)).length() > 0);
+        Phone.until(() -> ((TextView) main.findViewById(R.id.number_local)).length() > 0
+                && ((TextView) main.findViewById(R.id.number_cloud)).length() > 0);
 
         View screen = main.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
