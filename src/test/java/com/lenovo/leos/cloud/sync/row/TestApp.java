@@ -44,6 +44,7 @@ public final class TestApp {
         // As when SplashScreenActivity runs: with no screen up, the app ends its process
         // (System.exit) once its background work is done, and that would end the test JVM.
         AppInitWork.getInstance(app).setUiRuning(true);
+        AppInitWork.getInstance(app).setStartMainActivity(false);
         // A fresh process: the singletons that keep a context, the task holders, the throttles,
         // the contacts' sid store and the count of background work start over.
         forget(SplashPhotoService.class, "splashPhotoService");
@@ -63,6 +64,9 @@ public final class TestApp {
         forget(NewIconCache.class, "iconPath");
         forget(NewIconCache.class, "lruCache");
         ((AtomicInteger) forget(ApplicationUtil.class, "backgroundTaskCount")).set(0);
+        // Built now on this app, so that a loader an earlier test left running finds it and does
+        // not build it on that test's app.
+        StatisticsInfoDataSource.getInstance(app);
         PrivateContactData.clearData(app);
         PrivateContactData.setContactChecksumMap(null);
         OperationEnableTimer.clearEnable();

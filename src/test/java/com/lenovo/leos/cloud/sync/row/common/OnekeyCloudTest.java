@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -73,19 +74,30 @@ public class OnekeyCloudTest {
         Phone.click(allInOne, R.id.backup_button);
         assertEquals("[Contacts, (1), Messages, (1), Call log, (2), Backup report]",
                 run(Phone.openStarted(CloudSelectionActivity.class)).subList(0, 7).toString());
+        ok();
         assertEquals(1, ContactApi.book(cloud, USER).live().size());
         assertEquals(1, cloud.<List<JSONObject>>state(USER, SmsApi.SMS, ArrayList::new).size());
         assertEquals(2, cloud.<List<JSONObject>>state(USER, SmsApi.CALLS, ArrayList::new).size());
 
         phone = TestPhone.install();
         PhoneContacts contacts = PhoneContacts.install();
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         Phone.wait(3);  // taps are taken again after two seconds
         Phone.click(allInOne, R.id.restore_button);
-        run(Phone.openStarted(CloudSelectionActivity.class));
+        CloudSelectionActivity selection = Phone.openStarted(CloudSelectionActivity.class);
+        Phone.until(() -> selection.getList().getAdapter() != null);
+        Phone.click(selection, R.id.backupButton);
+        // messages go back only while the app is the default SMS app: it asks for the role first
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        smsRole();
+        run(selection);
         assertEquals(Arrays.asList("Ann"), contacts.names());
         assertEquals("10086|your bill is ready\n", phone.dump("sms", "address,body", "date"));
         assertEquals("10086\n5550101\n", phone.dump("calls", "number", "number"));
+        ok();  // the role goes back before the report closes
+        smsRole();
+        ok();
+        Phone.until(selection::isFinishing);
     }
 
     @Test
@@ -99,6 +111,7 @@ public class OnekeyCloudTest {
         CloudSelectionActivity selection = Phone.open(CloudSelectionOutsideActivity.class,
                 outside("CLOUD_ONEKEY_BACKUP", CloudSelectionOutsideActivity.class));
         run(selection);
+        ok();
         Phone.until(selection::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
         Intent result = shadowOf(selection).getResultIntent();
@@ -123,7 +136,19 @@ public class OnekeyCloudTest {
         return intent;
     }
 
-    /** Starts the one-key task of the selection screen once its counts are in; the report's texts. */
+    /** The user agrees to the app's request to change the default SMS app. */
+    private static void smsRole() {
+        Intent ask = Phone.started();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+    }
+
+    /** Taps OK on the one-key dialog. */
+    private static void ok() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+    }
+
+    /** Starts the one-key task once the counts are in; the counts and the report (left open). */
     private static List<String> run(CloudSelectionActivity selection) {
         ListView list = selection.getList();
         Phone.until(() -> list.getAdapter() != null);
@@ -132,10 +157,8 @@ public class OnekeyCloudTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         View report = progress.getWindow().getDecorView();
         Phone.until(() -> report.findViewById(R.id.handle_title).getVisibility() == View.GONE);
-        List<String> texts = Phone.texts(report);
-        progress.findViewById(R.id.button1).performClick();
-        texts.addAll(0, counts);
-        return texts;
+        counts.addAll(Phone.texts(report));
+        return counts;
     }
 
     /** The child of list that shows text. */

@@ -24,6 +24,7 @@ import android.widget.RadioGroup;
 import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.PhoneData;
 import com.lenovo.leos.cloud.sync.row.R;
+import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
 import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyBackupActivity;
 import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyBackupOutsideActivity;
@@ -57,6 +58,7 @@ public class SdcardTest {
 
     @Before
     public void phoneWithCallsMessagesAndAStorageCard() {
+        TestApp.fresh();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PhoneData data = PhoneData.install();
         PhoneData.call(data, "5550001", 1);

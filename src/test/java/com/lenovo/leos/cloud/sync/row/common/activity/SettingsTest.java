@@ -15,6 +15,7 @@ import com.lenovo.leos.cloud.sync.common.message.Messagebuilder;
 import com.lenovo.leos.cloud.sync.common.view.v4.SettingItemBase;
 import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.R;
+import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.common.task.vo.TaskInfo;
 import com.lenovo.leos.cloud.sync.row.common.util.OperateLogTools;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
@@ -22,6 +23,7 @@ import com.lenovo.leos.cloud.sync.row.common.view.ConfirmDialog;
 import com.lenovo.lsf.lenovoid.ui.PsLoginActivity;
 import com.lenovo.lsf.lenovoid.userauth.LocalUserStore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class SettingsTest {
+
+    @Before
+    public void setUp() {
+        TestApp.fresh();
+    }
 
     @Test
     public void eachRowOpensItsScreenOrFlipsItsSwitch() {

@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.PhoneData;
 import com.lenovo.leos.cloud.sync.row.R;
+import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.SYNCitApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void setUp() {
+        TestApp.fresh();
+    }
 
     @Test
     public void launcherLeadsThroughTheEulaToTheFourPagesWithTheirCounts() throws Exception {
