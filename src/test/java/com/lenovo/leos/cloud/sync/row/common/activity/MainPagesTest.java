@@ -22,7 +22,6 @@ import com.lenovo.leos.cloud.sync.row.TestPhone;
 import com.lenovo.leos.cloud.sync.row.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.row.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
-import com.lenovo.leos.cloud.sync.row.common.util.OperationEnableTimer;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.row.common.view.AutoUpdateDialog;
 import com.lenovo.leos.cloud.sync.row.common.view.ResultDialog;
@@ -115,7 +114,7 @@ public class MainPagesTest {
         assertEquals(2, cloud.<List<JSONObject>>state(USER, SmsApi.CALLS, ArrayList::new).size());
 
         app.getContentResolver().delete(Uri.parse("content://call_log/calls"), null, null);
-        OperationEnableTimer.clearEnable();
+        Phone.wait(3);  // taps are taken again after two seconds
         before = ShadowDialog.getShownDialogs().size();
         click(page, R.id.restore_button);
         assertEquals("Restore complete: 2 added", report(result(before)));
@@ -130,10 +129,10 @@ public class MainPagesTest {
         click(page, R.id.backup_button);
         signIn(USER);
         Phone.openStarted(SmsBackupActivity.class);
-        OperationEnableTimer.clearEnable();
+        Phone.wait(3);  // taps are taken again after two seconds
         click(page, R.id.restore_button);
         Phone.openStarted(SmsRestoreActivity.class);
-        OperationEnableTimer.clearEnable();
+        Phone.wait(3);  // taps are taken again after two seconds
         click(page, R.id.manage_button);
         Phone.openStarted(SmsOperateActivity.class);
     }
@@ -144,7 +143,8 @@ public class MainPagesTest {
         SettingTools.saveBoolean(app, "EASY_SYNC_SETTING_AUTO_SYNC", true);
         Phone.open(MainActivity2.class);
         // the stand-in knows no newer version: the check ends quietly, with no update dialog
-        String answer = "VersionUpdate onUpdateNotification eventType:SUS_QUERY_RESP param:{\"RES\":\"LATESTVERSION\"}";
+        String answer = "VersionUpdate onUpdateNotification eventType:SUS_QUERY_RESP"
+                + " param:{\"RES\":\"LATESTVERSION\"}";
         Phone.until(() -> ShadowLog.getLogsForTag("devuser").stream().anyMatch(log -> log.msg.startsWith(answer)));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AutoUpdateDialog);
     }
@@ -157,6 +157,7 @@ public class MainPagesTest {
         form.getChildAt(1).performClick();
     }
 
+    /** Taps a button of the page; the page's handler takes the tap on the main thread. */
     private static void click(View page, int button) {
         page.findViewById(button).performClick();
         Phone.wait(0);
