@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.row.common.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -24,6 +25,7 @@ import com.lenovo.leos.cloud.sync.row.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.row.common.view.AutoUpdateDialog;
+import com.lenovo.leos.cloud.sync.row.common.view.LeProgressDialog;
 import com.lenovo.leos.cloud.sync.row.common.view.ResultDialog;
 import com.lenovo.leos.cloud.sync.row.smsv2.activity.SmsBackupActivity;
 import com.lenovo.leos.cloud.sync.row.smsv2.activity.SmsOperateActivity;
@@ -100,6 +102,7 @@ public class MainPagesTest {
         signIn(USER);
 
         assertEquals("Backup complete: 2 added cloud contacts", report(result(before)));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(shown -> shown instanceof LeProgressDialog));
         assertEquals(2, ContactApi.book(cloud, USER).live().size());
     }
 
