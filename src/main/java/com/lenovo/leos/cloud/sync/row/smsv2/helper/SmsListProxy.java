@@ -152,17 +152,25 @@ public class SmsListProxy {
             public void run() {
                 if (updateDataLock.tryLock()) {
                     // Absolute position just past the last loaded message.
-                    int resetOffset = smsList.size() + offset;
+                    final int resetOffset = smsList.size() + offset;
+                    final String pageKeyword = keyword;
                     List<Sms> tmpSmsList;
                     if (smsChooseType == -1) {
-                        tmpSmsList = smsService.querySmsByKeyword(keyword, 200, resetOffset);
+                        tmpSmsList = smsService.querySmsByKeyword(pageKeyword, 200, resetOffset);
                     } else {
                         tmpSmsList = smsService.querySmsByTime(smsChooseType, 200, resetOffset);
                     }
                     final List<Sms> final_tmp_Sms_list = tmpSmsList;
+                    updateDataLock.unlock();
                     ThreadUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A page fetched for a list that changed meanwhile (cleared for a search,
+                            // or grown by another page) is fetched again for the list as it is now.
+                            if (resetOffset != offset + smsList.size() || !pageKeyword.equals(keyword)) {
+                                updateData();
+                                return;
+                            }
                             smsList.addAll(final_tmp_Sms_list);
                             // Example: 1900 loaded plus 200 fetched gives 2100, so the oldest 100
                             // are dropped and offset grows by 100.
@@ -176,7 +184,6 @@ public class SmsListProxy {
                             callback.onCountChanged(0);
                         }
                     });
-                    updateDataLock.unlock();
                 }
             }
         });

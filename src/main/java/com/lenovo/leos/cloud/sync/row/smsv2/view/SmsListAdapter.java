@@ -126,17 +126,20 @@ public class SmsListAdapter extends BaseAdapter {
 
     /**
      * Clears the chosen list and deselects everything before the search. The chooser is then
-     * resized to the number of matches, so no old selection carries over.
+     * resized to the number of matches, so no old selection carries over. The list reloads last:
+     * its matches never show before the chooser holds the keyword that "select all" restores by.
      */
     public void doSearch(String searchStr) {
         SmsChooseResult smsChooseResult = getChooseResult();
         List smsList = smsChooseResult.getSmsList();
         smsList.clear();
         smsChooser.selectAll(false);
-        int count = smsListProxy.doSearch(searchStr);
+        smsListProxy.setKeyword(searchStr);
+        int count = smsListProxy.getAllCount();
         smsChooser.setAllSmsListSize(count);
         smsChooser.setKeyword(searchStr);
         keyword = searchStr;
+        smsListProxy.refreshData();
     }
 
     public SmsChooseResult getChooseResult() {

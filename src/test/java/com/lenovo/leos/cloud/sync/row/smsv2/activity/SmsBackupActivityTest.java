@@ -66,8 +66,7 @@ public class SmsBackupActivityTest {
     public void backsUpTheMessagesChosenInTheTimeList() throws Exception {
         SmsBackupActivity screen = Robolectric.buildActivity(SmsBackupActivity.class).setup().get();
         ListView list = page(screen, 1).findViewById(R.id.smslist);
-        // ">=": the list may show a page twice (its loader unlocks before the main thread appends)
-        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
+        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         list.getAdapter().getView(0, null, list).performClick();
         page(screen, 1).findViewById(R.id.backupButton).performClick();
 

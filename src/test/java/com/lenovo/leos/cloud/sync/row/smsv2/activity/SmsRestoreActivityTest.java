@@ -91,8 +91,7 @@ public class SmsRestoreActivityTest {
         SmsRestoreActivity screen = Robolectric.buildActivity(SmsRestoreActivity.class).setup().get();
         View page = screen.fragments.get(1).getView();
         ListView list = page.findViewById(R.id.smslist);
-        // ">=": the list may show a page twice (its loader unlocks before the main thread appends)
-        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
+        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         list.getAdapter().getView(0, null, list).performClick();
         page.findViewById(R.id.backupButton).performClick();
 
@@ -110,7 +109,8 @@ public class SmsRestoreActivityTest {
         TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
         ((EditText) page.findViewById(R.id.sms_search_edit_text)).setText("bill");
         page.findViewById(R.id.imgSearch).performClick();
-        TestPhone.until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() >= 1);
+        // the one match: a page that was loading when the search began may show the old list first
+        TestPhone.until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
         page.findViewById(R.id.cancelButton).performClick();
         page.findViewById(R.id.backupButton).performClick();
 
