@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.row.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,9 @@ import com.lenovo.leos.cloud.sync.row.common.activity.UserAdviceActivity;
 import com.lenovo.leos.cloud.sync.row.common.auto.Activation;
 import com.lenovo.leos.cloud.sync.row.common.auto.configure.PosterDownloadRun;
 import com.lenovo.leos.cloud.sync.row.common.auto.configure.service.AutoTaskService;
+import com.lenovo.leos.cloud.sync.row.common.exception.ResourceNotFoundException;
 import com.lenovo.leos.cloud.sync.row.common.exception.STAuthorizationException;
+import com.lenovo.leos.cloud.sync.row.common.exception.ServiceException;
 import com.lenovo.leos.cloud.sync.row.common.util.BaseNetWorker;
 import com.lenovo.leos.cloud.sync.row.common.util.ServerAppConfig;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
@@ -102,6 +105,19 @@ public class CloudCommonTest {
         readConfig();
         assertTrue(SettingTools.readString(app, "APP_CONFIG", "").contains("renewed.test"));
         assertTrue(LenovoIDApi.getStData(app, CONTACT_REALM).startsWith("st~2~"));
+    }
+
+    @Test
+    public void theCloudsErrorCodesReachTheCallerAsTheirFaults() throws Exception {
+        CloudServer server = TestCloud.signIn("ann@example.com");
+        server.route("pimapi/refused.action", true, call -> call.reply(403, new byte[0], "text/plain"));
+        server.route("pimapi/down.action", true, call -> call.reply(500, new byte[0], "text/plain"));
+        assertThrows(STAuthorizationException.class,
+                () -> BaseNetWorker.doGet(app, Utility.getContactURIMaker(app, "refused.action")));
+        assertThrows(ResourceNotFoundException.class,
+                () -> BaseNetWorker.doGet(app, Utility.getContactURIMaker(app, "nowhere.action")));
+        assertThrows(ServiceException.class,
+                () -> BaseNetWorker.doPost(app, Utility.getContactURIMaker(app, "down.action"), "{}"));
     }
 
     @Test
