@@ -163,6 +163,7 @@ public class ContactScreensTest {
         Activity screen = Robolectric.buildActivity(ContactBackupFailedActivity.class, failed).setup().get();
         ListAdapter list = ((ListView) screen.findViewById(R.id.previewlist)).getAdapter();
         assertEquals(1, list.getCount());
+        assertEquals("Ann", ((IccContact) list.getItem(0)).getName());
         assertEquals("5550101", ((IccContact) list.getItem(0)).getNumber());
     }
 
@@ -176,7 +177,7 @@ public class ContactScreensTest {
         until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         screen.findViewById(R.id.backupButton).performClick();
-        until(() -> phone.names().size() == 2);
+        until(() -> phone.values(PhoneContacts.PHONE).size() == 2);
         assertEquals(Arrays.asList("Ann", "Bob"), phone.names());
         assertEquals(Arrays.asList("5550101", "5550102"), phone.values(PhoneContacts.PHONE));
     }
@@ -191,7 +192,7 @@ public class ContactScreensTest {
         final View batch = screen.findViewById(R.id.operation_layout);
         until(() -> batch.getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.backupButton).performClick();
-        until(() -> phone.names().size() == 2);
+        until(() -> phone.values(PhoneContacts.PHONE).size() == 2);
         assertEquals(Arrays.asList("Ann", "Bob"), phone.names());
         List<String> numbers = phone.values(PhoneContacts.PHONE);
         Collections.sort(numbers);

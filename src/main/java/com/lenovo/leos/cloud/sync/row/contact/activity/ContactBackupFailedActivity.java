@@ -16,6 +16,7 @@ import com.lenovo.leos.cloud.sync.row.contact.dao.po.RawContact;
 import com.lenovo.leos.cloud.sync.row.contact.icc.activity.IccContactListAdapter;
 import com.lenovo.leos.cloud.sync.row.contact.icc.entity.IccContact;
 import com.lenovo.leos.cloud.sync.row.contact.manager.vo.field.Field;
+import com.lenovo.leos.cloud.sync.row.contact.util.ContactUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +107,7 @@ public class ContactBackupFailedActivity extends SyncReaperActivity {
             IccContact contact = new IccContact();
             for (Field field : fields) {
                 if (field.mimetype == "NAME") {
-                    contact.setName(field.toString());
+                    contact.setName(ContactUtil.parseContactDisplayName((JSONObject) field.value));
                 } else if (field.mimetype == "PHONE") {
                     contact.setNumber(field.toString());
                 }
