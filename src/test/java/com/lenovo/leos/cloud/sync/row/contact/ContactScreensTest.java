@@ -192,7 +192,7 @@ public class ContactScreensTest {
         final View batch = screen.findViewById(R.id.operation_layout);
         until(() -> batch.getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.backupButton).performClick();
-        until(() -> phone.values(PhoneContacts.PHONE).size() == 2);
+        until(() -> phone.names().size() == 2 && phone.values(PhoneContacts.PHONE).size() == 3);
         assertEquals(Arrays.asList("Ann", "Bob"), phone.names());
         List<String> numbers = phone.values(PhoneContacts.PHONE);
         Collections.sort(numbers);
