@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,6 +103,15 @@ public final class Phone {
             throw new AssertionError("expected " + screen.getSimpleName() + ", got " + intent);
         }
         return open(screen, intent);
+    }
+
+    /** The user agrees to the app's request to change the default SMS app. */
+    public static void agreeToSmsAppChange() {
+        Intent ask = started();
+        if (ask == null || !Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(ask.getAction())) {
+            throw new AssertionError("expected a request to change the default SMS app, got " + ask);
+        }
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
     }
 
     public static void click(Activity screen, int id) {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -89,13 +88,13 @@ public class OnekeyCloudTest {
         Phone.click(selection, R.id.backupButton);
         // messages go back only while the app is the default SMS app: it asks for the role first
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        smsRole();
+        Phone.agreeToSmsAppChange();
         run(selection);
         assertEquals(Arrays.asList("Ann"), contacts.names());
         assertEquals("10086|your bill is ready\n", phone.dump("sms", "address,body", "date"));
         assertEquals("10086\n5550101\n", phone.dump("calls", "number", "number"));
         ok();  // the role goes back before the report closes
-        smsRole();
+        Phone.agreeToSmsAppChange();
         ok();
         Phone.until(selection::isFinishing);
     }
@@ -134,13 +133,6 @@ public class OnekeyCloudTest {
         assertEquals(screen.getName(),
                 Phone.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         return intent;
-    }
-
-    /** The user agrees to the app's request to change the default SMS app. */
-    private static void smsRole() {
-        Intent ask = Phone.started();
-        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
     }
 
     /** Taps OK on the one-key dialog. */

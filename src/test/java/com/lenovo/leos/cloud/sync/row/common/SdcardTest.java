@@ -22,9 +22,9 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.lenovo.leos.cloud.sync.row.Phone;
-import com.lenovo.leos.cloud.sync.row.PhoneData;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
+import com.lenovo.leos.cloud.sync.row.TestPhone;
 import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
 import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyBackupActivity;
 import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyBackupOutsideActivity;
@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -60,10 +61,12 @@ public class SdcardTest {
     public void phoneWithCallsMessagesAndAStorageCard() {
         TestApp.fresh();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PhoneData data = PhoneData.install();
-        PhoneData.call(data, "5550001", 1);
-        PhoneData.call(data, "5550002", 2);
-        PhoneData.sms(data, "5550001", "Hello");
+        TestPhone phone = TestPhone.install();
+        long now = System.currentTimeMillis();
+        phone.call("5550001", 1, now, 30);
+        phone.call("5550002", 2, now, 30);
+        phone.sms("5550001", "Hello", 1, now);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
     }
 
     @Test
@@ -81,8 +84,7 @@ public class SdcardTest {
         assertTrue(report.toString(), report.contains("Call log: 2 saved to the storage"));
         assertTrue(report.contains("Messages: 1 saved to the storage"));
 
-        Phone.app().getContentResolver().delete(CALLS, null, null);
-        Phone.app().getContentResolver().delete(SMS, null, null);
+        TestPhone.install();  // a phone without calls and messages
         Phone.click(sdcard, R.id.restore_button);
         ListView versions = versions(Phone.openStarted(OnekeyRestoreActivity.class));
         assertEquals(1, versions.getCount());
@@ -185,11 +187,22 @@ public class SdcardTest {
         find(items, screen.getString(R.string.navigation_sms)).findViewById(R.id.item_row).performClick();
         find(items, screen.getString(R.string.onekey_module_calllog)).findViewById(R.id.item_row).performClick();
         Phone.click(screen, R.id.backupButton);
+        boolean restore = screen instanceof RestoreConfirmActivity;
+        if (restore) {
+            // messages go back only while the app is the default SMS app: it asks for the role first
+            ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+            Phone.agreeToSmsAppChange();
+            Phone.click(screen, R.id.backupButton);
+        }
         Dialog progress = ShadowDialog.getLatestDialog();
         View report = progress.getWindow().getDecorView();
         Phone.until(() -> report.findViewById(R.id.handle_title).getVisibility() == View.GONE);
         List<String> texts = Phone.texts(report);
         progress.findViewById(R.id.button1).performClick();
+        if (restore) {
+            Phone.agreeToSmsAppChange();  // the role goes back before the report closes
+            progress.findViewById(R.id.button1).performClick();
+        }
         Phone.until(screen::isFinishing);
         Phone.wait(3);
         return texts;

@@ -14,10 +14,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lenovo.leos.cloud.sync.row.Phone;
-import com.lenovo.leos.cloud.sync.row.PhoneData;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.SYNCitApplication;
+import com.lenovo.leos.cloud.sync.row.TestPhone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +37,11 @@ public class StartTest {
 
     @Test
     public void launcherLeadsThroughTheEulaToTheFourPagesWithTheirCounts() throws Exception {
-        PhoneData data = PhoneData.install();
-        PhoneData.call(data, "5550001", 1);
-        PhoneData.call(data, "5550002", 2);
-        PhoneData.sms(data, "5550001", "Hello");
+        TestPhone phone = TestPhone.install();
+        long now = System.currentTimeMillis();
+        phone.call("5550001", 1, now, 30);
+        phone.call("5550002", 2, now, 30);
+        phone.sms("5550001", "Hello", 1, now);
         assertTrue(Phone.app() instanceof SYNCitApplication);
 
         Activity splash = Phone.launch();

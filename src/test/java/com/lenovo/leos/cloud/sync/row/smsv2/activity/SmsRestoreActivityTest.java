@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
@@ -73,9 +74,7 @@ public class SmsRestoreActivityTest {
 
         page.findViewById(R.id.backupButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        Intent ask = shadowOf(app).getNextStartedActivity();
-        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        Phone.agreeToSmsAppChange();
         page.findViewById(R.id.backupButton).performClick();
 
         assertEquals(0, SmsBackupActivityTest.finished().getInt("result"));
