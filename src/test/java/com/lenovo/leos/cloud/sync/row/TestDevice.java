@@ -17,7 +17,6 @@ import android.provider.Settings;
 import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -54,22 +53,9 @@ public final class TestDevice {
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Waits, the main looper running, until condition holds (20 s at most); false if it never did. */
-    public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    /** Waits until the app's background work (receivers' threads, tasks) is done and what it posted has run. */
+    public static void awaitBackgroundWork() {
+        Phone.until(() -> ApplicationUtil.getBackgroundTaskCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
-        return true;
-    }
-
-    /** Waits until the app's background work (receivers' threads, tasks) is done. */
-    public static void awaitBackgroundWork() throws InterruptedException {
-        await(() -> ApplicationUtil.getBackgroundTaskCount() == 0);
     }
 }

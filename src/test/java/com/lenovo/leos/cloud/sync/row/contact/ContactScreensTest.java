@@ -14,11 +14,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.PhoneContacts;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,21 +61,12 @@ public class ContactScreensTest {
         phone = PhoneContacts.install();
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** The preview's rows as "kind name", sorted. */
-    private List<String> preview(String flag) throws InterruptedException {
+    private List<String> preview(String flag) {
         Intent intent = new Intent(app, ContactPreviewActivity.class).putExtra(ContactPreviewActivity.FLAG, flag);
         ContactPreviewActivity screen = Robolectric.buildActivity(ContactPreviewActivity.class, intent).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.previewlist);
-        until(() -> list.getAdapter() != null);
+        Phone.until(() -> list.getAdapter() != null);
         List<String> rows = new ArrayList<String>();
         ListAdapter adapter = list.getAdapter();
         String kind = null;
@@ -123,10 +113,10 @@ public class ContactScreensTest {
 
         ContactRevertActivity screen = Robolectric.buildActivity(ContactRevertActivity.class).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.contact_list);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Phone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         screen.findViewById(R.id.cancelButton).performClick();
         screen.findViewById(R.id.backupButton).performClick();
-        until(() -> screen.findViewById(R.id.app_blank_tab).getVisibility() == View.VISIBLE);
+        Phone.until(() -> screen.findViewById(R.id.app_blank_tab).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("Ann"), phone.names());
         assertEquals(2, book.live().size());
     }
@@ -152,7 +142,7 @@ public class ContactScreensTest {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         int before = ShadowDialog.getShownDialogs().size();
         main.findViewById(R.id.backup_button).performClick();
-        until(() -> resultDialog(before) != null);
+        Phone.until(() -> resultDialog(before) != null);
         View failures = resultDialog(before).getButtonById(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(failures.isShown());
         failures.performClick();
@@ -173,10 +163,10 @@ public class ContactScreensTest {
 
         IccContactActivity screen = Robolectric.buildActivity(IccContactActivity.class).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.previewlist);
-        until(() -> list.getAdapter() != null);
+        Phone.until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         screen.findViewById(R.id.backupButton).performClick();
-        until(() -> phone.names().size() == 2);
+        Phone.until(() -> phone.names().size() == 2);
         assertEquals(Arrays.asList("Ann", "Bob"), phone.names());
         assertEquals(Arrays.asList("5550101", "5550102"), phone.values(PhoneContacts.PHONE));
     }
@@ -189,9 +179,9 @@ public class ContactScreensTest {
 
         CombineContactMainActivity screen = Robolectric.buildActivity(CombineContactMainActivity.class).setup().get();
         final View batch = screen.findViewById(R.id.operation_layout);
-        until(() -> batch.getVisibility() == View.VISIBLE);
+        Phone.until(() -> batch.getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.backupButton).performClick();
-        until(() -> phone.names().size() == 2);
+        Phone.until(() -> phone.names().size() == 2);
         assertEquals(Arrays.asList("Ann", "Bob"), phone.names());
         List<String> numbers = phone.values(PhoneContacts.PHONE);
         Collections.sort(numbers);

@@ -1,7 +1,6 @@
 package com.lenovo.leos.cloud.sync.row.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.PhoneContacts;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
@@ -79,7 +79,7 @@ public class RemoteServicesTest {
             public void onFail(String error) {
             }
         });
-        assertTrue(TestDevice.await(() -> !answers.isEmpty()));
+        Phone.until(() -> !answers.isEmpty());
         // never backed up: every contact on the phone is new
         assertEquals(3, answers.get(0).opAdd);
     }
@@ -102,7 +102,7 @@ public class RemoteServicesTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        assertTrue(TestDevice.await(() -> !bound.isEmpty()));
+        Phone.until(() -> !bound.isEmpty());
         IRemoteTaskService service = IRemoteTaskService.Stub.asInterface(bound.get(0));
         List<Integer> progress = new CopyOnWriteArrayList<>();
         List<String> finished = new CopyOnWriteArrayList<>();
@@ -119,7 +119,7 @@ public class RemoteServicesTest {
         });
 
         service.startTask(1);
-        assertTrue(TestDevice.await(() -> finished.size() == 1));
+        Phone.until(() -> finished.size() == 1);
         assertEquals("3 added", finished.get(0).trim());
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
         assertEquals(4, book.live().size());
@@ -127,7 +127,7 @@ public class RemoteServicesTest {
         // a second task on the same bind, once the first has ended
         contactTaskEnded();
         service.startTask(2);
-        assertTrue(TestDevice.await(() -> finished.size() == 2));
+        Phone.until(() -> finished.size() == 2);
         assertEquals("1 added", finished.get(1).trim());
         assertEquals(4, contacts.ids().size());
     }

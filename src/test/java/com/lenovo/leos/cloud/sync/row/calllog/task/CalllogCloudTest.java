@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.TestPhone;
@@ -89,7 +90,7 @@ public class CalllogCloudTest {
             public void onTransferProgress(int status, int[] progressFactor, Bundle data) {
             }
         });
-        TestPhone.until(() -> finish.get() != null);
+        Phone.until(() -> finish.get() != null);
         return finish.get();
     }
 }

@@ -2,7 +2,6 @@ package com.lenovo.leos.cloud.sync.row.common.auto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.PhoneContacts;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
@@ -135,7 +135,7 @@ public class AutoBackupTest {
     public void theCycleBackupBacksUpContactsAndMessagesWhenDue() throws Exception {
         CloudServer cloud = dueCycleBackups();
         cycleAlarm();
-        assertTrue(TestDevice.await(() -> shadowOf(notifications).getAllNotifications().size() == 2));
+        Phone.until(() -> shadowOf(notifications).getAllNotifications().size() == 2);
         assertEquals("Contacts were backed up automatically. Changes in the cloud: added 2", shadowOf(shadowOf(
                 notifications).getNotification(AutoBackupReceiver2.CONTACT_NOTIFICATION_ID)).getContentText());
         assertEquals(app.getString(R.string.sms_backup_title), shadowOf(shadowOf(notifications)
@@ -151,13 +151,13 @@ public class AutoBackupTest {
         SettingTools.saveInt(app, "CONTACT_AUTO_BACKUP_CYCLE_NEW", 24);
         SettingTools.saveLong(app, "AUTO_BACKUP_CONTACT_LAST_TIMER", System.currentTimeMillis() - 23 * HOUR);
         cycleAlarm();
-        assertTrue(TestDevice.await(() -> SettingTools.readLong(app, "BACKUP_CONTACT_NOTIFICATION_LAST_TIMER", 0) != 0));
+        Phone.until(() -> SettingTools.readLong(app, "BACKUP_CONTACT_NOTIFICATION_LAST_TIMER", 0) != 0);
         assertNull(shadowOf(notifications).getNotification(AutoBackupReceiver2.CONTACT_NOTIFICATION_ID));
 
         SettingTools.saveLong(app, "AUTO_BACKUP_CONTACT_LAST_TIMER", System.currentTimeMillis() - 25 * HOUR);
         cycleAlarm();
-        assertTrue(TestDevice.await(() -> shadowOf(notifications)
-                .getNotification(AutoBackupReceiver2.CONTACT_NOTIFICATION_ID) != null));
+        Phone.until(() -> shadowOf(notifications)
+                .getNotification(AutoBackupReceiver2.CONTACT_NOTIFICATION_ID) != null);
         assertEquals(app.getString(R.string.contact_notify_autobackup_failed_login), shadowOf(shadowOf(notifications)
                 .getNotification(AutoBackupReceiver2.CONTACT_NOTIFICATION_ID)).getContentText());
         // the next alarm tries again
@@ -171,7 +171,7 @@ public class AutoBackupTest {
         SettingTools.saveBoolean(app, "show_firstNotify", false);
         SettingTools.saveLong(app, "BACKUP_CONTACT_NOTIFICATION_LAST_TIMER", System.currentTimeMillis() - 15 * 24 * HOUR);
         cycleAlarm();
-        assertTrue(TestDevice.await(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Phone.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent reminder = shadowOf(app).getNextStartedActivity();
         assertEquals(NotifyAcitvity.class.getName(), reminder.getComponent().getClassName());
         assertEquals("Your contacts changed since the last backup: 2 added, back them up now.",
@@ -182,7 +182,7 @@ public class AutoBackupTest {
     public void theOlderCycleBackupBacksUpContactsAndMessagesWhenDue() throws Exception {
         CloudServer cloud = dueCycleBackups();
         TestDevice.broadcast(new Intent(app, AutoBackupReceiver.class));
-        assertTrue(TestDevice.await(() -> shadowOf(notifications).getAllNotifications().size() == 2));
+        Phone.until(() -> shadowOf(notifications).getAllNotifications().size() == 2);
         Notification contact = shadowOf(notifications).getNotification(AutoBackupManager.CONTACT_NOTIFICATION_ID);
         assertEquals(app.getString(R.string.tip_auto_backup_contact_success), shadowOf(contact).getContentTitle());
         assertEquals("2 added ", shadowOf(contact).getContentText());
@@ -203,13 +203,13 @@ public class AutoBackupTest {
         try {
             for (int retry = 1; retry <= 5; retry++) {
                 TestDevice.broadcast(new Intent(app, AutoBackupReceiver.class));
-                assertTrue(TestDevice.await(() -> SettingTools.readLong(app, "AUTO_BACKUP_CONTACT_LAST_TIMER", -1) == 0));
+                Phone.until(() -> SettingTools.readLong(app, "AUTO_BACKUP_CONTACT_LAST_TIMER", -1) == 0);
             }
             assertNull(shadowOf(notifications).getNotification(AutoBackupManager.CONTACT_NOTIFICATION_ID));
 
             TestDevice.broadcast(new Intent(app, AutoBackupReceiver.class));
-            assertTrue(TestDevice.await(() -> shadowOf(notifications)
-                    .getNotification(AutoBackupManager.CONTACT_NOTIFICATION_ID) != null));
+            Phone.until(() -> shadowOf(notifications)
+                    .getNotification(AutoBackupManager.CONTACT_NOTIFICATION_ID) != null);
             assertEquals(app.getString(R.string.tip_auto_backup_contact_fail), shadowOf(shadowOf(notifications)
                     .getNotification(AutoBackupManager.CONTACT_NOTIFICATION_ID)).getContentTitle());
         } finally {

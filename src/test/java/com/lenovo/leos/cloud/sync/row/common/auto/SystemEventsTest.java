@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.TestDevice;
@@ -59,8 +60,8 @@ public class SystemEventsTest {
         shadowOf(app.getPackageManager()).installPackage(game);
 
         TestDevice.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
-        assertTrue(TestDevice.await(() -> String.valueOf(installed + 1).equals(StatisticsInfoDataSource.getInstance(app)
-                .getStatisticsData().get(StatisticsInfoDataSource.DATA_KEY_APP_LOCAL))));
+        Phone.until(() -> String.valueOf(installed + 1).equals(StatisticsInfoDataSource.getInstance(app)
+                .getStatisticsData().get(StatisticsInfoDataSource.DATA_KEY_APP_LOCAL)));
     }
 
     @Test
@@ -71,7 +72,7 @@ public class SystemEventsTest {
 
         TestDevice.broadcast(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED,
                 Uri.parse("package:com.android.providers.contacts")));
-        assertTrue(TestDevice.await(() -> !SettingTools.readBoolean(app, "contact_backup_flag", true)));
+        Phone.until(() -> !SettingTools.readBoolean(app, "contact_backup_flag", true));
         assertFalse(PrivateContactData.containsContactSid(app, "ann@example.com"));
     }
 
@@ -98,7 +99,7 @@ public class SystemEventsTest {
         signIn("bob@example.com");
         assertEquals(List.of("login", "logout", "login", "login"), heard);
         assertFalse(SettingTools.readBoolean(app, "CONTACT_IS_AUTO_SYNC", true));
-        assertTrue(TestDevice.await(() -> SettingTools.readLong(app, "LAST_SMS_AUTO_BACKUP_TIME", -1L) == 0L));
+        Phone.until(() -> SettingTools.readLong(app, "LAST_SMS_AUTO_BACKUP_TIME", -1L) == 0L);
         assertEquals(-1L, SettingTools.readLong(app, "contact_restore_server_version", 0L));
     }
 
@@ -108,7 +109,7 @@ public class SystemEventsTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         int before = heard.size();
         TestDevice.broadcast(sent.get(sent.size() - 1));
-        TestDevice.await(() -> heard.size() > before && (userName == null
+        Phone.until(() -> heard.size() > before && (userName == null
                 || userName.equals(SettingTools.readString(app, "EASY_SYNC_LAST_LOGIN_USERNAME", null))));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.TestPhone;
@@ -95,7 +96,7 @@ public class SmsWholeBoxTest {
         private final AtomicReference<Bundle> bundle = new AtomicReference<>();
 
         Bundle await() {
-            TestPhone.until(() -> bundle.get() != null);
+            Phone.until(() -> bundle.get() != null);
             return bundle.get();
         }
 

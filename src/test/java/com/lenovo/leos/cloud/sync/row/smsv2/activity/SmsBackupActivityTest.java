@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
@@ -53,7 +54,7 @@ public class SmsBackupActivityTest {
     public void backsUpTheChosenConversation() throws Exception {
         SmsBackupActivity screen = Robolectric.buildActivity(SmsBackupActivity.class).setup().get();
         ListView list = page(screen, 0).findViewById(R.id.smslist);
-        TestPhone.until(() -> list.getAdapter() != null);
+        Phone.until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         row(list, "13800000001").performClick();
         page(screen, 0).findViewById(R.id.backupButton).performClick();
@@ -66,7 +67,7 @@ public class SmsBackupActivityTest {
     public void backsUpTheMessagesChosenInTheTimeList() throws Exception {
         SmsBackupActivity screen = Robolectric.buildActivity(SmsBackupActivity.class).setup().get();
         ListView list = page(screen, 1).findViewById(R.id.smslist);
-        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        Phone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         list.getAdapter().getView(0, null, list).performClick();
         page(screen, 1).findViewById(R.id.backupButton).performClick();
 
@@ -79,10 +80,10 @@ public class SmsBackupActivityTest {
         SmsBackupActivity screen = Robolectric.buildActivity(SmsBackupActivity.class).setup().get();
         View page = page(screen, 2);
         ListView list = page.findViewById(R.id.smslist);
-        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
+        Phone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
         ((EditText) page.findViewById(R.id.sms_search_edit_text)).setText("noon");
         page.findViewById(R.id.imgSearch).performClick();
-        TestPhone.until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() >= 2);
+        Phone.until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() >= 2);
         page.findViewById(R.id.cancelButton).performClick();
         page.findViewById(R.id.backupButton).performClick();
 
@@ -92,7 +93,7 @@ public class SmsBackupActivityTest {
 
     /** The finish of the task the screen started, once the holder has it. */
     static Bundle finished() {
-        TestPhone.until(() -> TaskHoldersManager.getCurrent() != null
+        Phone.until(() -> TaskHoldersManager.getCurrent() != null
                 && TaskHoldersManager.getCurrent().getCurrentStatus().taskStatus == 2);
         return TaskHoldersManager.getCurrent().getCurrentStatus().bundle;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
@@ -51,12 +52,12 @@ public class SmsOperateActivityTest {
         SmsOperateActivity screen = Robolectric.buildActivity(SmsOperateActivity.class).setup().get();
         View page = screen.fragments.get(0).getView();
         ListView list = page.findViewById(R.id.smslist);
-        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        Phone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.getAdapter().getView(1, null, list).performClick();
         page.findViewById(R.id.backupButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 
-        TestPhone.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Phone.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("[your bill is ready]", cloudBodies().toString());
         String deleted = screen.getString(R.string.document_delete_success, 2);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(deleted));

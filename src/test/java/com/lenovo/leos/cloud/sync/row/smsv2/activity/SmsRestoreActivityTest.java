@@ -68,7 +68,7 @@ public class SmsRestoreActivityTest {
         SmsRestoreActivity screen = Robolectric.buildActivity(SmsRestoreActivity.class).setup().get();
         View page = screen.fragments.get(0).getView();
         ListView list = page.findViewById(R.id.smslist);
-        TestPhone.until(() -> list.getAdapter() != null);
+        Phone.until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(position(list, "13800000001"), null, list).performClick();
 
@@ -90,7 +90,7 @@ public class SmsRestoreActivityTest {
         SmsRestoreActivity screen = Robolectric.buildActivity(SmsRestoreActivity.class).setup().get();
         View page = screen.fragments.get(1).getView();
         ListView list = page.findViewById(R.id.smslist);
-        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        Phone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         list.getAdapter().getView(0, null, list).performClick();
         page.findViewById(R.id.backupButton).performClick();
 
@@ -105,11 +105,11 @@ public class SmsRestoreActivityTest {
         SmsRestoreActivity screen = Robolectric.buildActivity(SmsRestoreActivity.class).setup().get();
         View page = screen.fragments.get(2).getView();
         ListView list = page.findViewById(R.id.smslist);
-        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
+        Phone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
         ((EditText) page.findViewById(R.id.sms_search_edit_text)).setText("bill");
         page.findViewById(R.id.imgSearch).performClick();
         // the one match: a page that was loading when the search began may show the old list first
-        TestPhone.until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+        Phone.until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
         page.findViewById(R.id.cancelButton).performClick();
         page.findViewById(R.id.backupButton).performClick();
 
