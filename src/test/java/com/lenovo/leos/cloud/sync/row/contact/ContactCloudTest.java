@@ -2,7 +2,6 @@ package com.lenovo.leos.cloud.sync.row.contact;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -16,9 +15,7 @@ import android.os.Bundle;
 import com.lenovo.leos.cloud.sync.row.PhoneContacts;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
-import com.lenovo.leos.cloud.sync.row.common.activity.taskrel.TaskHoldersManager;
-import com.lenovo.leos.cloud.sync.row.common.task.ProgressListener;
-import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
+import com.lenovo.leos.cloud.sync.row.TestTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,29 +47,8 @@ public class ContactCloudTest {
     }
 
     /** Runs the contact module's backup (1) or restore (2) to its end, saving included. */
-    static Bundle run(Application app, int operation) throws InterruptedException {
-        final Bundle[] finish = new Bundle[1];
-        TaskHoldersManager.init(operation, 0);
-        TaskHoldersManager.start(app, new ProgressListener() {
-            @Override
-            public void onProgress(int status, int[] progressFactor, Bundle data) {
-            }
-
-            @Override
-            public void onFinish(Bundle data) {
-                finish[0] = data;
-            }
-
-            @Override
-            public void onTransferProgress(int status, int[] progressFactor, Bundle data) {
-            }
-        });
-        long end = System.currentTimeMillis() + 30000;
-        while (finish[0] == null || ApplicationUtil.getBackgroundTaskCount() > 0) {
-            assertTrue("task ended", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        return finish[0];
+    static Bundle run(Application app, int operation) {
+        return TestTask.run(app, operation, 0);
     }
 
     static List<String> names(ContactApi.Book book) {

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.TestPhone;
-import com.lenovo.leos.cloud.sync.row.common.activity.taskrel.TaskHoldersManager;
-import com.lenovo.leos.cloud.sync.row.common.task.ProgressListener;
+import com.lenovo.leos.cloud.sync.row.TestTask;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,23 +71,6 @@ public class CalllogCloudTest {
 
     /** Starts a backup (1) or restore (2) of the call log as SingleTaskActivity does; its finish. */
     private Bundle run(int operation) {
-        AtomicReference<Bundle> finish = new AtomicReference<>();
-        TaskHoldersManager.init(operation, 2);
-        TaskHoldersManager.start(app, new ProgressListener() {
-            @Override
-            public void onProgress(int status, int[] progressFactor, Bundle data) {
-            }
-
-            @Override
-            public void onFinish(Bundle data) {
-                finish.set(data);
-            }
-
-            @Override
-            public void onTransferProgress(int status, int[] progressFactor, Bundle data) {
-            }
-        });
-        Phone.until(() -> finish.get() != null);
-        return finish.get();
+        return TestTask.run(app, operation, 2);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +19,7 @@ import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.TestPhone;
-import com.lenovo.leos.cloud.sync.row.common.activity.taskrel.TaskHoldersManager;
-import com.lenovo.leos.cloud.sync.row.common.task.ProgressListener;
-import com.lenovo.leos.cloud.sync.row.common.util.ApplicationUtil;
+import com.lenovo.leos.cloud.sync.row.TestTask;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.row.common.view.AutoUpdateDialog;
 import com.lenovo.leos.cloud.sync.row.common.view.LeProgressDialog;
@@ -34,7 +31,6 @@ import com.lenovo.lsf.lenovoid.ui.PsLoginActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -199,22 +195,6 @@ public class MainPagesTest {
 
     /** Runs a contact backup to its end, saving included, as the contact page starts it. */
     private void backUpContacts() {
-        AtomicReference<Bundle> finish = new AtomicReference<>();
-        TaskHoldersManager.init(1, 0);
-        TaskHoldersManager.start(app, new ProgressListener() {
-            @Override
-            public void onProgress(int status, int[] progressFactor, Bundle data) {
-            }
-
-            @Override
-            public void onFinish(Bundle data) {
-                finish.set(data);
-            }
-
-            @Override
-            public void onTransferProgress(int status, int[] progressFactor, Bundle data) {
-            }
-        });
-        Phone.until(() -> finish.get() != null && ApplicationUtil.getBackgroundTaskCount() == 0);
+        TestTask.run(app, 1, 0);
     }
 }

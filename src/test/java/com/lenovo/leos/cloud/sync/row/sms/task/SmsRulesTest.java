@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.TestPhone;
+import com.lenovo.leos.cloud.sync.row.TestTask;
 import com.lenovo.leos.cloud.sync.row.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.sync.row.sms.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.sync.row.sms.util.SmsUtil;
@@ -73,11 +74,11 @@ public class SmsRulesTest {
 
     /** A whole-box backup, run to its end; its finish. */
     private android.os.Bundle backUp() {
-        SmsWholeBoxTest.Finish finish = new SmsWholeBoxTest.Finish();
+        TestTask listener = new TestTask();
         SmsBackupTask task = new SmsBackupTask(app);
-        task.setProgressListener(finish);
+        task.setProgressListener(listener);
         task.start();
-        return finish.await();
+        return listener.finish();
     }
 
     @Test
@@ -119,9 +120,9 @@ public class SmsRulesTest {
         List<Sms> cloudList = new SmsRestoreServiceV2Impl(app).querySmsByTime(0, 10, 0);
         SmsChooseResult allButNewest = new SmsChooseResult(true, 0, cloudList.subList(0, 1), cloudList.size());
 
-        SmsWholeBoxTest.Finish finish = new SmsWholeBoxTest.Finish();
-        NetV2SmsManagerImpl.getInstance().startRestore(app, finish, new Object[] {null, 2, allButNewest});
-        assertEquals(0, finish.await().getInt("result"));
+        TestTask listener = new TestTask();
+        NetV2SmsManagerImpl.getInstance().startRestore(app, listener, new Object[] {null, 2, allButNewest});
+        assertEquals(0, listener.finish().getInt("result"));
         assertEquals("ok, noon it is\nsee you at noon\n", phone.dump("sms", "body", "date desc"));
     }
 }

@@ -4,21 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
 
-import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.TestPhone;
+import com.lenovo.leos.cloud.sync.row.TestTask;
 import com.lenovo.leos.cloud.sync.row.common.auto.backup.AutoTaskHoldersManager;
-import com.lenovo.leos.cloud.sync.row.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.row.sms.manager.impl.NetSmsManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,12 +51,12 @@ public class SmsWholeBoxTest {
 
     @Test
     public void backsUpTheWholeBox() throws Exception {
-        Finish finish = new Finish();
+        TestTask listener = new TestTask();
         AutoTaskHoldersManager.init(1, 1);
-        AutoTaskHoldersManager.start(app, finish);
+        AutoTaskHoldersManager.start(app, listener);
 
-        assertEquals(0, finish.await().getInt("result"));
-        assertEquals(3, finish.await().getInt("countOfAdd"));
+        assertEquals(0, listener.finish().getInt("result"));
+        assertEquals(3, listener.finish().getInt("countOfAdd"));
         assertEquals("[+86 138-0000-0001|ok, noon it is, +86 138-0000-0001|see you at noon, 10086|your bill is ready]",
                 cloud().toString());
         assertTrue(SettingTools.readBoolean(app, "CHECK_SMS_BACKED", false));
@@ -73,11 +70,11 @@ public class SmsWholeBoxTest {
         kept.add(new JSONObject().put("sid", 2).put("address", "13900000002").put("body", "lunch?")
                 .put("type", 1).put("date", now - 39 * DAY));
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        Finish finish = new Finish();
-        NetSmsManagerImpl.getInstance().startRestore(app, finish);
+        TestTask listener = new TestTask();
+        NetSmsManagerImpl.getInstance().startRestore(app, listener);
 
-        assertEquals(0, finish.await().getInt("result"));
-        assertEquals(1, finish.await().getInt("countOfAdd"));
+        assertEquals(0, listener.finish().getInt("result"));
+        assertEquals(1, listener.finish().getInt("countOfAdd"));
         assertEquals("10086|your bill is ready|0\n+86 138-0000-0001|ok, noon it is|0\n"
                 + "13900000002|lunch?|0\n+86 138-0000-0001|see you at noon|1\n",
                 phone.dump("sms", "address,body,locked", "date desc"));
@@ -89,28 +86,5 @@ public class SmsWholeBoxTest {
             found.add(sms.optString("address") + "|" + sms.optString("body"));
         }
         return found;
-    }
-
-    /** The task's listener: holds the finish bundle. */
-    static class Finish implements ProgressListener {
-        private final AtomicReference<Bundle> bundle = new AtomicReference<>();
-
-        Bundle await() {
-            Phone.until(() -> bundle.get() != null);
-            return bundle.get();
-        }
-
-        @Override
-        public void onProgress(int status, int[] progressFactor, Bundle data) {
-        }
-
-        @Override
-        public void onFinish(Bundle data) {
-            bundle.set(data);
-        }
-
-        @Override
-        public void onTransferProgress(int status, int[] progressFactor, Bundle data) {
-        }
     }
 }
