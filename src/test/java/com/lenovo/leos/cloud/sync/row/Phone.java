@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,13 +108,35 @@ public final class Phone {
         return open(screen, intent);
     }
 
+    /** The intent another app sends for action, checked to reach screen through the manifest. */
+    public static Intent fromAnotherApp(String action, Class<?> screen) {
+        Intent intent = new Intent("com.lenovo.leos.cloud.sync.row.action." + action)
+                .setPackage(app().getPackageName());
+        String reached = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        if (!screen.getName().equals(reached)) {
+            throw new AssertionError("expected " + screen.getName() + ", reached " + reached);
+        }
+        return intent;
+    }
+
+    /** Opens the main screen's box page and taps its item (of R.array.box_item_titles) once shown. */
+    public static void tapBoxItem(int item) {
+        MainActivity2 main = open(MainActivity2.class);
+        click(main, R.id.navigationBox);
+        GridView box = (GridView) main.findViewById(R.id.box);
+        String title = main.getResources().getStringArray(R.array.box_item_titles)[item];
+        until(() -> texts(box).contains(title));
+        find(box, title).performClick();
+    }
+
     /** The user agrees to the app's request to change the default SMS app. */
     public static void agreeToSmsAppChange() {
         Intent ask = started();
         if (ask == null || !Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(ask.getAction())) {
             throw new AssertionError("expected a request to change the default SMS app, got " + ask);
         }
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        String role = ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(role);
     }
 
     public static void click(Activity screen, int id) {
@@ -119,6 +144,16 @@ public final class Phone {
         if (!view.performClick()) {
             throw new AssertionError("nothing listens to " + view);
         }
+    }
+
+    /** The child of list that shows text. */
+    public static View find(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no " + text + " in " + texts(list));
     }
 
     /** Every text of the view tree that is not hidden, in order. */

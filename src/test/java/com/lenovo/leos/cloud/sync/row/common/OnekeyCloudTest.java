@@ -8,8 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lenovo.leos.cloud.sync.row.Phone;
@@ -18,7 +16,6 @@ import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.TestPhone;
-import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,12 +59,7 @@ public class OnekeyCloudTest {
 
     @Test
     public void boxItemZeroBacksUpThenRestoresAll() throws Exception {
-        MainActivity2 main = Phone.open(MainActivity2.class);
-        Phone.click(main, R.id.navigationBox);
-        GridView box = (GridView) main.findViewById(R.id.box);
-        String onekey = main.getResources().getStringArray(R.array.box_item_titles)[0];
-        Phone.until(() -> Phone.texts(box).contains(onekey));
-        find(box, onekey).performClick();
+        Phone.tapBoxItem(0);
         AllInOneActivity allInOne = Phone.openStarted(AllInOneActivity.class);
 
         Phone.click(allInOne, R.id.backup_button);
@@ -101,14 +93,14 @@ public class OnekeyCloudTest {
 
     @Test
     public void anotherAppStartsABackupOrARestoreAndGetsTheResult() throws Exception {
-        Phone.open(AllInOneActivity.class, outside("CLOUD_RESTORE", AllInOneActivity.class));
+        Phone.open(AllInOneActivity.class, Phone.fromAnotherApp("CLOUD_RESTORE", AllInOneActivity.class));
         assertEquals(false, selectionStarted().getBooleanExtra("backup", true));
         Phone.wait(3);
-        Phone.open(AllInOneActivity.class, outside("CLOUD_BACKUP", AllInOneActivity.class));
+        Phone.open(AllInOneActivity.class, Phone.fromAnotherApp("CLOUD_BACKUP", AllInOneActivity.class));
         assertEquals(true, selectionStarted().getBooleanExtra("backup", false));
 
         CloudSelectionActivity selection = Phone.open(CloudSelectionOutsideActivity.class,
-                outside("CLOUD_ONEKEY_BACKUP", CloudSelectionOutsideActivity.class));
+                Phone.fromAnotherApp("CLOUD_ONEKEY_BACKUP", CloudSelectionOutsideActivity.class));
         run(selection);
         ok();
         Phone.until(selection::isFinishing);
@@ -124,15 +116,6 @@ public class OnekeyCloudTest {
         Intent started = Phone.started();
         assertEquals(CloudSelectionActivity.class.getName(), started.getComponent().getClassName());
         return started;
-    }
-
-    /** The intent another app sends for action, checked to reach screen through the manifest. */
-    private static Intent outside(String action, Class<?> screen) {
-        Intent intent = new Intent("com.lenovo.leos.cloud.sync.row.action." + action)
-                .setPackage(Phone.app().getPackageName());
-        assertEquals(screen.getName(),
-                Phone.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return intent;
     }
 
     /** Taps OK on the one-key dialog. */
@@ -151,15 +134,5 @@ public class OnekeyCloudTest {
         Phone.until(() -> report.findViewById(R.id.handle_title).getVisibility() == View.GONE);
         counts.addAll(Phone.texts(report));
         return counts;
-    }
-
-    /** The child of list that shows text. */
-    private static View find(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Phone.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no " + text + " in " + Phone.texts(list));
     }
 }

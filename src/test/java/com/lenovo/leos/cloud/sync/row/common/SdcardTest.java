@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,7 +16,6 @@ import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -25,7 +23,6 @@ import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestPhone;
-import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
 import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyBackupActivity;
 import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyBackupOutsideActivity;
 import com.lenovo.leos.cloud.sync.row.common.activity.OnekeyRestoreActivity;
@@ -71,12 +68,7 @@ public class SdcardTest {
 
     @Test
     public void backUpToTheStorageThenRestoreTheListedVersion() {
-        MainActivity2 main = Phone.open(MainActivity2.class);
-        Phone.click(main, R.id.navigationBox);
-        GridView box = (GridView) main.findViewById(R.id.box);
-        String sdcardItem = main.getResources().getStringArray(R.array.box_item_titles)[2];
-        Phone.until(() -> Phone.texts(box).contains(sdcardItem));
-        find(box, sdcardItem).performClick();
+        Phone.tapBoxItem(2);
         SdcardActivity sdcard = Phone.openStarted(SdcardActivity.class);
 
         Phone.click(sdcard, R.id.backup_button);
@@ -98,7 +90,7 @@ public class SdcardTest {
     @Test
     public void anotherAppBacksUpAndRestoresThroughTheOutsideScreens() {
         OnekeyBackupOutsideActivity backup = Phone.open(OnekeyBackupOutsideActivity.class,
-                outside("SDCARD_ONEKEY_BACKUP", OnekeyBackupOutsideActivity.class));
+                Phone.fromAnotherApp("SDCARD_ONEKEY_BACKUP", OnekeyBackupOutsideActivity.class));
         run(backup, "(2)");
         assertEquals(Activity.RESULT_OK, shadowOf(backup).getResultCode());
         assertEquals(0, shadowOf(backup).getResultIntent().getIntExtra("calllog", -1));
@@ -106,19 +98,10 @@ public class SdcardTest {
 
         Phone.app().getContentResolver().delete(CALLS, null, null);
         ListView versions = versions(Phone.open(OnekeyRestoreOutsideActivity.class,
-                outside("SDCARD_ONEKEY_RESTORE", OnekeyRestoreOutsideActivity.class)));
+                Phone.fromAnotherApp("SDCARD_ONEKEY_RESTORE", OnekeyRestoreOutsideActivity.class)));
         versions.performItemClick(versions.getChildAt(0), 0, 0);
         run(Phone.openStarted(RestoreConfirmOutsideActivity.class), "(2)");
         assertEquals(2, count(CALLS));
-    }
-
-    /** The intent another app sends for action, checked to reach screen through the manifest. */
-    private static Intent outside(String action, Class<?> screen) {
-        Intent intent = new Intent("com.lenovo.leos.cloud.sync.row.action." + action)
-                .setPackage(Phone.app().getPackageName());
-        assertEquals(screen.getName(),
-                Phone.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return intent;
     }
 
     @Test
@@ -142,8 +125,8 @@ public class SdcardTest {
         OnekeyBackupActivity backup = Phone.open(OnekeyBackupActivity.class);
         ExpandableListView items = (ExpandableListView) backup.findViewById(R.id.app_list);
         Phone.until(() -> Phone.texts(items).contains("(2)"));
-        find(items, backup.getString(R.string.onekey_module_contact)).findViewById(R.id.item_row).performClick();
-        assertFalse(((CheckBox) find(items, backup.getString(R.string.onekey_module_contact))
+        Phone.find(items, backup.getString(R.string.onekey_module_contact)).findViewById(R.id.item_row).performClick();
+        assertFalse(((CheckBox) Phone.find(items, backup.getString(R.string.onekey_module_contact))
                 .findViewById(R.id.item_checkbox)).isChecked());
         Phone.click(backup, R.id.backupButton);
         assertEquals(backup.getString(R.string.muti_choose_tip), ShadowToast.getTextOfLatestToast());
@@ -158,13 +141,13 @@ public class SdcardTest {
         OnekeyBackupActivity backup = Phone.open(OnekeyBackupActivity.class);
         ExpandableListView items = (ExpandableListView) backup.findViewById(R.id.app_list);
         Phone.until(() -> Phone.texts(items).contains("(2)"));
-        find(items, backup.getString(R.string.onekey_module_calllog)).findViewById(R.id.item_row).performClick();
+        Phone.find(items, backup.getString(R.string.onekey_module_calllog)).findViewById(R.id.item_row).performClick();
         Phone.click(backup, R.id.backupButton);
 
         View choice = ShadowDialog.getLatestDialog().findViewById(R.id.comfirm_layout);
         RadioGroup places = (RadioGroup) choice.findViewById(R.id.location_radio_group);
         assertEquals(2, places.getChildCount());
-        find(places, backup.getString(R.string.sdcard_external_storage) + " (1 MB free)").performClick();
+        Phone.find(places, backup.getString(R.string.sdcard_external_storage) + " (1 MB free)").performClick();
         choice.findViewById(R.id.button1).performClick();
         View report = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Phone.until(() -> report.findViewById(R.id.handle_title).getVisibility() == View.GONE);
@@ -184,8 +167,8 @@ public class SdcardTest {
     private static List<String> run(Activity screen, String loaded) {
         ExpandableListView items = (ExpandableListView) screen.findViewById(R.id.app_list);
         Phone.until(() -> Phone.texts(items).contains(loaded));
-        find(items, screen.getString(R.string.navigation_sms)).findViewById(R.id.item_row).performClick();
-        find(items, screen.getString(R.string.onekey_module_calllog)).findViewById(R.id.item_row).performClick();
+        Phone.find(items, screen.getString(R.string.navigation_sms)).findViewById(R.id.item_row).performClick();
+        Phone.find(items, screen.getString(R.string.onekey_module_calllog)).findViewById(R.id.item_row).performClick();
         Phone.click(screen, R.id.backupButton);
         boolean restore = screen instanceof RestoreConfirmActivity;
         if (restore) {
@@ -212,16 +195,6 @@ public class SdcardTest {
         ListView versions = (ListView) restore.findViewById(R.id.version_list);
         Phone.until(() -> versions.getChildCount() > 0);
         return versions;
-    }
-
-    /** The child of list that shows text. */
-    private static View find(android.view.ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Phone.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no " + text + " in " + Phone.texts(list));
     }
 
     private static int count(Uri uri) {

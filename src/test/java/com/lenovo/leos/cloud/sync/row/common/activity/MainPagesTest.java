@@ -178,14 +178,7 @@ public class MainPagesTest {
     /** Goes to the page of the navigation button; the page whose backup button reads backupTitle. */
     private static View page(MainActivity2 main, int navigation, int backupTitle) {
         Phone.click(main, navigation);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (Phone.texts(page).contains(main.getString(backupTitle))) {
-                return page;
-            }
-        }
-        throw new AssertionError("no page for " + main.getString(backupTitle));
+        return Phone.find((ViewPager) main.findViewById(R.id.viewPager), main.getString(backupTitle));
     }
 
     private static String text(View page, int id) {
