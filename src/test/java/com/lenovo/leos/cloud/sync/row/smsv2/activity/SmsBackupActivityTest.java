@@ -102,7 +102,8 @@ public class SmsBackupActivityTest {
         return screen.fragments.get(tab).getView();
     }
 
-    private static View row(ListView list, String address) {
+    /** The list's row for the conversation with address. */
+    static View row(ListView list, String address) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (address.equals(((TextView) row.findViewById(R.id.nameText)).getText().toString())) {

@@ -70,7 +70,7 @@ public class SmsRestoreActivityTest {
         ListView list = page.findViewById(R.id.smslist);
         Phone.until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
-        list.getAdapter().getView(position(list, "13800000001"), null, list).performClick();
+        SmsBackupActivityTest.row(list, "13800000001").performClick();
 
         page.findViewById(R.id.backupButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
@@ -116,15 +116,5 @@ public class SmsRestoreActivityTest {
         assertEquals(0, SmsBackupActivityTest.finished().getInt("result"));
         assertEquals("10086|your bill is ready|1\n+8613800000001|see you at noon|1\n",
                 phone.dump("sms", MESSAGES, "date desc"));
-    }
-
-    private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(((android.widget.TextView) row.findViewById(R.id.nameText)).getText().toString())) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row for " + name);
     }
 }
