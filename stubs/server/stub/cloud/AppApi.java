@@ -8,7 +8,6 @@
  */
 package stub.cloud;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -293,43 +292,8 @@ public final class AppApi {
 
     /** The bytes of the multipart part named "file", or null. */
     private static byte[] filePart(Call call) {
-        String type = call.header("Content-Type");
-        int at = type == null ? -1 : type.indexOf("boundary=");
-        if (at < 0) {
-            return null;
-        }
-        String boundary = type.substring(at + 9).split(";")[0].trim();
-        byte[] body = call.body();
-        byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int part = indexOf(body, ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1), 0);
-        while (part >= 0) {
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), part);
-            int end = headersEnd < 0 ? -1 : indexOf(body, delimiter, headersEnd + 4);
-            if (end < 0) {
-                return null;
-            }
-            String headers = new String(body, part, headersEnd - part, StandardCharsets.ISO_8859_1);
-            if (headers.contains("name=\"file\"")) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                out.write(body, headersEnd + 4, end - headersEnd - 4);
-                return out.toByteArray();
-            }
-            part = end + 2;
-        }
-        return null;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            int j = 0;
-            while (j < pattern.length && data[i + j] == pattern[j]) {
-                j++;
-            }
-            if (j == pattern.length) {
-                return i;
-            }
-        }
-        return -1;
+        Map<String, byte[]> parts = call.parts();
+        return parts == null ? null : parts.get("file");
     }
 
     private static String md5(byte[] data) throws Exception {

@@ -11,8 +11,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -26,6 +30,8 @@ import org.json.JSONObject;
  * unzip it first on seeing the header.
  */
 public final class Call {
+
+    private static final Pattern PART_NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
 
     private final HttpExchange exchange;
     private final Map<String, String> params = new HashMap<>();
@@ -71,6 +77,52 @@ public final class Call {
 
     public boolean gzipped() {
         return gzipped;
+    }
+
+    /**
+     * The parts of a multipart/form-data body by name; null when the request names no boundary or
+     * a part comes cut short.
+     */
+    public Map<String, byte[]> parts() {
+        String type = header("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) {
+            return null;
+        }
+        byte[] delimiter = ("\r\n--" + type.substring(at + 9).split(";")[0].trim())
+                .getBytes(StandardCharsets.ISO_8859_1);
+        byte[] data = new byte[body.length + 2];  // the first delimiter, like the others, after a line end
+        data[0] = '\r';
+        data[1] = '\n';
+        System.arraycopy(body, 0, data, 2, body.length);
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        int part = indexOf(data, delimiter, 0);
+        while (part >= 0 && part + delimiter.length < data.length && data[part + delimiter.length] != '-') {
+            int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), part + delimiter.length);
+            int next = headersEnd < 0 ? -1 : indexOf(data, delimiter, headersEnd + 4);
+            if (next < 0) {
+                return null;
+            }
+            Matcher name = PART_NAME.matcher(new String(data, part, headersEnd - part, StandardCharsets.ISO_8859_1));
+            if (name.find()) {
+                parts.put(name.group(1), Arrays.copyOfRange(data, headersEnd + 4, next));
+            }
+            part = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            int j = 0;
+            while (j < pattern.length && data[i + j] == pattern[j]) {
+                j++;
+            }
+            if (j == pattern.length) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public String text() {

@@ -20,8 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 
@@ -252,7 +250,7 @@ public final class ContactApi {
                 Integer.parseInt(call.param("offset")), Integer.parseInt(call.param("limit")))));
         server.route(ROOT + "stream/photobackup.action", true, call -> {
             Book book = book(server, call.user());
-            for (Map.Entry<String, byte[]> part : parts(call).entrySet()) {
+            for (Map.Entry<String, byte[]> part : call.parts().entrySet()) {
                 Card card = book.contacts.get(Long.parseLong(part.getKey()));
                 if (card != null && !card.deleted) {
                     book.photos.put(card.sid, part.getValue());
@@ -582,41 +580,5 @@ public final class ContactApi {
         int offset = Math.min(request.optInt("offset"), all.size());
         int end = Math.min(offset + request.optInt("limit", all.size()), all.size());
         return ok().put("count", all.size()).put("ct", new JSONArray(all.subList(offset, end)));
-    }
-
-    /** The parts of a multipart/form-data body by name. */
-    private static Map<String, byte[]> parts(Call call) {
-        Matcher type = Pattern.compile("boundary=\"?([^\";]+)").matcher(call.header("Content-Type"));
-        type.find();
-        byte[] boundary = ("\r\n--" + type.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] body = new byte[call.body().length + 2];
-        body[0] = '\r';
-        body[1] = '\n';
-        System.arraycopy(call.body(), 0, body, 2, call.body().length);
-        Map<String, byte[]> parts = new LinkedHashMap<>();
-        Pattern name = Pattern.compile("\\bname=\"([^\"]*)\"");
-        for (int at = indexOf(body, boundary, 0); at >= 0 && body[at + boundary.length] != '-';) {
-            int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at + boundary.length) + 4;
-            int next = indexOf(body, boundary, start);
-            Matcher m = name.matcher(new String(body, at, start - at, StandardCharsets.ISO_8859_1));
-            if (m.find()) {
-                parts.put(m.group(1), Arrays.copyOfRange(body, start, next));
-            }
-            at = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            int j = 0;
-            while (j < pattern.length && data[i + j] == pattern[j]) {
-                j++;
-            }
-            if (j == pattern.length) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
