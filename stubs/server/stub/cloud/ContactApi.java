@@ -8,11 +8,9 @@ package stub.cloud;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -20,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 
@@ -321,57 +321,32 @@ public final class ContactApi {
         return section;
     }
 
-    /**
-     * The phone's contacts against the stored ones. With a sid: gone here (s_delete), other
-     * checksum (diff) or the same (nothing). Without: the same checksum as a stored contact no
-     * entry names (dup, with that sid) or new (c_add). Stored contacts no entry names: s_add.
-     */
+    /** The phone's contacts against the stored ones, by checksum (see compare). */
     private static JSONObject compareContacts(Book book, JSONArray entries) throws JSONException {
-        JSONObject section = section();
-        Set<Long> named = new HashSet<>();
-        List<JSONObject> unnamed = new ArrayList<>();
-        for (int i = 0; i < entries.length(); i++) {
-            JSONObject entry = entries.getJSONObject(i);
-            if (!entry.has("sid")) {
-                unnamed.add(entry);
-                continue;
-            }
-            long sid = sid(entry.get("sid"));
-            named.add(sid);
-            Card card = book.contacts.get(sid);
-            if (card == null || card.deleted) {
-                section.getJSONArray("s_delete").put(new JSONObject().put("sid", String.valueOf(sid)));
-            } else if (!Arrays.equals(card.checksum(), new String[] {entry.optString("adler"), entry.optString("crc")})) {
-                section.getJSONArray("diff").put(new JSONObject().put("sid", String.valueOf(sid)));
-            }
-        }
-        Map<String, Deque<Long>> byChecksum = new HashMap<>();
-        for (Card card : book.live()) {
-            if (!named.contains(card.sid)) {
-                String[] checksum = card.checksum();
-                byChecksum.computeIfAbsent(checksum[0] + "$" + checksum[1], k -> new ArrayDeque<>()).add(card.sid);
-            }
-        }
-        for (JSONObject entry : unnamed) {
-            Deque<Long> same = byChecksum.get(entry.optString("adler") + "$" + entry.optString("crc"));
-            if (same != null && !same.isEmpty()) {
-                long sid = same.poll();
-                named.add(sid);
-                section.getJSONArray("dup").put(new JSONObject().put("cid", entry.getInt("cid")).put("sid", String.valueOf(sid)));
-            } else {
-                section.getJSONArray("c_add").put(new JSONObject().put("cid", entry.getInt("cid")));
-            }
-        }
-        for (Card card : book.live()) {
-            if (!named.contains(card.sid)) {
-                section.getJSONArray("s_add").put(new JSONObject().put("sid", String.valueOf(card.sid)));
-            }
-        }
-        return section;
+        return compare(entries, book.contacts, card -> card.deleted, card -> Arrays.asList(card.checksum()),
+                entry -> Arrays.asList(entry.optString("adler"), entry.optString("crc")));
     }
 
     /** The same for groups, by title. */
     private static JSONObject compareGroups(Book book, JSONArray entries) throws JSONException {
+        return compare(entries, book.groups, group -> group.deleted, group -> group.title,
+                entry -> entry.optString("n"));
+    }
+
+    /**
+     * The phone's entries against the stored items, matched by key. With a sid: gone here
+     * (s_delete), another key (diff) or the same (nothing). Without: the key of a stored item no
+     * entry names (the first such, dup, with its sid) or new (c_add). Stored items no entry names:
+     * s_add.
+     */
+    private static <T> JSONObject compare(JSONArray entries, Map<Long, T> stored, Predicate<T> deleted,
+            Function<T, Object> key, Function<JSONObject, Object> entryKey) throws JSONException {
+        Map<Long, Object> live = new LinkedHashMap<>();
+        for (Map.Entry<Long, T> item : stored.entrySet()) {
+            if (!deleted.test(item.getValue())) {
+                live.put(item.getKey(), key.apply(item.getValue()));
+            }
+        }
         JSONObject section = section();
         Set<Long> named = new HashSet<>();
         List<JSONObject> unnamed = new ArrayList<>();
@@ -383,30 +358,30 @@ public final class ContactApi {
             }
             long sid = sid(entry.get("sid"));
             named.add(sid);
-            Category group = book.groups.get(sid);
-            if (group == null || group.deleted) {
+            if (!live.containsKey(sid)) {
                 section.getJSONArray("s_delete").put(new JSONObject().put("sid", String.valueOf(sid)));
-            } else if (!group.title.equals(entry.optString("n"))) {
+            } else if (!live.get(sid).equals(entryKey.apply(entry))) {
                 section.getJSONArray("diff").put(new JSONObject().put("sid", String.valueOf(sid)));
             }
         }
         for (JSONObject entry : unnamed) {
-            Category same = null;
-            for (Category group : book.groups.values()) {
-                if (same == null && !group.deleted && !named.contains(group.sid) && group.title.equals(entry.optString("n"))) {
-                    same = group;
+            Long same = null;
+            for (Map.Entry<Long, Object> item : live.entrySet()) {
+                if (same == null && !named.contains(item.getKey()) && item.getValue().equals(entryKey.apply(entry))) {
+                    same = item.getKey();
                 }
             }
             if (same != null) {
-                named.add(same.sid);
-                section.getJSONArray("dup").put(new JSONObject().put("cid", entry.getInt("cid")).put("sid", String.valueOf(same.sid)));
+                named.add(same);
+                section.getJSONArray("dup")
+                        .put(new JSONObject().put("cid", entry.getInt("cid")).put("sid", String.valueOf(same)));
             } else {
                 section.getJSONArray("c_add").put(new JSONObject().put("cid", entry.getInt("cid")));
             }
         }
-        for (Category group : book.groups.values()) {
-            if (!group.deleted && !named.contains(group.sid)) {
-                section.getJSONArray("s_add").put(new JSONObject().put("sid", String.valueOf(group.sid)));
+        for (Long sid : live.keySet()) {
+            if (!named.contains(sid)) {
+                section.getJSONArray("s_add").put(new JSONObject().put("sid", String.valueOf(sid)));
             }
         }
         return section;
