@@ -8,6 +8,8 @@
  */
 package stub.cloud;
 
+import static stub.cloud.Call.ok;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -61,7 +63,7 @@ public final class AppApi {
             JSONObject request = call.json();
             Map<String, TreeSet<Integer>> links = links(server, call.user());
             Map<String, File> data = request.optBoolean("datalist") ? dataObjects(call.user()) : Map.of();
-            JSONObject answer = new JSONObject().put("result", 0);
+            JSONObject answer = ok();
             JSONArray apps = request.optJSONArray("applist");
             for (int i = 0; apps != null && i < apps.length(); i++) {
                 JSONObject app = apps.getJSONObject(i);
@@ -104,7 +106,7 @@ public final class AppApi {
             apk.md5 = md5(file);
             apks(server).put(apk.packageName + "/" + apk.versionCode, apk);
             link(server, call.user(), apk);
-            call.json(new JSONObject().put("result", 0));
+            call.json(ok());
         });
         server.route(ROOT + "iconupload", true, call -> {
             byte[] icon = filePart(call);
@@ -113,7 +115,7 @@ public final class AppApi {
                 return;
             }
             server.<Map<String, byte[]>>state(null, ICONS, HashMap::new).put(call.param("package_name"), icon);
-            call.json(new JSONObject().put("result", 0));
+            call.json(ok());
         });
         server.route(ROOT + "applink", true, call -> {
             JSONArray apps = call.json().getJSONArray("applist");
@@ -130,7 +132,7 @@ public final class AppApi {
             for (Apk apk : found) {
                 link(server, call.user(), apk);
             }
-            call.json(new JSONObject().put("result", 0));
+            call.json(ok());
         });
         server.route(ROOT + "appquery", true, call -> {
             String base = server.root();
@@ -157,16 +159,16 @@ public final class AppApi {
                     }
                 }
             }
-            call.json(new JSONObject().put("result", 0).put("applist", apps).put("datalist", data));
+            call.json(ok().put("applist", apps).put("datalist", data));
         });
         server.route(ROOT + "appcount", true, call ->
-                call.json(new JSONObject().put("result", 0).put("count", links(server, call.user()).size())));
+                call.json(ok().put("count", links(server, call.user()).size())));
         server.route(ROOT + "removelink", true, call -> {
             int count = 0;
             for (String pn : packages(call)) {
                 count += links(server, call.user()).remove(pn) != null ? 1 : 0;
             }
-            call.json(new JSONObject().put("result", 0).put("count", count));
+            call.json(ok().put("count", count));
         });
         server.route(ROOT + "removedatalink", true, call -> {
             int count = 0;
@@ -177,7 +179,7 @@ public final class AppApi {
                 }
                 count += removed ? 1 : 0;
             }
-            call.json(new JSONObject().put("result", 0).put("count", count));
+            call.json(ok().put("count", count));
         });
         server.route(ROOT + "apk", false, call -> {
             Apk apk = apks(server).get(call.param("pn") + "/" + call.param("vc"));

@@ -133,6 +133,11 @@ public final class Call {
         return new JSONObject(text());
     }
 
+    /** An answer of the app's protocols that reports success (result 0), for the endpoint to add to. */
+    public static JSONObject ok() throws JSONException {
+        return new JSONObject().put("result", 0);
+    }
+
     /** 200 with json (a JSONObject or JSONArray) as plain text. */
     public void json(Object json) throws IOException {
         reply(200, json.toString().getBytes(StandardCharsets.UTF_8), "application/json;charset=UTF-8");

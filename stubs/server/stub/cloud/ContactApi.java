@@ -6,6 +6,8 @@
  */
 package stub.cloud;
 
+import static stub.cloud.Call.ok;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -302,10 +304,6 @@ public final class ContactApi {
             call.gzipJson(ok().put("black_list", safe.optJSONArray("black_list"))
                     .put("white_list", safe.optJSONArray("white_list")));
         });
-    }
-
-    private static JSONObject ok() throws JSONException {
-        return new JSONObject().put("result", 0);
     }
 
     /** A sid as the phone sends it: a number or its text. */

@@ -6,6 +6,8 @@
  */
 package stub.cloud;
 
+import static stub.cloud.Call.ok;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -74,9 +76,9 @@ public final class SmsApi {
                     updated++;
                 }
             }
-            call.gzipJson(new JSONObject().put("result", 0).put("add_num", added).put("update_num", updated));
+            call.gzipJson(ok().put("add_num", added).put("update_num", updated));
         });
-        server.route(ROOT + "pcs/v3/revert", true, call -> call.gzipJson(new JSONObject().put("result", 0)
+        server.route(ROOT + "pcs/v3/revert", true, call -> call.gzipJson(ok()
                 .put("data", new JSONArray(inGroups(messages(server, call), call.json(), SmsApi::smsGroup,
                         SmsApi::formatPhone)))));
         server.route(ROOT + "pcs/v3/paging/revert", true, call -> {
@@ -84,7 +86,7 @@ public final class SmsApi {
             List<JSONObject> found = inGroups(messages(server, call), request, SmsApi::smsGroup, SmsApi::formatPhone);
             int offset = request.optInt("offset");
             int end = Math.min(found.size(), offset + request.optInt("limit"));
-            call.gzipJson(new JSONObject().put("result", 0).put("continue", end < found.size())
+            call.gzipJson(ok().put("continue", end < found.size())
                     .put("data", new JSONArray(found.subList(Math.min(offset, end), end))));
         });
         server.route(ROOT + "pcs/v3/nearsmslist", true, call -> {
@@ -93,7 +95,7 @@ public final class SmsApi {
             found.sort(Comparator.comparingLong((JSONObject m) -> m.optLong("date")).reversed());
             int offset = Math.min(request.optInt("offset"), found.size());
             int end = Math.min(found.size(), offset + request.optInt("limit"));
-            JSONObject answer = new JSONObject().put("result", 0).put("count", found.size())
+            JSONObject answer = ok().put("count", found.size())
                     .put("data", new JSONArray(found.subList(offset, end)));
             if ("true".equals(call.param("gzip"))) {
                 call.gzipJson(answer);
@@ -110,7 +112,7 @@ public final class SmsApi {
                         k -> newObject("address", m.optString("address"), "body", m.optString("body")));
                 conversation.put("count", conversation.optInt("count") + 1);
             }
-            call.json(new JSONObject().put("result", 0).put("data", new JSONArray(conversations.values())));
+            call.json(ok().put("data", new JSONArray(conversations.values())));
         });
         server.route(ROOT + "pcs/v3/removesms", true, call -> {
             JSONObject request = call.json();
@@ -134,11 +136,11 @@ public final class SmsApi {
                 return (rejectSids == null || !rejectSids.contains(sid))
                         && (rejectPhones == null || !rejectPhones.contains(phone));
             });
-            call.json(new JSONObject().put("result", 0).put("count", before - kept.size()));
+            call.json(ok().put("count", before - kept.size()));
         });
         server.route(ROOT + "pcs/v3/total", true, call -> call.json(
                 newObject("result", "1", "data", String.valueOf(messages(server, call).size()))));
-        server.route(ROOT + "pcs/v3/queryblacklist/sms", true, call -> call.json(new JSONObject().put("result", 0)
+        server.route(ROOT + "pcs/v3/queryblacklist/sms", true, call -> call.json(ok()
                 .put("data", new JSONArray(server.<List<String>>state(call.user(), BLACKLIST, ArrayList::new)))));
 
         server.route(ROOT + "callhistory/api/v2/checksum", true, call -> call.gzipJson(checksum(call.json(),
@@ -154,9 +156,9 @@ public final class SmsApi {
                     added++;
                 }
             }
-            call.gzipJson(new JSONObject().put("result", 0).put("add_num", added));
+            call.gzipJson(ok().put("add_num", added));
         });
-        server.route(ROOT + "callhistory/api/v2/revert", true, call -> call.gzipJson(new JSONObject().put("result", 0)
+        server.route(ROOT + "callhistory/api/v2/revert", true, call -> call.gzipJson(ok()
                 .put("data", new JSONArray(inGroups(calls(server, call), call.json(),
                         c -> month(c) + "/" + callPhone(c.optString("number")), SmsApi::callPhone)))));
         server.route(ROOT + "callhistory/api/total", true, call -> call.json(
@@ -260,7 +262,7 @@ public final class SmsApi {
                 sAdd.computeIfAbsent(monthOf(group), k -> new ArrayList<>()).add(group.substring(7));
             }
         }
-        return new JSONObject().put("result", 0).put("c_add", groups(cAdd)).put("s_add", groups(sAdd))
+        return ok().put("c_add", groups(cAdd)).put("s_add", groups(sAdd))
                 .put("diff", groups(diff));
     }
 
