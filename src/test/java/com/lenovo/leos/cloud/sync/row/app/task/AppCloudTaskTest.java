@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.ListView;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
@@ -46,7 +47,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -311,16 +311,11 @@ public class AppCloudTaskTest {
         void run() throws Exception;
     }
 
-    /** Answers come through the main looper. */
-    private static <T> T waitFor(BlockingQueue<T> queue) throws InterruptedException {
-        T answer = null;
-        for (int i = 0; i < 400 && answer == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            answer = queue.poll(50, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull(answer);
+    /** Answers come through the main looper: the first one, once what came with it has run. */
+    static <T> T waitFor(BlockingQueue<T> queue) {
+        Phone.until(() -> !queue.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-        return answer;
+        return queue.poll();
     }
 
     private void install(String name, int versionCode) {

@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.app.content.AppInfo;
@@ -39,7 +38,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,7 +173,7 @@ public class AppSDcardTaskTest {
     /**
      * Starts the app task only, as the SD-card dialogs do, and returns its final bundle.
      */
-    private Bundle run(boolean backup, String[] fileNames, List<AppInfo> apps) throws InterruptedException {
+    private Bundle run(boolean backup, String[] fileNames, List<AppInfo> apps) {
         final BlockingQueue<Bundle> finished = new LinkedBlockingQueue<Bundle>();
         SDCardHolder holder = new SDCardHolder();
         holder.setChecked(new boolean[] { false, false, false, true });
@@ -201,14 +199,7 @@ public class AppSDcardTaskTest {
             holder.startRestoreTask(activity, fileNames, apps, listener);
         }
         // The install's answer and the installer request come through the main looper.
-        Bundle done = null;
-        for (int i = 0; i < 600 && done == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            done = finished.poll(50, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull(done);
-        shadowOf(Looper.getMainLooper()).idle();
-        return done;
+        return AppCloudTaskTest.waitFor(finished);
     }
 
     /**
