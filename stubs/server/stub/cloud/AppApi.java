@@ -8,7 +8,8 @@
  */
 package stub.cloud;
 
-import java.io.ByteArrayOutputStream;
+import static stub.cloud.Call.ok;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public final class AppApi {
             JSONObject request = call.json();
             Map<String, TreeSet<Integer>> links = links(server, call.user());
             Map<String, File> data = request.optBoolean("datalist") ? dataObjects(call.user()) : Map.of();
-            JSONObject answer = new JSONObject().put("result", 0);
+            JSONObject answer = ok();
             JSONArray apps = request.optJSONArray("applist");
             for (int i = 0; apps != null && i < apps.length(); i++) {
                 JSONObject app = apps.getJSONObject(i);
@@ -105,7 +106,7 @@ public final class AppApi {
             apk.md5 = md5(file);
             apks(server).put(apk.packageName + "/" + apk.versionCode, apk);
             link(server, call.user(), apk);
-            call.json(new JSONObject().put("result", 0));
+            call.json(ok());
         });
         server.route(ROOT + "iconupload", true, call -> {
             byte[] icon = filePart(call);
@@ -114,7 +115,7 @@ public final class AppApi {
                 return;
             }
             server.<Map<String, byte[]>>state(null, ICONS, HashMap::new).put(call.param("package_name"), icon);
-            call.json(new JSONObject().put("result", 0));
+            call.json(ok());
         });
         server.route(ROOT + "applink", true, call -> {
             JSONArray apps = call.json().getJSONArray("applist");
@@ -131,7 +132,7 @@ public final class AppApi {
             for (Apk apk : found) {
                 link(server, call.user(), apk);
             }
-            call.json(new JSONObject().put("result", 0));
+            call.json(ok());
         });
         server.route(ROOT + "appquery", true, call -> {
             String base = server.root();
@@ -158,16 +159,16 @@ public final class AppApi {
                     }
                 }
             }
-            call.json(new JSONObject().put("result", 0).put("applist", apps).put("datalist", data));
+            call.json(ok().put("applist", apps).put("datalist", data));
         });
         server.route(ROOT + "appcount", true, call ->
-                call.json(new JSONObject().put("result", 0).put("count", links(server, call.user()).size())));
+                call.json(ok().put("count", links(server, call.user()).size())));
         server.route(ROOT + "removelink", true, call -> {
             int count = 0;
             for (String pn : packages(call)) {
                 count += links(server, call.user()).remove(pn) != null ? 1 : 0;
             }
-            call.json(new JSONObject().put("result", 0).put("count", count));
+            call.json(ok().put("count", count));
         });
         server.route(ROOT + "removedatalink", true, call -> {
             int count = 0;
@@ -178,7 +179,7 @@ public final class AppApi {
                 }
                 count += removed ? 1 : 0;
             }
-            call.json(new JSONObject().put("result", 0).put("count", count));
+            call.json(ok().put("count", count));
         });
         server.route(ROOT + "apk", false, call -> {
             Apk apk = apks(server).get(call.param("pn") + "/" + call.param("vc"));
@@ -293,43 +294,8 @@ public final class AppApi {
 
     /** The bytes of the multipart part named "file", or null. */
     private static byte[] filePart(Call call) {
-        String type = call.header("Content-Type");
-        int at = type == null ? -1 : type.indexOf("boundary=");
-        if (at < 0) {
-            return null;
-        }
-        String boundary = type.substring(at + 9).split(";")[0].trim();
-        byte[] body = call.body();
-        byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int part = indexOf(body, ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1), 0);
-        while (part >= 0) {
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), part);
-            int end = headersEnd < 0 ? -1 : indexOf(body, delimiter, headersEnd + 4);
-            if (end < 0) {
-                return null;
-            }
-            String headers = new String(body, part, headersEnd - part, StandardCharsets.ISO_8859_1);
-            if (headers.contains("name=\"file\"")) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                out.write(body, headersEnd + 4, end - headersEnd - 4);
-                return out.toByteArray();
-            }
-            part = end + 2;
-        }
-        return null;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            int j = 0;
-            while (j < pattern.length && data[i + j] == pattern[j]) {
-                j++;
-            }
-            if (j == pattern.length) {
-                return i;
-            }
-        }
-        return -1;
+        Map<String, byte[]> parts = call.parts();
+        return parts == null ? null : parts.get("file");
     }
 
     private static String md5(byte[] data) throws Exception {

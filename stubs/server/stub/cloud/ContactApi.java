@@ -6,13 +6,13 @@
  */
 package stub.cloud;
 
+import static stub.cloud.Call.ok;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 
@@ -252,7 +252,7 @@ public final class ContactApi {
                 Integer.parseInt(call.param("offset")), Integer.parseInt(call.param("limit")))));
         server.route(ROOT + "stream/photobackup.action", true, call -> {
             Book book = book(server, call.user());
-            for (Map.Entry<String, byte[]> part : parts(call).entrySet()) {
+            for (Map.Entry<String, byte[]> part : call.parts().entrySet()) {
                 Card card = book.contacts.get(Long.parseLong(part.getKey()));
                 if (card != null && !card.deleted) {
                     book.photos.put(card.sid, part.getValue());
@@ -306,10 +306,6 @@ public final class ContactApi {
         });
     }
 
-    private static JSONObject ok() throws JSONException {
-        return new JSONObject().put("result", 0);
-    }
-
     /** A sid as the phone sends it: a number or its text. */
     private static long sid(Object sid) {
         return Long.parseLong(String.valueOf(sid));
@@ -323,57 +319,32 @@ public final class ContactApi {
         return section;
     }
 
-    /**
-     * The phone's contacts against the stored ones. With a sid: gone here (s_delete), other
-     * checksum (diff) or the same (nothing). Without: the same checksum as a stored contact no
-     * entry names (dup, with that sid) or new (c_add). Stored contacts no entry names: s_add.
-     */
+    /** The phone's contacts against the stored ones, by checksum (see compare). */
     private static JSONObject compareContacts(Book book, JSONArray entries) throws JSONException {
-        JSONObject section = section();
-        Set<Long> named = new HashSet<>();
-        List<JSONObject> unnamed = new ArrayList<>();
-        for (int i = 0; i < entries.length(); i++) {
-            JSONObject entry = entries.getJSONObject(i);
-            if (!entry.has("sid")) {
-                unnamed.add(entry);
-                continue;
-            }
-            long sid = sid(entry.get("sid"));
-            named.add(sid);
-            Card card = book.contacts.get(sid);
-            if (card == null || card.deleted) {
-                section.getJSONArray("s_delete").put(new JSONObject().put("sid", String.valueOf(sid)));
-            } else if (!Arrays.equals(card.checksum(), new String[] {entry.optString("adler"), entry.optString("crc")})) {
-                section.getJSONArray("diff").put(new JSONObject().put("sid", String.valueOf(sid)));
-            }
-        }
-        Map<String, Deque<Long>> byChecksum = new HashMap<>();
-        for (Card card : book.live()) {
-            if (!named.contains(card.sid)) {
-                String[] checksum = card.checksum();
-                byChecksum.computeIfAbsent(checksum[0] + "$" + checksum[1], k -> new ArrayDeque<>()).add(card.sid);
-            }
-        }
-        for (JSONObject entry : unnamed) {
-            Deque<Long> same = byChecksum.get(entry.optString("adler") + "$" + entry.optString("crc"));
-            if (same != null && !same.isEmpty()) {
-                long sid = same.poll();
-                named.add(sid);
-                section.getJSONArray("dup").put(new JSONObject().put("cid", entry.getInt("cid")).put("sid", String.valueOf(sid)));
-            } else {
-                section.getJSONArray("c_add").put(new JSONObject().put("cid", entry.getInt("cid")));
-            }
-        }
-        for (Card card : book.live()) {
-            if (!named.contains(card.sid)) {
-                section.getJSONArray("s_add").put(new JSONObject().put("sid", String.valueOf(card.sid)));
-            }
-        }
-        return section;
+        return compare(entries, book.contacts, card -> card.deleted, card -> Arrays.asList(card.checksum()),
+                entry -> Arrays.asList(entry.optString("adler"), entry.optString("crc")));
     }
 
     /** The same for groups, by title. */
     private static JSONObject compareGroups(Book book, JSONArray entries) throws JSONException {
+        return compare(entries, book.groups, group -> group.deleted, group -> group.title,
+                entry -> entry.optString("n"));
+    }
+
+    /**
+     * The phone's entries against the stored items, matched by key. With a sid: gone here
+     * (s_delete), another key (diff) or the same (nothing). Without: the key of a stored item no
+     * entry names (the first such, dup, with its sid) or new (c_add). Stored items no entry names:
+     * s_add.
+     */
+    private static <T> JSONObject compare(JSONArray entries, Map<Long, T> stored, Predicate<T> deleted,
+            Function<T, Object> key, Function<JSONObject, Object> entryKey) throws JSONException {
+        Map<Long, Object> live = new LinkedHashMap<>();
+        for (Map.Entry<Long, T> item : stored.entrySet()) {
+            if (!deleted.test(item.getValue())) {
+                live.put(item.getKey(), key.apply(item.getValue()));
+            }
+        }
         JSONObject section = section();
         Set<Long> named = new HashSet<>();
         List<JSONObject> unnamed = new ArrayList<>();
@@ -385,30 +356,30 @@ public final class ContactApi {
             }
             long sid = sid(entry.get("sid"));
             named.add(sid);
-            Category group = book.groups.get(sid);
-            if (group == null || group.deleted) {
+            if (!live.containsKey(sid)) {
                 section.getJSONArray("s_delete").put(new JSONObject().put("sid", String.valueOf(sid)));
-            } else if (!group.title.equals(entry.optString("n"))) {
+            } else if (!live.get(sid).equals(entryKey.apply(entry))) {
                 section.getJSONArray("diff").put(new JSONObject().put("sid", String.valueOf(sid)));
             }
         }
         for (JSONObject entry : unnamed) {
-            Category same = null;
-            for (Category group : book.groups.values()) {
-                if (same == null && !group.deleted && !named.contains(group.sid) && group.title.equals(entry.optString("n"))) {
-                    same = group;
+            Long same = null;
+            for (Map.Entry<Long, Object> item : live.entrySet()) {
+                if (same == null && !named.contains(item.getKey()) && item.getValue().equals(entryKey.apply(entry))) {
+                    same = item.getKey();
                 }
             }
             if (same != null) {
-                named.add(same.sid);
-                section.getJSONArray("dup").put(new JSONObject().put("cid", entry.getInt("cid")).put("sid", String.valueOf(same.sid)));
+                named.add(same);
+                section.getJSONArray("dup")
+                        .put(new JSONObject().put("cid", entry.getInt("cid")).put("sid", String.valueOf(same)));
             } else {
                 section.getJSONArray("c_add").put(new JSONObject().put("cid", entry.getInt("cid")));
             }
         }
-        for (Category group : book.groups.values()) {
-            if (!group.deleted && !named.contains(group.sid)) {
-                section.getJSONArray("s_add").put(new JSONObject().put("sid", String.valueOf(group.sid)));
+        for (Long sid : live.keySet()) {
+            if (!named.contains(sid)) {
+                section.getJSONArray("s_add").put(new JSONObject().put("sid", String.valueOf(sid)));
             }
         }
         return section;
@@ -582,41 +553,5 @@ public final class ContactApi {
         int offset = Math.min(request.optInt("offset"), all.size());
         int end = Math.min(offset + request.optInt("limit", all.size()), all.size());
         return ok().put("count", all.size()).put("ct", new JSONArray(all.subList(offset, end)));
-    }
-
-    /** The parts of a multipart/form-data body by name. */
-    private static Map<String, byte[]> parts(Call call) {
-        Matcher type = Pattern.compile("boundary=\"?([^\";]+)").matcher(call.header("Content-Type"));
-        type.find();
-        byte[] boundary = ("\r\n--" + type.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] body = new byte[call.body().length + 2];
-        body[0] = '\r';
-        body[1] = '\n';
-        System.arraycopy(call.body(), 0, body, 2, call.body().length);
-        Map<String, byte[]> parts = new LinkedHashMap<>();
-        Pattern name = Pattern.compile("\\bname=\"([^\"]*)\"");
-        for (int at = indexOf(body, boundary, 0); at >= 0 && body[at + boundary.length] != '-';) {
-            int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at + boundary.length) + 4;
-            int next = indexOf(body, boundary, start);
-            Matcher m = name.matcher(new String(body, at, start - at, StandardCharsets.ISO_8859_1));
-            if (m.find()) {
-                parts.put(m.group(1), Arrays.copyOfRange(body, start, next));
-            }
-            at = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            int j = 0;
-            while (j < pattern.length && data[i + j] == pattern[j]) {
-                j++;
-            }
-            if (j == pattern.length) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lenovo.leos.cloud.sync.row.Phone;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
@@ -67,15 +68,13 @@ public class SmsRestoreActivityTest {
         SmsRestoreActivity screen = Robolectric.buildActivity(SmsRestoreActivity.class).setup().get();
         View page = screen.fragments.get(0).getView();
         ListView list = page.findViewById(R.id.smslist);
-        TestPhone.until(() -> list.getAdapter() != null);
+        Phone.until(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
-        list.getAdapter().getView(position(list, "13800000001"), null, list).performClick();
+        SmsBackupActivityTest.row(list, "13800000001").performClick();
 
         page.findViewById(R.id.backupButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        Intent ask = shadowOf(app).getNextStartedActivity();
-        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        Phone.agreeToSmsAppChange();
         page.findViewById(R.id.backupButton).performClick();
 
         assertEquals(0, SmsBackupActivityTest.finished().getInt("result"));
@@ -91,7 +90,7 @@ public class SmsRestoreActivityTest {
         SmsRestoreActivity screen = Robolectric.buildActivity(SmsRestoreActivity.class).setup().get();
         View page = screen.fragments.get(1).getView();
         ListView list = page.findViewById(R.id.smslist);
-        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        Phone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         list.getAdapter().getView(0, null, list).performClick();
         page.findViewById(R.id.backupButton).performClick();
 
@@ -106,26 +105,16 @@ public class SmsRestoreActivityTest {
         SmsRestoreActivity screen = Robolectric.buildActivity(SmsRestoreActivity.class).setup().get();
         View page = screen.fragments.get(2).getView();
         ListView list = page.findViewById(R.id.smslist);
-        TestPhone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
+        Phone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
         ((EditText) page.findViewById(R.id.sms_search_edit_text)).setText("bill");
         page.findViewById(R.id.imgSearch).performClick();
         // the one match: a page that was loading when the search began may show the old list first
-        TestPhone.until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+        Phone.until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
         page.findViewById(R.id.cancelButton).performClick();
         page.findViewById(R.id.backupButton).performClick();
 
         assertEquals(0, SmsBackupActivityTest.finished().getInt("result"));
         assertEquals("10086|your bill is ready|1\n+8613800000001|see you at noon|1\n",
                 phone.dump("sms", MESSAGES, "date desc"));
-    }
-
-    private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(((android.widget.TextView) row.findViewById(R.id.nameText)).getText().toString())) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row for " + name);
     }
 }
