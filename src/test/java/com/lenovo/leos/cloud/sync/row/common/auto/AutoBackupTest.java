@@ -81,8 +81,8 @@ public class AutoBackupTest {
 
         // one module a pass: the contacts first, the cloud's contacts coming down after them
         networkChanged();
-        assertEquals(11, book.live().size());
-        assertEquals(11, contacts.ids().size());
+        // the background count can drop to 0 between the backup and the restore chained to it
+        Phone.until(() -> book.live().size() == 11 && contacts.ids().size() == 11);
         assertEquals(0, records(cloud, SmsApi.SMS).size());
 
         networkChanged();
