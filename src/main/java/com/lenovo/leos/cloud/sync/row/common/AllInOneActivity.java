@@ -121,6 +121,8 @@ public class AllInOneActivity extends TwoButtonsActivity {
                     // false selects restore mode. CloudSelectionActivity treats a missing extra as
                     // backup.
                     intent.putExtra("backup", false);
+                    // An app that asked this screen for a result gets CloudSelectionActivity's.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                     AllInOneActivity.this.startActivity(intent);
                 }
             });
@@ -137,6 +139,7 @@ public class AllInOneActivity extends TwoButtonsActivity {
                     Intent intent = new Intent(getApplicationContext(), CloudSelectionActivity.class);
                     // true selects backup mode in CloudSelectionActivity.
                     intent.putExtra("backup", true);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                     AllInOneActivity.this.startActivity(intent);
                 }
             });

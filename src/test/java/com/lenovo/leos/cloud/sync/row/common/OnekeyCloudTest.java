@@ -97,7 +97,10 @@ public class OnekeyCloudTest {
         assertEquals(false, selectionStarted().getBooleanExtra("backup", true));
         Phone.wait(3);
         Phone.open(AllInOneActivity.class, Phone.fromAnotherApp("CLOUD_BACKUP", AllInOneActivity.class));
-        assertEquals(true, selectionStarted().getBooleanExtra("backup", false));
+        Intent started = selectionStarted();
+        assertEquals(true, started.getBooleanExtra("backup", false));
+        // the selection screen answers the app that asked AllInOneActivity
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, started.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
         CloudSelectionActivity selection = Phone.open(CloudSelectionOutsideActivity.class,
                 Phone.fromAnotherApp("CLOUD_ONEKEY_BACKUP", CloudSelectionOutsideActivity.class));
