@@ -41,7 +41,7 @@ public class SmsBackupTimeKeywordTask extends SmsTaskAbs {
 	// choose mode 0 = all, -1 = keyword search
 	private boolean isChecksumBackupAll() {
 		long listTime = chooseResult.getChooseMode();
-		return chooseResult.isSelectedAll()
+		return chooseResult.isSelectedAll() && chooseResult.getSmsList().isEmpty()
 				&& (listTime == 0L || (listTime == -1L && TextUtils
 						.isEmpty(chooseResult.getKeyword())));
 	}

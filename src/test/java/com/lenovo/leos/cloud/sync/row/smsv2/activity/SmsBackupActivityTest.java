@@ -76,6 +76,22 @@ public class SmsBackupActivityTest {
     }
 
     @Test
+    public void selectAllLeavesOutTheMessageUntickedAfterwards() throws Exception {
+        SmsBackupActivity screen = Robolectric.buildActivity(SmsBackupActivity.class).setup().get();
+        View page = page(screen, 1);
+        ListView list = page.findViewById(R.id.smslist);
+        Phone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        page.findViewById(R.id.cancelButton).performClick();
+        list.getAdapter().getView(0, null, list).performClick();
+        TextView backup = page.findViewById(R.id.backupButton);
+        Phone.until(() -> backup.getText().toString().endsWith("(2)"));
+        backup.performClick();
+
+        assertEquals(0, finished().getInt("result"));
+        assertEquals("[ok, noon it is, see you at noon]", cloudBodies().toString());
+    }
+
+    @Test
     public void backsUpAllMessagesFoundByKeyword() throws Exception {
         SmsBackupActivity screen = Robolectric.buildActivity(SmsBackupActivity.class).setup().get();
         View page = page(screen, 2);
