@@ -23,6 +23,7 @@ import com.lenovo.leos.cloud.sync.row.PhoneContacts;
 import com.lenovo.leos.cloud.sync.row.R;
 import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
+import com.lenovo.leos.cloud.sync.row.combine.activitys.CombineActivity;
 import com.lenovo.leos.cloud.sync.row.combine.activitys.CombineContactMainActivity;
 import com.lenovo.leos.cloud.sync.row.common.activity.MainActivity2;
 import com.lenovo.leos.cloud.sync.row.common.view.SingleTaskSuccessDialog;
@@ -187,6 +188,28 @@ public class ContactScreensTest {
         List<String> numbers = phone.values(PhoneContacts.PHONE);
         Collections.sort(numbers);
         assertEquals(Arrays.asList("5550101", "5550102", "5550109"), numbers);
+    }
+
+    @Test
+    public void oneGroupIsMergedByHandWithTheFirstNameAndEveryNumber() throws Exception {
+        phone.add("Ines", "5550301");
+        phone.add("Ines", "5550302");
+        phone.add("Kai Lund", "5550401");
+        phone.add("Kay Lund", "5550401");
+
+        CombineContactMainActivity screen = Robolectric.buildActivity(CombineContactMainActivity.class).setup().get();
+        ListView groups = (ListView) screen.findViewById(R.id.lv_group);
+        for (String name : new String[] {"Ines", "Kai Lund"}) {
+            Phone.until(() -> Phone.texts(groups).contains(name));
+            Phone.find(groups, name).findViewById(R.id.combine_button).performClick();
+            // the user taps Merge on the screen that opens, at once
+            Phone.click(Phone.openStarted(CombineActivity.class), R.id.backupButton);
+        }
+        Phone.until(() -> phone.names().size() == 2);
+        assertEquals(Arrays.asList("Ines", "Kai Lund"), phone.names());
+        List<String> numbers = phone.values(PhoneContacts.PHONE);
+        Collections.sort(numbers);
+        assertEquals(Arrays.asList("5550301", "5550302", "5550401"), numbers);
     }
 
     /** The SIM's phone book as the telephony provider gives it ("content://icc/adn"). */

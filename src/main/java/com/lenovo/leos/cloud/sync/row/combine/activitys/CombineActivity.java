@@ -125,6 +125,8 @@ public class CombineActivity extends SingleTaskActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		super.setActivityName("combine");
+		// The tap that opened this screen closed the shared gate; the screen's own taps pass it.
+		OperationEnableTimer.clearEnable();
 		setContentView(R.layout.combine_layout);
 		fieldMap = new HashMap<Integer, Field>();
 		phoneCache = new ArrayList<String>();

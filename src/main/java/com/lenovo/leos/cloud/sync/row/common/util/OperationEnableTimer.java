@@ -9,7 +9,7 @@ import android.os.SystemClock;
 public final class OperationEnableTimer {
     /** Window used before starting a task. */
     private static final long DEFAULT_DISABLE_TIME = 2000L;
-    /** Window used when a tap opens another screen; that screen clears it when it closes. */
+    /** Window used when a tap opens another screen; that screen clears it once it is up. */
     private static final long CLICK_BACK_DISABLE_TIME = 5000L;
 
     /** Uptime in ms from which operations are allowed again. */
