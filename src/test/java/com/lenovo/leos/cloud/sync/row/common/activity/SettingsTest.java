@@ -116,7 +116,7 @@ public class SettingsTest {
     @Test
     public void aboutShowsTheVersionAndOpensTheStorePage() {
         AboutActivity about = Phone.open(AboutActivity.class);
-        assertEquals("0.1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        assertEquals("1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         Phone.click(about, R.id.update_version_layout);
         Intent store = Phone.started();
         assertEquals("market", store.getData().getScheme());
