@@ -202,8 +202,10 @@ public class ContactScreensTest {
         for (String name : new String[] {"Ines", "Kai Lund"}) {
             Phone.until(() -> Phone.texts(groups).contains(name));
             Phone.find(groups, name).findViewById(R.id.combine_button).performClick();
-            // the user taps Merge on the screen that opens, at once
-            Phone.click(Phone.openStarted(CombineActivity.class), R.id.backupButton);
+            // the user taps Merge on the screen that opens, at once, and waits for the merge
+            CombineActivity combine = Phone.openStarted(CombineActivity.class);
+            Phone.click(combine, R.id.backupButton);
+            Phone.until(combine::isFinishing);
         }
         Phone.until(() -> phone.names().size() == 2);
         assertEquals(Arrays.asList("Ines", "Kai Lund"), phone.names());
