@@ -22,6 +22,7 @@ import com.lenovo.leos.cloud.sync.row.common.util.Devices;
 import com.lenovo.leos.cloud.sync.row.common.util.OperationEnableTimer;
 import com.lenovo.leos.cloud.sync.row.contact.dao.impl.PrivateContactData;
 import com.lenovo.leos.cloud.sync.row.smsv2.util.ContactNameCache;
+import com.lenovo.lps.sus.SUS;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,6 +64,7 @@ public final class TestApp {
         forget(AppBackupService.class, "service");
         forget(NewIconCache.class, "iconPath");
         forget(NewIconCache.class, "lruCache");
+        forget(SUS.class, "downloadDir");
         ((AtomicInteger) forget(ApplicationUtil.class, "backgroundTaskCount")).set(0);
         // Built now on this app, so that a loader an earlier test left running finds it and does
         // not build it on that test's app.

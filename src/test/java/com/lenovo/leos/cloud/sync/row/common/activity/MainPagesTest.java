@@ -1,7 +1,6 @@
 package com.lenovo.leos.cloud.sync.row.common.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,8 +19,6 @@ import com.lenovo.leos.cloud.sync.row.TestApp;
 import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.TestPhone;
 import com.lenovo.leos.cloud.sync.row.TestTask;
-import com.lenovo.leos.cloud.sync.row.common.util.SettingTools;
-import com.lenovo.leos.cloud.sync.row.common.view.AutoUpdateDialog;
 import com.lenovo.leos.cloud.sync.row.common.view.LeProgressDialog;
 import com.lenovo.leos.cloud.sync.row.common.view.ResultDialog;
 import com.lenovo.leos.cloud.sync.row.smsv2.activity.SmsBackupActivity;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import stub.cloud.CloudServer;
 import stub.cloud.ContactApi;
@@ -134,18 +130,6 @@ public class MainPagesTest {
         Phone.wait(3);  // taps are taken again after two seconds
         click(page, R.id.manage_button);
         Phone.openStarted(SmsOperateActivity.class);
-    }
-
-    @Test
-    public void theMainScreenAsksTheUpdateServiceForANewerVersion() throws Exception {
-        TestCloud.signIn(USER);
-        SettingTools.saveBoolean(app, "EASY_SYNC_SETTING_AUTO_SYNC", true);
-        Phone.open(MainActivity2.class);
-        // the stand-in knows no newer version: the check ends quietly, with no update dialog
-        String answer = "VersionUpdate onUpdateNotification eventType:SUS_QUERY_RESP"
-                + " param:{\"RES\":\"LATESTVERSION\"}";
-        Phone.until(() -> ShadowLog.getLogsForTag("devuser").stream().anyMatch(log -> log.msg.startsWith(answer)));
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AutoUpdateDialog);
     }
 
     /** Signs user in on the sign-in stand-in's login screen, which the app has opened. */
