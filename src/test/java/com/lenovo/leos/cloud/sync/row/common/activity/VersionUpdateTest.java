@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +42,14 @@ public class VersionUpdateTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = TestApp.fresh();
+        unpublishAll();
+    }
+
+    /** Other tests and the start find nothing published. */
+    @After
+    public void unpublishAll() {
         PUBLISHED.mkdirs();
         for (File file : PUBLISHED.listFiles()) {
             file.delete();
