@@ -62,7 +62,9 @@ public class VersionUpdateTest {
         publish("2-2.0");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 50, 50);
         Files.write(new File(PUBLISHED, app.getPackageName() + "-2-2.0.apk.txt").toPath(), "faster".getBytes());
-        AutoUpdateDialog prompt = openMainScreen();
+        startMainScreen();
+        Phone.until(() -> ShadowDialog.getLatestDialog() instanceof AutoUpdateDialog);
+        AutoUpdateDialog prompt = (AutoUpdateDialog) ShadowDialog.getLatestDialog();
         String text = ((TextView) prompt.findViewById(R.id.SUS_versiondescribe)).getText().toString();
         assertTrue(text, text.contains("2.0") && text.contains("faster"));
         prompt.findViewById(R.id.update_button).performClick();
@@ -74,9 +76,7 @@ public class VersionUpdateTest {
     @Test
     public void theMainScreenShowsNoPromptWhenNothingNewerIsPublished() throws Exception {
         publish("1-1.0");
-        TestCloud.signIn("ann@example.com");
-        SettingTools.saveBoolean(app, "EASY_SYNC_SETTING_AUTO_SYNC", true);
-        Phone.open(MainActivity2.class);
+        startMainScreen();
         String answer = "VersionUpdate onUpdateNotification eventType:SUS_QUERY_RESP"
                 + " param:{\"RES\":\"LATESTVERSION\"}";
         Phone.until(() -> ShadowLog.getLogsForTag("devuser").stream().anyMatch(log -> log.msg.startsWith(answer)));
@@ -102,12 +102,11 @@ public class VersionUpdateTest {
         return file;
     }
 
-    private AutoUpdateDialog openMainScreen() throws Exception {
+    /** Starts the main screen signed in, with the auto-sync question answered, so it checks for updates. */
+    private void startMainScreen() throws Exception {
         TestCloud.signIn("ann@example.com");
         SettingTools.saveBoolean(app, "EASY_SYNC_SETTING_AUTO_SYNC", true);
         Phone.open(MainActivity2.class);
-        Phone.until(() -> ShadowDialog.getLatestDialog() instanceof AutoUpdateDialog);
-        return (AutoUpdateDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The file of the system's install request that the app makes. */
