@@ -11,13 +11,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
 
@@ -56,6 +55,7 @@ public class SUS {
             String channel) {
         File newest = null;
         int newestCode = -1;
+        String newestName = null;
         File[] published = new File(System.getProperty("java.io.tmpdir"), "sus-published").listFiles();
         for (File file : published == null ? new File[0] : published) {
             String[] parts = file.getName().split("-", 3);
@@ -63,6 +63,7 @@ public class SUS {
                     && parts[1].matches("\\d+") && Integer.parseInt(parts[1]) > newestCode) {
                 newest = file;
                 newestCode = Integer.parseInt(parts[1]);
+                newestName = parts[2].substring(0, parts[2].length() - ".apk".length());
             }
         }
         JSONObject answer = new JSONObject();
@@ -76,7 +77,7 @@ public class SUS {
                 File desc = new File(newest.getPath() + ".txt");
                 answer.put("RES", "SUCCESS");
                 answer.put("VerCode", String.valueOf(newestCode));
-                answer.put("VerName", encode(name.substring(name.lastIndexOf('-') + 1, name.length() - 4)));
+                answer.put("VerName", encode(newestName));
                 answer.put("DownloadURL", encode(newest.toURI().toString()));
                 answer.put("Size", String.valueOf(newest.length()));
                 answer.put("FileName", encode(name));
@@ -109,11 +110,8 @@ public class SUS {
             @Override
             public void run() {
                 File target = new File(dir, fileName);
-                try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(target)) {
-                    byte[] buffer = new byte[8192];
-                    for (int read; (read = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, read);
-                    }
+                try (InputStream in = new URL(url).openStream()) {
+                    Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception e) {
                     notifyListener(EventType.SUS_FAIL_DOWNLOAD_EXCEPTION, null);
                     return;
