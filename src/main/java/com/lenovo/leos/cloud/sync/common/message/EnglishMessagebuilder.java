@@ -9,7 +9,7 @@ import java.util.Locale;
 
 /**
  * English results. The base already puts English heads in the plural; this builder writes the
- * fail count in English ("2 failed") where the base writes a fixed Chinese literal.
+ * fail count in English order ("2 failed") where the base puts the localised word before the count.
  */
 public class EnglishMessagebuilder extends Messagebuilder {
 

@@ -133,8 +133,9 @@ public class Messagebuilder extends Builder {
 				if (buff.length() > 0) {
 					buff.append(", ");
 				}
-				// The fail clause uses a fixed literal rather than a string resource.
-				buff.append("失败" + countOfFail);
+				// The fail clause reuses the localised failed status string.
+				buff.append(getString(R.string.result_failed)
+						+ (isBlankLanguage(context) ? " " : "") + countOfFail);
 			}
 			if (!TextUtils.isEmpty(head)) {
 				// For zh the head is prepended with no space. Every other language appends it
