@@ -577,6 +577,9 @@ public class AppBackupService {
 			} else {
 				result.setResult(2);
 				result.setError(ioe.getMessage());
+				IOUtils.cleanup(out);
+				temp.delete();
+				temp = null;
 			}
 		} catch (Exception e) {
 			result.setResult(1);
@@ -713,8 +716,8 @@ public class AppBackupService {
 
 	/**
 	 * A LocalAppInfo adds one entry. A CloudAppInfo adds one entry per stored version, using that
-	 * version's code and MD5. Other AppInfo types are skipped. JSON and IO errors are printed and
-	 * give null, while STAuthorizationException propagates.
+	 * version's code and MD5. Other AppInfo types are skipped. JSON errors are printed and give
+	 * null, while IO errors and STAuthorizationException propagate.
 	 */
 	public HttpResult deleteApp(List<AppInfo> apps) throws IOException, STAuthorizationException {
 		JSONObject json = new JSONObject();
@@ -748,6 +751,7 @@ public class AppBackupService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return null;
 	}
