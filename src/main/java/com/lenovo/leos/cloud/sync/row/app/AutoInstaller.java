@@ -105,7 +105,15 @@ public class AutoInstaller implements Runnable, Observer {
 
 	@Override
 	public void run() {
-		while (!stopInstall && !waitInstalls.isEmpty()) {
+		while (true) {
+			synchronized (this) {
+				if (stopInstall || waitInstalls.isEmpty()) {
+					if (thread == Thread.currentThread()) {
+						thread = null;
+					}
+					return;
+				}
+			}
 			Set<String> keys = waitInstalls.keySet();
 			for (String key : keys) {
 				try {
