@@ -17,6 +17,7 @@ import com.lenovo.leos.cloud.sync.row.app.utils.Lists;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Semaphore;
@@ -29,15 +30,18 @@ public abstract class IconDownloadManager {
 
 	private static Stack<DownloadExecute<? extends View>> waitExecutors = new Stack<DownloadExecute<? extends View>>();
 
-	private static List<String> downloading = Lists.newList();
+	private static List<String> downloading = Collections.synchronizedList(Lists.<String> newList());
 	private static Semaphore semaphore = new Semaphore(2);
 	private static Thread thread;
 	private static boolean started = false;
 
 	public static void clean() {
 		started = false;
-		// Extra permits unblock a worker waiting in acquire so it can see started is false.
-		semaphore.release(3);
+		// Interrupting unblocks a worker waiting in acquire so it can see started is false.
+		Thread worker = thread;
+		if (worker != null) {
+			worker.interrupt();
+		}
 		downloading.clear();
 		waitExecutors.clear();
 	}
