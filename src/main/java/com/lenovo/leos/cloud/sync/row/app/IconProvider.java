@@ -192,6 +192,12 @@ public abstract class IconProvider {
 	public static void cleanAppIcon() {
 		try {
 			if (iconPath.exists()) {
+				File[] files = iconPath.listFiles();
+				if (files != null) {
+					for (File file : files) {
+						file.delete();
+					}
+				}
 				iconPath.delete();
 			}
 			// lruCache is null if no icon was ever cached; the catch absorbs that.
