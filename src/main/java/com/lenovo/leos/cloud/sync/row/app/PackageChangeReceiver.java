@@ -32,7 +32,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 		try {
 			process(context, intent);
 		} catch (SQLiteException e) {
-			e.fillInStackTrace(); 
+			ReaperUtil.traceThrowableLog(e);
 		} catch (Exception e) {
 			ReaperUtil.traceThrowableLog(e);
 		} catch (Error e) {
@@ -62,7 +62,11 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 			throws PackageManager.NameNotFoundException, IOException {
 		String action = intent.getAction();
 		
-		StatisticsInfoDataSource.getInstance(context).loadLocalAppNumber();
+		try {
+			StatisticsInfoDataSource.getInstance(context).loadLocalAppNumber();
+		} catch (SQLiteException e) {
+			ReaperUtil.traceThrowableLog(e);
+		}
 		String temppackage = intent.getDataString();
 		// package:com.lenovo.safebox
 		String name = temppackage.substring(temppackage.indexOf(':') + 1);
