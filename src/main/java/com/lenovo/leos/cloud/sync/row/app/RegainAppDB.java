@@ -41,8 +41,9 @@ public class RegainAppDB implements Serializable {
 	 * getRestoredAppInfos see the change.
 	 */
 	public void setRestoredAppInfos(List<RestoredAppInfo> restoredAppInfos) {
+		List<RestoredAppInfo> copy = new ArrayList<RestoredAppInfo>(restoredAppInfos);
 		this.restoredAppInfos.clear();
-		this.restoredAppInfos.addAll(restoredAppInfos);
+		this.restoredAppInfos.addAll(copy);
 	}
 
 	public void setRestoreStartTime(long lastRestoreStartTime) {
