@@ -63,7 +63,10 @@ public class AppFragmentPageAdapter extends FragmentPagerAdapter{
 			FragmentTransaction ft = fm.beginTransaction();
 			for (int i = 0; i < fragments.size(); i++) {
 				Fragment f = fm.findFragmentByTag(makeFragmentName(i));
-				if(f != null) ft.replace(R.id.app_view_pager, fragments.get(i), makeFragmentName(i));
+				if(f != null) {
+					ft.remove(f);
+					ft.add(R.id.app_view_pager, fragments.get(i), makeFragmentName(i));
+				}
 			}
 			ft.commitAllowingStateLoss();
 			// Runs the commit immediately, so the following notify sees the replaced fragments.
