@@ -105,7 +105,7 @@ public final class AppBackupContext extends AppContext {
 				AppLayoutUtils.setUnbackup(info);
 				unbackup.add(info);
 			} else if (backupStatus == Status.BACKUPED){
-				AppLayoutUtils.setUnbackup(info);
+				AppLayoutUtils.setBackuped(info);
 				backuped.add(info);
 			}
 			
