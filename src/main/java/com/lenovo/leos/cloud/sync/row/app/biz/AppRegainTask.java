@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class AppRegainTask extends AppBackupTask {
 	private AppInstallerProxy installer = new AppInstallerProxy();
-	private AsyncTaskExecuter.AppDownloadExecute execute;
+	private volatile AsyncTaskExecuter.AppDownloadExecute execute;
 	private RegainAppDBUtil regainAppDBUtil;
 	private RestoredAppInfo restoredAppInfo;
 	private Context context;
@@ -54,6 +54,9 @@ public class AppRegainTask extends AppBackupTask {
 		}
 		// Kept in a field so cancel() can abort the running download.
 		execute = (AsyncTaskExecuter.AppDownloadExecute) factoryCreate(param);
+		if (isCancelled()) {
+			throw new HttpCancelException();
+		}
 		AppResult result = execute.execute(getContext());
 		boolean successful = HttpResult.isSuccessful(result);
 
@@ -93,11 +96,12 @@ public class AppRegainTask extends AppBackupTask {
 
 	@Override
 	public void cancel() {
-		// The download is aborted first, then the cancelled flag is set.
-		if (execute != null) {
-			execute.cancel();
-		}
+		// The cancelled flag is set first, then the download is aborted.
 		super.cancel();
+		AsyncTaskExecuter.AppDownloadExecute current = execute;
+		if (current != null) {
+			current.cancel();
+		}
 	}
 
 	@Override
