@@ -2,6 +2,9 @@ package com.lenovo.leos.cloud.sync.row.app.data.manager;
 
 import android.content.Context;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.lenovo.leos.cloud.sync.row.app.data.task.AppdataTaskAdapter;
 import com.lenovo.leos.cloud.sync.row.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.row.common.task.ProgressableTask;
@@ -16,17 +19,35 @@ public abstract class AppdataManager implements OperateManager {
     protected AppdataTaskAdapter backupTask;
     protected AppdataTaskAdapter restoreTask;
 
+    private final Set<AppdataTaskAdapter> launchingTasks = new HashSet<AppdataTaskAdapter>();
+
+    private boolean claimIdleTask(AppdataTaskAdapter task) {
+        synchronized (launchingTasks) {
+            return 0 == task.getProgressStatus() && launchingTasks.add(task);
+        }
+    }
+
+    private void releaseTask(AppdataTaskAdapter task) {
+        synchronized (launchingTasks) {
+            launchingTasks.remove(task);
+        }
+    }
+
     @Override
     public ProgressableTask startBackup(Context context, ProgressListener progressListener) {
         final AppdataTaskAdapter task = getAppdataBackupTask(context);
         task.setProgressListener(progressListener);
         // Only a task with status 0 is started; a running or finished task is returned with the
         // new listener attached, so a repeat call never starts it twice.
-        if(0 == task.getProgressStatus()){
+        if(claimIdleTask(task)){
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    task.start();
+                    try {
+                        task.start();
+                    } finally {
+                        releaseTask(task);
+                    }
                 }
             }).start();
         }
@@ -40,11 +61,15 @@ public abstract class AppdataManager implements OperateManager {
         task.setProgressListener(progressListener);
         // Same rule as backup: status 0 starts a new thread, any other status only rebinds the
         // listener.
-        if(0 == task.getProgressStatus()){
+        if(claimIdleTask(task)){
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    task.start();
+                    try {
+                        task.start();
+                    } finally {
+                        releaseTask(task);
+                    }
                 }
             }).start();
         }
