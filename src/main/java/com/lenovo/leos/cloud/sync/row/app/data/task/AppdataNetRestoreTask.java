@@ -153,6 +153,7 @@ public class AppdataNetRestoreTask extends AppdataTaskAdapter {
 
 			task = AsyncTaskExecuter.execute(context, execute);
 			if (!Networks.isConnected(context)) {
+				task.cancel(true);
 				throw new SocketException();
 			}
 			
