@@ -65,6 +65,10 @@ public class AppdataRegainTask extends AppdataBackupTask {
                 Log.d(TAG, "installer code:" + resultCode);
             }else{
                 resultCode = 2;
+                if (result != null && result.getResult() == 401) {
+                    AppLayoutUtils.setProgressing(param, OperateStatus.ERROR);
+                    throw new STAuthorizationException();
+                }
             }
         }
         if (resultCode == 1) {
