@@ -73,13 +73,21 @@ public class BackupUtils {
 		File[] appDataLists = dir.listFiles();
 		if (appDataLists != null) {
 			for (File appDataFile : appDataLists) {
-				if (appDataFile != null) {
+				if (appDataFile != null
+						&& (packageName == null || isPackageFile(appDataFile.getName(), packageName))) {
 					if (!appDataFile.delete())
 						return false;
 				}
 			}
 		}
 		return true;
+	}
+
+	private static boolean isPackageFile(String name, String packageName) {
+		return name.equals(packageName + ".tar.gz") || name.equals(packageName + ".tar")
+				|| name.equals(packageName + ".internal.tar")
+				|| name.equals(packageName + ".external.tar")
+				|| name.equals(packageName + "-1.apk");
 	}
 
 	public synchronized boolean restoreFromSD(Context context, String packageName) {
