@@ -2,9 +2,11 @@ package com.lenovo.leos.cloud.sync.row.app.data.util;
 
 import com.lenovo.leos.cloud.sync.row.app.utils.IOUtils;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 
 public class RootShell extends Shell {
@@ -27,6 +29,9 @@ public class RootShell extends Shell {
       toProcess.writeBytes("exit 0\n");
       toProcess.flush();
     } catch (Exception e) {
+      if (process != null) {
+        process.destroy();
+      }
       return null;
     } finally {
       IOUtils.cleanup(toProcess);
@@ -49,6 +54,9 @@ public class RootShell extends Shell {
       toProcess.writeBytes("exit 0\n");
       toProcess.flush();
     } catch (Exception e) {
+      if (process != null) {
+        process.destroy();
+      }
       return null;
     } finally {
       IOUtils.cleanup(toProcess);
@@ -80,6 +88,29 @@ public class RootShell extends Shell {
     return out;
   }
 
+  private static Thread drain(final InputStream is, final StringBuffer sink) {
+    Thread t = new Thread() {
+      @Override
+      public void run() {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try {
+          String line;
+          while ((line = reader.readLine()) != null) {
+            sink.append(line).append("\n");
+          }
+          reader.close();
+        } catch (Exception ex) {
+        }
+      }
+    };
+    t.start();
+    return t;
+  }
+
+  private static String linesOf(StringBuffer sink) {
+    return sink.length() == 0 ? null : sink.substring(0, sink.length() - 1);
+  }
+
   @Override
   public CommandResult runWaitFor(List<String> cmds) {
     Process process = run(cmds);
@@ -87,10 +118,16 @@ public class RootShell extends Shell {
     String standardOutput = null;
     String standardError = null;
     if (process != null) {
+      StringBuffer outBuf = new StringBuffer();
+      StringBuffer errBuf = new StringBuffer();
+      Thread outReader = drain(process.getInputStream(), outBuf);
+      Thread errReader = drain(process.getErrorStream(), errBuf);
       try {
         exit_value = process.waitFor();
-        standardOutput = getStreamLines(process.getInputStream());
-        standardError = getStreamLines(process.getErrorStream());
+        outReader.join();
+        errReader.join();
+        standardOutput = linesOf(outBuf);
+        standardError = linesOf(errBuf);
         process.destroy();
       } catch (InterruptedException e) {
       }
@@ -122,10 +159,16 @@ public class RootShell extends Shell {
     String stdout = null;
     String stderr = null;
     if (process != null) {
+      StringBuffer outBuf = new StringBuffer();
+      StringBuffer errBuf = new StringBuffer();
+      Thread outReader = drain(process.getInputStream(), outBuf);
+      Thread errReader = drain(process.getErrorStream(), errBuf);
       try {
         exit_value = process.waitFor();
-        stdout = getStreamLines(process.getInputStream());
-        stderr = getStreamLines(process.getErrorStream());
+        outReader.join();
+        errReader.join();
+        stdout = linesOf(outBuf);
+        stderr = linesOf(errBuf);
         process.destroy();
       } catch (InterruptedException e) {
       }
