@@ -34,6 +34,7 @@ import com.lenovo.leos.cloud.sync.row.app.layout.ListItemLayout;
 import com.lenovo.leos.cloud.sync.row.app.layout.Updatable;
 import com.lenovo.leos.cloud.sync.row.app.task.AppTaskHolder;
 import com.lenovo.leos.cloud.sync.row.app.utils.AppLayoutUtils;
+import com.lenovo.leos.cloud.sync.row.app.utils.IOUtils;
 import com.lenovo.leos.cloud.sync.row.app.utils.Networks;
 import com.lenovo.leos.cloud.sync.row.app.utils.Toasts;
 import com.lenovo.leos.cloud.sync.row.common.activity.HowToRootActivity;
@@ -542,6 +543,16 @@ public abstract class BaseFragment
                     Toast.makeText(mContext, R.string.cloud_space_not_enough_for_app_data, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                backupContext.setAvailableSpace(availableSpace-needSpace);
+            } else if(this instanceof AppDataBackupFragment){
+                AppBackupContext backupContext=AppBackupContext.getInstance();
+                long freedSpace = 0;
+                for(ListItem item:this.adapter.getSelectListItems()){
+                    if(item.isSelectable()){
+                        freedSpace+=item.getAppDataSize();
+                    }
+                }
+                backupContext.setAvailableSpace(backupContext.getAvailableSpace()+freedSpace);
             }
             this.adapter.toggleAll(!selectAll);
             updateButtonText();
@@ -567,11 +578,11 @@ public abstract class BaseFragment
                     trackUserActionStart();
                     doScrollToTop(this.mListView);
                     executeOperation(list);
+                    taskStartListener.onTaskStart();
                 } else {
                     setTaskRunning(false);
                     setOperationEnabled(true);
                 }
-                taskStartListener.onTaskStart();
             }
         } else if (viewId == R.id.cancel_button) {
             if (stateListener != null)
@@ -666,6 +677,7 @@ public abstract class BaseFragment
                             BaseFragment.this.trackUserActionStart();
                             BaseFragment.this.doScrollToTop(BaseFragment.this.mListView);
                             BaseFragment.this.executeOperation(list);
+                            BaseFragment.this.taskStartListener.onTaskStart();
                         }
                     });
                     dialog.show();
@@ -825,6 +837,8 @@ public abstract class BaseFragment
             changeBusyboxPermission();
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.cleanup(is, fos);
+            mContext.deleteFile("busybox");
         }
     }
 
