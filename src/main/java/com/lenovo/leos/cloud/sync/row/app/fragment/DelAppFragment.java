@@ -145,7 +145,9 @@ public class DelAppFragment extends BaseRaginFragment implements ProgressListene
 					}
 
 					OnStateListener listener = getStateListener();
-					listener.onFragmentUpdate();
+					if (listener != null) {
+						listener.onFragmentUpdate();
+					}
 				}
 			});
 
