@@ -37,7 +37,7 @@ public class AppInstallerProxy {
 		String versionCode = String.valueOf(packageInfo.versionCode);
 
 		AppInstaller installer = new LeSyncNormalAppInstaller(context);
-		installer.installApp(filePath, packageName, versionCode);
+		result = installer.installApp(filePath, packageName, versionCode);
 		
 		return result;
 	}
@@ -177,18 +177,33 @@ public class AppInstallerProxy {
 	private static String run(String... command) {
 		StringBuilder returned = new StringBuilder();
 		Runtime runtime = Runtime.getRuntime();
+		Process process = null;
+		BufferedReader reader = null;
 		try {
-			Process process = runtime.exec(command);
+			process = runtime.exec(command);
 			InputStream in = process.getInputStream();
 			InputStreamReader streamReader = new InputStreamReader(in);
-			BufferedReader reader = new BufferedReader(streamReader);
+			reader = new BufferedReader(streamReader);
 			String line;
 			while ((line = reader.readLine()) != null) {
 				returned.append(line);
 			}
-			reader.close();
+			process.waitFor();
 		} catch (IOException e) {
 			Log.w("SerialUtil", "IOException", e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Log.w("SerialUtil", "IOException", e);
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return returned.toString().trim();
 	}
