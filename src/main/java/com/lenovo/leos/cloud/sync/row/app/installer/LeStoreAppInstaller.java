@@ -37,9 +37,9 @@ public class LeStoreAppInstaller implements AppInstaller{
 	
 	private String currentPackageName = null;
 	private String currentVersionCode = null;
-	boolean bContinueWait = true;
-	boolean bLeStorePermissionGranted = false;
-	int installResult = AppInstaller.INSTALL_RESULT_NONE;
+	volatile boolean bContinueWait = true;
+	volatile boolean bLeStorePermissionGranted = false;
+	volatile int installResult = AppInstaller.INSTALL_RESULT_NONE;
 	private static final int LESTORE_RESP_TIMEOUT = 60; // 总等待次数的1/10
 	
 	private Context context;
@@ -168,8 +168,8 @@ public class LeStoreAppInstaller implements AppInstaller{
 		if (packageName.equals(currentPackageName)
 				&& versionCode.equals(currentVersionCode)) {
 			
-			this.bContinueWait = false;
 			this.installResult = installResult;
+			this.bContinueWait = false;
 		}
 	}
 	
