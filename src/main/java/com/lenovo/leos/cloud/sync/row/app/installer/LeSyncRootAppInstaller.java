@@ -68,13 +68,15 @@ public class LeSyncRootAppInstaller implements AppInstaller {
 			// 获取命令执行返回结果
 			byte[] bs = new byte[256];
 			int len = 0;
+			StringBuilder output = new StringBuilder();
 			in = proces.getInputStream();
 
 			//启动超时线程
 			startTimeoutMonitor (proces);
 			while (-1 != (len = in.read(bs))) {
-				String tmp = new String(bs, 0, len);
-				isSuccess = tmp.equals("Success\n");
+				output.append(new String(bs, 0, len));
+				String tmp = "\n" + output.toString();
+				isSuccess = tmp.contains("\nSuccess\n");
 				if (isSuccess) {
 					break;
 				}
