@@ -13,8 +13,8 @@ public class LeSyncSlientAppInstaller implements AppInstaller{
 	private PackageInstaller pi;
 	private Context context;
 	
-	boolean bContinueWait = true;
-	int bInstallResult = AppInstaller.INSTALL_RESULT_NONE;
+	volatile boolean bContinueWait = true;
+	volatile int bInstallResult = AppInstaller.INSTALL_RESULT_NONE;
 	
 	private static final int INSTALL_WAIT_COUNT = 600;
 	private static final int INSTALL_WAIT_STEP_TIME = 100;//ms
@@ -117,8 +117,8 @@ public class LeSyncSlientAppInstaller implements AppInstaller{
 	private void installCallback(int installResult, String packageName,
 			String versionCode) {
 		
-		bContinueWait = false;
 		bInstallResult = installResult;
+		bContinueWait = false;
 	}
 	
 	
