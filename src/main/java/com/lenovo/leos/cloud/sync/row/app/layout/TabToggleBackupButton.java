@@ -59,8 +59,8 @@ public class TabToggleBackupButton extends LinearLayout implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		if(this.isEnabled()){
-			// currentId starts at 0, so the first click always restyles. setButtonSelected never
-			// updates currentId.
+			// currentId starts at 0, so the first click always restyles. setButtonSelected updates
+			// currentId through switchButton.
 			if (currentId != v.getId()) {
 				switchButton(v);
 			}
@@ -81,7 +81,9 @@ public class TabToggleBackupButton extends LinearLayout implements View.OnClickL
 			switchButton(btnLeft);
 			break;
 		case 1:
-			switchButton(btnMiddle);
+			if (btnMiddle != null) {
+				switchButton(btnMiddle);
+			}
 			break;
 		case 2:
 			switchButton(btnRight);
@@ -107,6 +109,7 @@ public class TabToggleBackupButton extends LinearLayout implements View.OnClickL
 	 */
 	protected void switchButton(View v) {
 		Resources res = getResources();
+		this.currentId = v.getId();
 		if (v.equals(btnLeft)) {
 			btnLeft.setEnabled(false);
 			btnLeft.setTextColor(res.getColor(R.color.white));
