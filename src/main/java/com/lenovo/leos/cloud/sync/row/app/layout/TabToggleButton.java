@@ -100,7 +100,9 @@ public class TabToggleButton extends LinearLayout implements View.OnClickListene
 			switchButton(btnLeft);
 			break;
 		case 1:
-			switchButton(btnMiddle);
+			if(btnMiddle != null){
+				switchButton(btnMiddle);
+			}
 			break;
 		case 2:
 			switchButton(btnRight);
@@ -137,6 +139,7 @@ public class TabToggleButton extends LinearLayout implements View.OnClickListene
 	
 	protected void switchButton(View v) {
 		Resources res = getResources();
+		this.currentId = v.getId();
 		if (v.equals(btnLeft)) {
 			btnLeft.setEnabled(false);
 			btnLeft.setTextColor(res.getColor(R.color.white));
