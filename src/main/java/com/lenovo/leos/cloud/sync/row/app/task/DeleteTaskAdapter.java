@@ -85,12 +85,14 @@ public class DeleteTaskAdapter extends TaskAdapter{
             // result 0, and still refreshes the cloud count.
             if("v3/removelink".equals(delUrl)) {
                  allDataCount = deleteAppLink(delUrl);
+                if (result == 0) {
                 msg = resources
                         .getString(R.string.document_delete_success,allDataCount);
                 msg += resources
                         .getString(R.string.app_count);
                 msg += resources
                         .getString(R.string.onekey_module_app);
+                }
                 
             } 
             // The data path first removes the app links through "v3/removelink", then posts the
@@ -98,14 +100,20 @@ public class DeleteTaskAdapter extends TaskAdapter{
             if("v3/removedatalink".equals(delUrl)){
                 String laCount = "v3/removelink";
                 allDataCount = deleteAppLink(laCount);
+                int linkResult = result;
+                if (linkResult == 0) {
                 msg = resources
                         .getString(R.string.document_delete_success,allDataCount);
                 msg += resources
                         .getString(R.string.app_count);
                 msg += resources
                         .getString(R.string.onekey_module_app);
+                }
                 //删除app数据
                 int allDataDataCount = deleteAppLink(delUrl);
+                if (linkResult != 0) {
+                    result = linkResult;
+                } else
                 // "and app data" is appended only when both calls report the same count. For
                 // example, 5 links and 5 data entries gives the combined text, while 5 and 3 keeps
                 // only the app wording.
@@ -144,7 +152,7 @@ public class DeleteTaskAdapter extends TaskAdapter{
 
 
         // This is the server "result" from the last deleteAppLink call, so on the data path it
-        // reflects the second request.
+        // reflects the second request unless the link removal failed.
         return result;
 
     }
