@@ -126,15 +126,16 @@ public abstract class RemoteTask extends AsyncTask<Void, Long, RemoteResult> {
             // still costs one request.
             HttpResponse response = executeDownload(context, ticket);
             File temp = getDownloadFile();
-            // An existing file counts as a finished download with code 0, without checking its
-            // size.
-            if(temp.exists()){
+            // An existing file whose size matches getFileSize counts as a finished download with
+            // code 0.
+            if(temp.exists() && temp.length() == getFileSize()){
+                consumeEntity(response);
                 result.setResult(0L,context.getString(R.string.app_recommend_download_ok));
                 return result.toJsonResult();
             }
             InputStream in = null;
             FileOutputStream out = null;
-            // For a non-200 status nothing is written and the returned result has no status set.
+            // For a non-200 status nothing is written and the result is the download error 6.
             if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 try{
                     HttpEntity entity = response.getEntity();
@@ -178,6 +179,9 @@ public abstract class RemoteTask extends AsyncTask<Void, Long, RemoteResult> {
                 }finally{
                     IOUtils.cleanup(out, in);
                 }
+            }else{
+                consumeEntity(response);
+                result.setResult(6L, context.getString(R.string.app_recommend_download_error), System.currentTimeMillis() - serviceTime);
             }
             return result.toJsonResult();
         }
@@ -186,6 +190,13 @@ public abstract class RemoteTask extends AsyncTask<Void, Long, RemoteResult> {
                 throws FileNotFoundException {
             FileOutputStream out = new FileOutputStream(temp);
             return out;
+        }
+
+        private void consumeEntity(HttpResponse response) throws IOException {
+            HttpEntity entity = response.getEntity();
+            if(entity != null){
+                entity.consumeContent();
+            }
         }
 
         protected abstract long getFileSize();
