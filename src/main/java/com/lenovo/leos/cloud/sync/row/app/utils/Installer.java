@@ -71,7 +71,8 @@ public abstract class Installer {
 				installByRoot(apk.getPath());
 			} else {
 				Log.w(TAG, "install failed,app:" + apk.getPath());
-				 pi.notifyObservers();
+				if (pi != null)
+					pi.notifyObservers();
 			}
 		}
 	}
@@ -161,18 +162,20 @@ public abstract class Installer {
 			process = Runtime.getRuntime().exec("su");
 			osShell = new DataOutputStream(process.getOutputStream());
 			osShell.writeBytes(str);
+			osShell.writeBytes("exit\n");
+			osShell.flush();
 			in = process.getInputStream();
 			int len = 0;
 			byte[] bs = new byte[256];
+			StringBuilder output = new StringBuilder();
 			while (-1 != (len = in.read(bs))) {
-				String result = new String(bs, 0, len);
-				if (result.equals("Success\n")) {
+				output.append(new String(bs, 0, len));
+				if (output.indexOf("Success\n") != -1) {
 					is_Success = true;
 					break;
 				}
 			}
 
-			osShell.flush();
 			if (is_Success) {
 				Bundle data = new Bundle();
 				data.putString("resultDescription", "INSTALL_SUCCEEDED");
@@ -182,6 +185,14 @@ public abstract class Installer {
 			}
 		} finally {
 			IOUtils.cleanup(osShell, in);
+			if (process != null) {
+				try {
+					process.getErrorStream().close();
+				} catch (IOException e) {
+					Log.w(TAG, "close error stream failed", e);
+				}
+				process.destroy();
+			}
 		}
 	}
     
