@@ -93,6 +93,12 @@ public abstract class Networks {
                     return true; // ~ 1-23 Mbps
             case TelephonyManager.NETWORK_TYPE_UMTS:
                     return true;
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_NR:
+                    return true;
             default:
                     return false;
             }
@@ -155,7 +161,11 @@ public abstract class Networks {
 	public static boolean isConnectionByNetworkStrategy(Context context, NetworkStrategyEnum strategy) {
 		boolean res = false;
 		NetworkStrategyEnum networkStrategy = getNetworkStrategy(context);
-		if(strategy != null && (strategy == NetworkStrategyEnum.NW2G)){
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNet = cm != null ? cm.getActiveNetworkInfo() : null;
+		if(activeNet == null || activeNet.getState() != NetworkInfo.State.CONNECTED){
+			res = false;
+		}else if(strategy != null && (strategy == NetworkStrategyEnum.NW2G)){
 			if(networkStrategy == NetworkStrategyEnum.NW2G || networkStrategy == NetworkStrategyEnum.NW3G || networkStrategy == NetworkStrategyEnum.WIFI){
 				res = true;
 			}
@@ -224,6 +234,13 @@ public abstract class Networks {
 				netStrategy = NetworkStrategyEnum.NW3G; // ~ 1-23 Mbps
 				break;
 			case TelephonyManager.NETWORK_TYPE_UMTS:
+				netStrategy = NetworkStrategyEnum.NW3G;
+				break;
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
+			case TelephonyManager.NETWORK_TYPE_LTE:
+			case TelephonyManager.NETWORK_TYPE_NR:
 				netStrategy = NetworkStrategyEnum.NW3G;
 				break;
 			default:
