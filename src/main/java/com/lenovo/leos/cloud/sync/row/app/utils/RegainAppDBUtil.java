@@ -87,12 +87,17 @@ public class RegainAppDBUtil {
 			return;
 		}
 		File file = new File(path);
-		file.delete();
+		File tmp = new File(path + ".tmp");
+		tmp.delete();
 		ObjectOutputStream oos = null;
 		try {
-			oos = new ObjectOutputStream(new FileOutputStream(path, false));
+			oos = new ObjectOutputStream(new FileOutputStream(tmp, false));
 			oos.writeObject(regainAppDB);
 			oos.flush();
+			oos.close();
+			if (!tmp.renameTo(file)) {
+				throw new IOException("rename failed: " + tmp);
+			}
 			regainAppDB = new RegainAppDB();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
