@@ -123,6 +123,7 @@ public class CalllogDaoImpl implements CalllogDao {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					} finally {
 						if (cursor != null) {
 							cursor.close();
