@@ -53,6 +53,9 @@ public class CalllogRestoreResponse implements Protocol {
     public List<Calllog> getAllCalllog() {
 		try {
 			JSONArray results=getDataArray();
+			if(results==null){
+				return calllogList;
+			}
 			for (int index = 0,count=results.length(); index < count; index++) {
 				
 				// A non-object entry throws, which stops the loop. Entries parsed before it stay
