@@ -79,6 +79,9 @@ public abstract class CalllogTaskAdapter extends TaskAdapter {
     setProgressStatus(STATUS_ONGOING_DIFF_NET);
     InputStream is = super.postRequest(uriMaker, requestBody);
     if (isCancelled()) {
+      if (is != null) {
+        is.close();
+      }
       throw new UserCancelException();
     }
     return new ChecksumResponse(readTextFromGzipStream(is));
