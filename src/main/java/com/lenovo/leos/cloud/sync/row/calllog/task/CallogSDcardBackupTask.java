@@ -84,13 +84,8 @@ public class CallogSDcardBackupTask extends CalllogTaskAdapter {
 
     } catch (Exception e) {
       Log.d("butnet", "CallogSDcardBackupTask start exception", e);
+      result = 2;
     } finally {
-      // Cancellation overrides any other result.
-      result = isCancelled() ? 1 : result;
-      Log.d("butnet", "CallogSDcardBackupTask finish " + result);
-      notifyFinish();
-      reaperRecord("PCMSDcardCalllog", "SCAB", Utility.getUserName(context), result, System.currentTimeMillis() - startTime, "1",
-          CalllogCount);
       // 完成时关闭文件，否则文件不完整
       try {
         writer.close();
@@ -98,6 +93,12 @@ public class CallogSDcardBackupTask extends CalllogTaskAdapter {
         e.printStackTrace();
         result = 2;
       }
+      // Cancellation overrides any other result.
+      result = isCancelled() ? 1 : result;
+      Log.d("butnet", "CallogSDcardBackupTask finish " + result);
+      notifyFinish();
+      reaperRecord("PCMSDcardCalllog", "SCAB", Utility.getUserName(context), result, System.currentTimeMillis() - startTime, "1",
+          CalllogCount);
       // 如果任务失败那么删除未完成的文件
       if (result != 0) {
         try {
