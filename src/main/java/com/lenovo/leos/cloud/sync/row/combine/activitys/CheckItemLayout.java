@@ -64,11 +64,8 @@ public class CheckItemLayout extends LinearLayout{
 		this.checkItem = checkItem;
 		this.accountName.setText(checkItem.getUserName());
 		this.accountPhoneNumber.setText(checkItem.getPhoneNumber());
-		// This only ever unchecks. A flag of 1 relies on the box still being checked from the
-		// constructor.
-		if (checkItem.getIsCheacked() != 1) {
-			this.checkBox.setChecked(false);
-		}
+		// The check box follows the item's flag, checked only when it is 1.
+		this.checkBox.setChecked(checkItem.getIsCheacked() == 1);
 		// 在此做ImageView的处理
 		if (checkItem.getImage() != null) {
 			try {
