@@ -252,12 +252,11 @@ public class CombineActivity extends SingleTaskActivity{
     		  String phoneType = getExtraStrByFlag(item.flag);
     		  String key = phone + "PHONE";
     		  String key1 = phoneType + "PHONE";
-    		  // A phone entry is skipped only when both its number and its type label were seen
-    		  // before, and not necessarily on the same entry. For example, after "123/Home" and
-    		  // "456/Work", a later "123/Work" is dropped, while "123/Home" followed by "123/Work"
-    		  // shows both.
-    		  if (!phoneCache.contains(key) || !phoneTypeCache.contains(key1)) {
-    			  phoneCache.add(key);
+    		  // A phone entry is skipped only when the same number with the same type label was
+    		  // seen before on one entry. For example, after "123/Home" and "456/Work", a later
+    		  // "123/Work" is still shown, while a second "123/Home" is dropped.
+    		  if (!phoneCache.contains(key + key1)) {
+    			  phoneCache.add(key + key1);
     			  phoneTypeCache.add(key1);
     			  wrapperCombineModule(id, phone, phoneView, true, isCombine, phoneType, true);
     		  }
@@ -585,6 +584,7 @@ public class CombineActivity extends SingleTaskActivity{
 	};
 	
 	private class CombineTask extends AsyncTask<Void, Void, Void> {
+		private boolean failed = false;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -595,12 +595,13 @@ public class CombineActivity extends SingleTaskActivity{
 			// Runs from CombineTask.doInBackground, not on the UI thread.
 			buildSelectedFields();
 		      try {
-		    	  // Exceptions from the merge are only printed. onPostExecute still runs, and the
-		    	  // caller receives RESULT_OK either way.
+		    	  // Exceptions from the merge are printed and recorded. onPostExecute still runs,
+		    	  // and the caller receives RESULT_OK only after a merge that did not throw.
 		    	  mergeContactDao.mergeOneGroup(fullFields, selectedFields);
 		    	  // The timer is reset only after a merge that did not throw.
 		    	  OperationEnableTimer.disableOperation(0L);
 		      } catch (Exception e) {
+		          failed = true;
 		          e.printStackTrace();
 		      }
 			return null;
@@ -611,6 +612,11 @@ public class CombineActivity extends SingleTaskActivity{
 			super.onPostExecute(result);
 			ReaperUtil.trackUserAction("combineContactCombineFinish", "combine");
 			hideLoadingDialog();
+			if (failed) {
+				setResult(Activity.RESULT_CANCELED);
+				finish();
+				return;
+			}
 			doFinishActivity();
 		}
 	}
