@@ -206,7 +206,9 @@ public class CombineContactMainActivity extends SingleTaskActivity {
 		if (mergeContactDao != null) {
 			mergeContactDao.clear();
 		}
-        dismissCombineProgressDialog();
+        if (leProgressDialog != null) {
+            leProgressDialog.dismiss();
+        }
 	}
 
 	private View.OnClickListener batchCombineListener = new View.OnClickListener() {
@@ -231,6 +233,7 @@ public class CombineContactMainActivity extends SingleTaskActivity {
 	};
 
 	private class BatchMergeTask extends AsyncTask<ArrayList<Set<Integer>>, Void, Void> {
+		private int failedCount;
 
 		@Override
 		protected Void doInBackground(ArrayList<Set<Integer>>... arrayLists) {
@@ -245,6 +248,7 @@ public class CombineContactMainActivity extends SingleTaskActivity {
 					mergeAllCount = mergeContactDao.mergeAll(checkedList);
 				} catch (Exception e) {
                     ReaperUtil.traceThrowableLog("批量合并联系人错误", e);
+					failedCount = checkedList.size();
 				}
 				ReaperUtil.traceLog("需要合并的联系人组:" + checkedList + ",实际合并了：" + mergeAllCount);
 				OperationEnableTimer.clearEnable();
@@ -270,7 +274,8 @@ public class CombineContactMainActivity extends SingleTaskActivity {
 				hideLoadingDialog();
 				finish();
 			} else {
-				message = mContext.getString(R.string.combine_succeed);
+				message = failedCount > 0 ? getString(R.string.merge_failed_tip, Integer.valueOf(failedCount))
+						: mContext.getString(R.string.combine_succeed);
 				setOperationLayoutVisiable(View.GONE);
 				listAdapter.clearAutoMergeData();
 				setGroupCount(need_merge_count);
