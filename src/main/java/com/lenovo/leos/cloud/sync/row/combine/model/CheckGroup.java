@@ -47,6 +47,8 @@ public class CheckGroup implements Parcelable {
         }
 
     };
+
+    public static final Parcelable.Creator<CheckGroup> CREATOR = CREATEOR;
     
    
     
