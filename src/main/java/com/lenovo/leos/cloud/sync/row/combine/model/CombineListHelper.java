@@ -77,6 +77,6 @@ public class CombineListHelper {
     }
 
     public String getGroupStringResId(boolean isCombine){
-        return isCombine ? resources.getString(R.string.combine_group_multi_choice):resources.getString(R.string.combine_group_multi_choice);
+        return isCombine ? resources.getString(R.string.combine_group_multi_choice):resources.getString(R.string.combine_group);
     }
 }
