@@ -5,18 +5,18 @@ import com.lenovo.leos.cloud.sync.row.contact.manager.vo.field.Field;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * The maps are static, so every instance shares them; the singleton only gives access.
  */
 public class MergeCache {
 	//这个Map的key是rawContactId，value是其所有field的Id
-	private static Map<Integer,ArrayList<Integer>> contactId2FiledIdMap = new WeakHashMap<Integer, ArrayList<Integer>>();
+	private static Map<Integer,ArrayList<Integer>> contactId2FiledIdMap = new HashMap<Integer, ArrayList<Integer>>();
 	//这个map的key是FiledId,value是Filed
-	private static Map<Integer,Field> fieldId2FieldMap = new WeakHashMap<Integer, Field>();
+	private static Map<Integer,Field> fieldId2FieldMap = new HashMap<Integer, Field>();
 	//这个map的key是rawId,value是ContactSimpleInfo	
-	private static Map<Integer,ContactSimpleInfo> simpleContactDataMap = new WeakHashMap<Integer, ContactSimpleInfo>();
+	private static Map<Integer,ContactSimpleInfo> simpleContactDataMap = new HashMap<Integer, ContactSimpleInfo>();
 	
 	//设计成单件模式
 	//创建volatile类型变量
