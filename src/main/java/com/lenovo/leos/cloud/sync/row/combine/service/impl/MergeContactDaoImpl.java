@@ -395,6 +395,7 @@ public class MergeContactDaoImpl implements MergeContactDao {
                     //相交
                     fisrtSet.addAll(twoWhileSet);
                     twoValueSet.remove();
+                    twoValueSet = cacheMap.values().iterator();
                 }
             }
             
@@ -432,7 +433,7 @@ public class MergeContactDaoImpl implements MergeContactDao {
         
         // Joins overlapping key sets into groups of raw contact ids. The first pass folds in every
         // set that shares an id with the first set. The second pass picks up sets that overlap
-        // only ids added during the first pass. Example in iteration order {1,2}, {3,4}, {2,3}:
+        // ids added since, and starts over after each join until no set overlaps. Example in iteration order {1,2}, {3,4}, {2,3}:
         // the first pass gives {1,2,3} and the second adds {3,4}, giving {1,2,3,4}.
         while(cacheMap.size() != 0) {
             Iterator<Set<Integer>> sortValueSet = cacheMap.values().iterator();
@@ -455,6 +456,7 @@ public class MergeContactDaoImpl implements MergeContactDao {
                     //相交
                     fisrtSet.addAll(twoWhileSet);
                     twoValueSet.remove();
+                    twoValueSet = cacheMap.values().iterator();
                 }
             }
             
@@ -589,6 +591,7 @@ public class MergeContactDaoImpl implements MergeContactDao {
                     offset+=limit;
                 }catch(Exception e) {
                     e.printStackTrace();
+                    break;
                 } finally {
                     if (dataCursor != null) {
                         dataCursor.close();
@@ -772,7 +775,9 @@ public class MergeContactDaoImpl implements MergeContactDao {
                 // original row is deleted. Numbers are normalized on the way.
                 if(field.cid != selectContactId) {
                     if("IMAGE".equals(field.mimetype) && field.cid != 0) {
+                        data.raw_contact_id = field.cid;
                         buildHDPhoto(data);
+                        data.raw_contact_id = selectContactId;
                     } 
                     if("PHONE".equals(field.mimetype)) {
                         String buildPhone = MergeContactUtil.buildPhoneNumber(data.data1);
