@@ -173,8 +173,8 @@ public class CombineSelectListAdapter extends BaseAdapter {
     /**
      * Returns one id set per group to merge. It first takes the checked ids of each cached group,
      * skipping nulls and duplicate sets. It then adds every non-null id of each auto-merge group
-     * whose index is at or past the number of cached groups. With 5 auto groups and 3 cached
-     * lists, groups 3 and 4 are added whole.
+     * that has no cached items. With 5 auto groups and cached lists for positions 0 to 2,
+     * groups 3 and 4 are added whole.
      */
     public ArrayList<Set<Integer>> getGroups(){
         int count = 0;
@@ -188,8 +188,10 @@ public class CombineSelectListAdapter extends BaseAdapter {
         
         int total = autoMergeContactList.size();
         
-        if(count < total){
-            for(int i = count; i < total; i++){
+        if(total > 0){
+            for(int i = 0; i < total; i++){
+                if(allCheckItems.containsKey(i))
+                    continue;
                 List<ContactSimpleInfo> nocombined = autoMergeContactList.get(i);
                 Set<Integer> cids = new HashSet<Integer>();
                 for(ContactSimpleInfo info : nocombined){
@@ -258,7 +260,7 @@ public class CombineSelectListAdapter extends BaseAdapter {
     }
     
     /**
-     * Drops null and empty groups from allMergeList before counting.
+     * Drops empty groups from allMergeList before counting. The null splitter stays.
      */
     public int getCount() {
             if(allMergeList != null ){
@@ -267,9 +269,9 @@ public class CombineSelectListAdapter extends BaseAdapter {
                     List<ContactSimpleInfo> list = allMergeList.get(i);
 
                     if(list == null)
-                        allMergeList.remove(i);
+                        continue;
                     else if(list.size() == 0)
-                        allMergeList.remove(i);
+                        allMergeList.remove(i--);
                 }
         }
         return allMergeList.size();
@@ -291,12 +293,19 @@ public class CombineSelectListAdapter extends BaseAdapter {
     }
 
     private class RefreshTask extends AsyncTask<Void, Void, Void>{
+        private Map<String, List<List<ContactSimpleInfo>>> map;
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            // Runs on a background thread. A key missing from the map keeps the previous list for
-            // that kind.
-            Map<String, List<List<ContactSimpleInfo>>> map=mergeDao.getAllMergeContactsBySimple();
+            // Only the query runs on a background thread; the lists are replaced on the main
+            // thread. A key missing from the map keeps the previous list for that kind.
+            map=mergeDao.getAllMergeContactsBySimple();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             List<List<ContactSimpleInfo>> autoMergeList=map.get("auto_merge_list");
             if(autoMergeList!=null)
             autoMergeContactList=autoMergeList;
@@ -306,12 +315,6 @@ public class CombineSelectListAdapter extends BaseAdapter {
             addAllMergeList();
             if(!autoMergeContactList.isEmpty())
                 ((CombineContactMainActivity)mContext).showMergeAllBnt();
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
             View container = headerView.findViewById(R.id.header_container);
             if(autoMergeContactList.size()>0){
                 headerView.setVisibility(View.VISIBLE);
@@ -337,7 +340,7 @@ public class CombineSelectListAdapter extends BaseAdapter {
      * The row at the splitter index is not selectable.
      */
     public boolean isEnabled(int position) {
-        return (position == autoMergeSplitterIndicator) ? false : super.isEnabled(position);
+        return (!manualCombineList.isEmpty() && position == autoMergeSplitterIndicator) ? false : super.isEnabled(position);
     }
     
 	@Override
@@ -386,14 +389,16 @@ public class CombineSelectListAdapter extends BaseAdapter {
                     item.setCheckItemId(contact.getRawContactId());
                     item.setUserName(contact.getName());
                     item.setPhoneNumber(contact.getAllPhoneNumber());
-                    if(position > autoMergeSplitterIndicator)
+                    if(!manualCombineList.isEmpty() && position > autoMergeSplitterIndicator)
                         item.setIsCheacked(0);
                     else
                         item.setIsCheacked(1);
                     // Photo id -1 is skipped. Other ids are queued, and the item gets its image
                     // later from ImageLoadTask.
                     if(contact.getPhotoId().intValue() != -1){
-                        imageLoadQueue.add(new ImageInfo(contact.getPhotoId().intValue(), item));
+                        synchronized (imageLock) {
+                            imageLoadQueue.add(new ImageInfo(contact.getPhotoId().intValue(), item));
+                        }
                         startLoadImage();
                     }
                     // at most 20 contacts are shown per group
