@@ -26,6 +26,10 @@ public class CaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private static final int TRACE_LOG_FILE_SIZE = 2 * 1024 * 1024;
 
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
+
+    private boolean mInitialized;
+
     private CaughtExceptionHandler() {
 
     }
@@ -33,6 +37,11 @@ public class CaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         traceThrowableLog(thread, ex);
+        if (mDefaultHandler != null && mDefaultHandler != this) {
+            mDefaultHandler.uncaughtException(thread, ex);
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
     }
 
     /**
@@ -48,7 +57,13 @@ public class CaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void init() {
-        // Replaces the default handler for every thread in the process.
+        // Replaces the default handler for every thread in the process. The previous handler is
+        // taken on the first call only: a later call may find a wrapper that calls back into this one.
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        if (!mInitialized && previous != this) {
+            mDefaultHandler = previous;
+        }
+        mInitialized = true;
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
