@@ -34,17 +34,27 @@ public class CloudSelectionActivity extends SelectionActivity<SelectItem> {
 
     private boolean backup = true;
     /**
-     * Static, so the background-task count is raised once per process rather than once per
-     * instance.
+     * Static, so the background-task count is raised at most once at a time across all
+     * instances rather than once per instance.
      */
     private static boolean sBackgroundTaskEnabled = false;
 
     @Override
     protected void onStop() {
         if (sBackgroundTaskEnabled) {
+            sBackgroundTaskEnabled = false;
             ApplicationUtil.decreaseBackgroundTask(this);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!sBackgroundTaskEnabled) {
+            sBackgroundTaskEnabled = true;
+            ApplicationUtil.increaseBackgroundTask();
+        }
     }
 
     @Override
