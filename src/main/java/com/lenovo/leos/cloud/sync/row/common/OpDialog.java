@@ -65,7 +65,8 @@ public abstract class OpDialog<T> extends Dialogs.LenovoDialog implements Progre
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // After a successful result has set autoFinishActivity, dismissing finishes the
-                // host activity and the finish listener is skipped. Otherwise the listener runs.
+                // host activity and the finish listener is skipped. Otherwise the listener runs,
+                // unless onFinish has already called it.
                 if (mContext instanceof Activity) {
                     Activity activity = (Activity) mContext;
                     if (autoFinishActivity && !activity.isFinishing()) {
@@ -73,7 +74,7 @@ public abstract class OpDialog<T> extends Dialogs.LenovoDialog implements Progre
                         return;
                     }
                 }
-                if (finishListenner != null) {
+                if (finishListenner != null && !finish) {
                     finishListenner.onFinish();
                 }
             }
