@@ -123,15 +123,15 @@ public abstract class SelectionActivity<T>  extends SyncReaperActivity {
         @Override
         protected void onPostExecute(ArrayAdapter<?> result) {
             // A null adapter means the load failed. The list then stays without an adapter, and
-            // its empty view switches from the loading tab to the error tab. onLoaded gets true in
-            // both branches.
+            // its empty view switches from the loading tab to the error tab. onLoaded gets true on
+            // success and false on failure.
             if (result != null) {
                 mListView.setAdapter(result);
                 onLoaded(true);
             } else {
                 View emptyView2 = SelectionActivity.this.findViewById(R.id.app_group_error_tab);
                 mListView.setEmptyView(emptyView2);
-                onLoaded(true);
+                onLoaded(false);
             }
         }
 
