@@ -173,7 +173,9 @@ public abstract class AbstractSyncActivity extends SyncReaperActivity {
         loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                hideLoginLoadingDialog();
+                if (dialog == loadingDialog) {
+                    hideLoginLoadingDialog();
+                }
             }
         });
         loadingDialog.show();
