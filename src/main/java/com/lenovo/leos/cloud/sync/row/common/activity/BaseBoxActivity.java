@@ -292,12 +292,14 @@ public abstract class BaseBoxActivity extends Activity {
                             @Override
                             public void onSuccess(String lpsust,
                                     String realmId) {
-                                // Only the backup and restore ids start a task. Any other value
-                                // just hides the dialog.
+                                // Only the backup, restore and operate button ids start a task.
+                                // Any other value just hides the dialog.
                                 if (taskType == R.id.backup_button) {
                                     onStartBackup();
                                 } else if (taskType == R.id.restore_button) {
                                     onStartRestore();
+                                } else if (operateBtn != null && taskType == operateBtn.getId()) {
+                                    onStartOperate();
                                 }
                                 hideLoadingDialog();
                             }
