@@ -144,7 +144,7 @@ public class MainActivity2 extends SingleTaskActivity {
                     VersionUpdateUtil.autoUpdateVersion(MainActivity2.this, this);
                     break;
                 case 2:
-                    Utility.getNetDialog(MainActivity2.this);
+                    Utility.getNetDialog(MainActivity2.this).show();
                     break;
             }
         }
