@@ -36,6 +36,8 @@ public class NotifyAcitvity extends Activity {
 
 	private AlertDialog dialog;
 
+	private Dialog shownDialog;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -199,6 +201,7 @@ public class NotifyAcitvity extends Activity {
 
 			}
 		});
+		shownDialog = dialog;
 		dialog.show();
 	}
 
@@ -232,8 +235,11 @@ public class NotifyAcitvity extends Activity {
 	@Override
 	public void onDestroy() {
 		// Runs on every exit path, including the positive buttons, so the notify-running flag is
-		// always cleared.
+		// always cleared. A dialog still showing is dismissed so its window does not leak.
 		AppInitWork.getInstance(this).setNotifyRuning(false);
+		if (shownDialog != null && shownDialog.isShowing()) {
+			shownDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
