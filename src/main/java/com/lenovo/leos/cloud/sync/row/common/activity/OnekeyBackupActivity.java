@@ -20,14 +20,24 @@ public class OnekeyBackupActivity extends OnekeyTaskActivity {
     @Override
     protected void onStop() {
         if (sBackgroundTaskEnabled) {
+            sBackgroundTaskEnabled = false;
             ApplicationUtil.decreaseBackgroundTask(this);
         }
         super.onStop();
     }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (sBackgroundTaskEnabled == false) {
+            sBackgroundTaskEnabled = true;
+            ApplicationUtil.increaseBackgroundTask();
+        }
+    }
     
     /**
-     * Shared by every instance: increaseBackgroundTask runs only on the first onCreate in the
-     * process. Nothing here resets it, so every later onStop decreases the count.
+     * Shared by every instance: increaseBackgroundTask runs on onCreate or onRestart while it is
+     * false. onStop resets it, so each raise is matched by one decrease.
      */
     private static boolean sBackgroundTaskEnabled = false;
     
