@@ -52,9 +52,19 @@ public class OnekeyRestoreActivity extends SingleTaskActivity {
 	@Override
 	protected void onStop() {
 		if (sBackgroundTaskEnabled) {
+			sBackgroundTaskEnabled = false;
 			ApplicationUtil.decreaseBackgroundTask(this);
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (!sBackgroundTaskEnabled) {
+			sBackgroundTaskEnabled = true;
+			ApplicationUtil.increaseBackgroundTask();
+		}
 	}
 
 	@Override
@@ -74,7 +84,7 @@ public class OnekeyRestoreActivity extends SingleTaskActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
-		// Raises the count at most once per instance.
+		// Raises the count only when this screen does not already hold it.
 		if (!sBackgroundTaskEnabled) {
 			sBackgroundTaskEnabled = true;
 			ApplicationUtil.increaseBackgroundTask();
