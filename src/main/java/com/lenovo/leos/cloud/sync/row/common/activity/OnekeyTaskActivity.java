@@ -227,7 +227,7 @@ public abstract class OnekeyTaskActivity extends SingleTaskActivity implements
 	protected View.OnClickListener confirmButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int type = OnekeyTaskActivity.this.getOperationType();
+			int type = OnekeyTaskActivity.this.operationType;
 			// A backup is refused while a restore runs, and a restore is refused while a backup
 			// runs. In either case the screen closes.
 			if (type == 1) {
