@@ -90,6 +90,7 @@ public class SplashScreenActivity extends SyncReaperActivity {
             enter_btn.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View view) {
+                     view.setEnabled(false);
                      // Acceptance is saved before entering, so later launches skip the EULA panel.
                      V5Conf.INSTANCE.setEulaAgreed(SplashScreenActivity.this, true);
                      lazyEnterMain(appInitWork);
