@@ -17,6 +17,7 @@ import com.lenovo.leos.cloud.sync.row.contact.service.ContactPrepareLoaclService
 import com.lenovo.leos.cloud.sync.row.contact.util.ContactUtil;
 import com.lenovo.leos.cloud.sync.row.sms.util.SmsUtil;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -543,7 +544,10 @@ public class StatisticsInfoDataSource {
      * printed and the remaining listeners still run.
      */
     public void notifyDataChange() {
-        Collection<DataChangeListener> listeners = listenerMap.values();
+        Collection<DataChangeListener> listeners;
+        synchronized (listenerMap) {
+            listeners = new ArrayList<DataChangeListener>(listenerMap.values());
+        }
         for (DataChangeListener listener : listeners) {
             if (listener != null) {
                 try {
