@@ -92,10 +92,14 @@ public class SyncReaperActivity extends Activity {
         accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
         ReaperUtil.checkOrInit(getApplicationContext());
         IntentFilter intentFilter = new IntentFilter();
-        // Any broadcast with action "finish" closes every live instance of this class and its
-        // subclasses.
+        // A broadcast with action "finish" closes every live instance of this class and its
+        // subclasses. From Android 13 on, only broadcasts from this app are received.
         intentFilter.addAction("finish");
-        registerReceiver(broadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, intentFilter);
+        }
     }
 
     @Override
