@@ -949,11 +949,15 @@ public class SyncSettingActivity extends SyncReaperActivity {
 
     public int getDimenValue(int dimenResourceId, int defaultValue) {
         String value = getApplicationContext().getResources().getDimension(
-                R.dimen.setting_list_blank)
+                dimenResourceId)
                 + "";
         value =value.replace(".0px", "");
         value =value.replace("0.dip", "");
         value =value.replace("0.dp", "");
+        int dot = value.indexOf('.');
+        if (dot >= 0) {
+            value = value.substring(0, dot);
+        }
 
         if (TextUtils.isDigitsOnly(value)) {
             return Integer.parseInt(value);
