@@ -307,8 +307,8 @@ public class SyncSettingListAdapter extends BaseAdapter {
     }
 	
 	public int getDimenValue(int dimenResourceId, int defaultValue) {
-		String dimenValue = context.getResources().getDimension(R.dimen.setting_list_blank)
-				+ "".replace(".0px", "").replace("0.dip", "").replace("0.dp", "");
+		String dimenValue = (context.getResources().getDimension(dimenResourceId) + "")
+				.replace(".0px", "").replace("0.dip", "").replace("0.dp", "").replaceAll("\\.0$", "");
 		if (!TextUtils.isDigitsOnly(dimenValue)) {
 			return defaultValue;
 		} else {
