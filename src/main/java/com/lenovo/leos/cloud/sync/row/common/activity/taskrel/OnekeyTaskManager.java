@@ -187,7 +187,9 @@ public class OnekeyTaskManager implements TaskRunningKeeper {
 
 		// moduleKey tells the listener which module this update belongs to.
 		bundle.putInt("moduleKey", taskId);
-		activityListener.onProgress(0, new int[] { 100 }, bundle);
+		if (activityListener != null) {
+			activityListener.onProgress(0, new int[] { 100 }, bundle);
+		}
 		
 		// Only the last task to finish writes the operation log and reports onFinish.
 		// task_iscanceled reflects only that last task's result.
@@ -235,7 +237,7 @@ public class OnekeyTaskManager implements TaskRunningKeeper {
 	}
 
 	public synchronized void startTasks(OnekeyTaskActivity activity) {
-		startTasks(activity, null);
+		startTasks(activity, new String[taskInfos.length]);
 	}
 	
 	public synchronized void startTasks(Activity activity, String[] sdPath, List<AppInfo> appInfos,ProgressListener activityListener) {
