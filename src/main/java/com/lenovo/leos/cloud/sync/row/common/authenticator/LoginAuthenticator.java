@@ -27,7 +27,7 @@ public class LoginAuthenticator {
 	 * Set by cancel() and cleared when hasLogin or validateLogin starts. It is checked after LSF
 	 * replies, so a cancel during the wait still reports CODE_ERROR_CANCEL.
 	 */
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 	/**
 	 * Error codes passed to Callback.onFail.
