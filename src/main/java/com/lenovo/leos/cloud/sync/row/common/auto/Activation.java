@@ -125,7 +125,7 @@ public class Activation implements Runnable {
         if (isConnected(ctx)) {
             doInBackground(ctx);
         } else {
-            // When offline, this clears the flag that checkAndRun set, so the next check starts
+            // When offline, this stores false, so the next check starts
             // again.
             setActivate(ctx, false);
         }
@@ -135,7 +135,7 @@ public class Activation implements Runnable {
         ApplicationUtil.decreaseBackgroundTask(ctx);
     }
 
-    private static void setDoing(boolean b) {
+    private synchronized static void setDoing(boolean b) {
         doing = b;
     }
     
@@ -149,11 +149,10 @@ public class Activation implements Runnable {
 
     public synchronized static boolean checkAndRun(Context context, boolean isBootStart) {
         // Synchronized, so the check and the thread start happen as one step for all callers. The
-        // flag is set to true before the thread starts, so later checks skip while it runs. The
+        // doing guard is set before the thread starts, so later checks skip while it runs. The
         // thread then writes the real outcome.
         boolean activated = isActivated(context);
         if (!activated) {
-            setActivate(context, true);
             if (!doing) {
                 doing = true;
                 ApplicationUtil.increaseBackgroundTask();
