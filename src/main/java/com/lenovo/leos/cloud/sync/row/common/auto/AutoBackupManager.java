@@ -54,8 +54,9 @@ public abstract class AutoBackupManager {
 	abstract protected void saveLastIntervalRate(long time);
 	
 	/**
-	 * Returns false when no cycle is set (-1). When a backup is due, the current time is stored at
-	 * once, so a check right after returns false even if the backup has not run yet.
+	 * Returns false when no cycle is set (-1). When a backup is due and the device is online and
+	 * logged in, the current time is stored at once, so a check right after returns false even if
+	 * the backup has not run yet.
 	 */
 	public boolean checkCycle() {
 		boolean flag = false;
@@ -66,7 +67,7 @@ public abstract class AutoBackupManager {
 		long nowtime = System.currentTimeMillis();
 		long interval = getInterval();
 		long lasttime = getLastTime();
-		if ((nowtime - lasttime) >= interval) {
+		if ((nowtime - lasttime) >= interval && checkNetworkAndLogin()) {
 			saveLastTime(System.currentTimeMillis());
 		}
 		if ((nowtime - lasttime) >= interval) {
