@@ -487,6 +487,8 @@ public class AutoBackupReceiver2 extends BroadcastReceiver {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            service.shutdown();
         }
         int savedCountVersion = SettingTools.readInt(context,
                 "contact_local_total_version", 0);
