@@ -14,8 +14,8 @@ public class CalllogObserver extends ContentObserver implements Runnable {
 
     private static CalllogObserver instance = null;
     final Context                  mContext;
-    private boolean                needLoadLocalNumber = false;
-    private long                   timeOnChange        = System.currentTimeMillis();
+    private volatile boolean       needLoadLocalNumber = false;
+    private volatile long          timeOnChange        = System.currentTimeMillis();
 
     private CalllogObserver(Handler handler, Context context) {
         super(handler);
@@ -32,12 +32,12 @@ public class CalllogObserver extends ContentObserver implements Runnable {
                 // Each change pushes timeOnChange forward, so a burst of changes gives one reload;
                 // the check runs every 300 ms.
                 if (needLoadLocalNumber && (curr - timeOnChange > 3000)) {
-                    if (AppInitWork.getInstance(mContext).isUiRuning()) {// 如果UI进程还在运行，就处理
-                        StatisticsInfoDataSource.getInstance(mContext).loadLocalCalllogNumber();
-                    }
                     // The flag is cleared even when the UI is not running, so a change seen then
                     // is dropped, not deferred.
                     needLoadLocalNumber = false;
+                    if (AppInitWork.getInstance(mContext).isUiRuning()) {// 如果UI进程还在运行，就处理
+                        StatisticsInfoDataSource.getInstance(mContext).loadLocalCalllogNumber();
+                    }
                 }
                 Thread.sleep(300);
             } catch (Exception e) {
