@@ -20,9 +20,9 @@ public class ContactObserver extends ContentObserver implements Runnable {
 
     private static ContactObserver instance = null;
     final Context                  mContext;
-    private boolean                needLoadLocalNumber   = false;
-    private boolean                needLoadPrepareAndCombine = false;
-    private long                   timeOnChange        = System.currentTimeMillis();
+    private volatile boolean       needLoadLocalNumber   = false;
+    private volatile boolean       needLoadPrepareAndCombine = false;
+    private volatile long          timeOnChange        = System.currentTimeMillis();
 
     private ContactObserver(Handler handler, Context context) {
         super(handler);
@@ -34,15 +34,16 @@ public class ContactObserver extends ContentObserver implements Runnable {
     @Override
     public void run() {
         while (true) {
-            long curr = System.currentTimeMillis();
             try {
+                Thread.sleep(1000);
+                long curr = System.currentTimeMillis();
                 StatisticsInfoDataSource stateInfo = StatisticsInfoDataSource.getInstance(mContext);
                 if (needLoadLocalNumber && (curr - timeOnChange > 3000)) {
+                    needLoadLocalNumber = false;
                     if (AppInitWork.getInstance(mContext).isUiRuning()) {// 如果UI进程还在运行，就处理
                         stateInfo.loadLocalContactNumber();
                         
                     }
-                    needLoadLocalNumber = false;
                     // A pending change clears both stored contact backup and restore flags,
                     // whether or not the UI is running.
                     SettingTools.saveBoolean(mContext, "contact_backup_flag", false);
@@ -64,12 +65,11 @@ public class ContactObserver extends ContentObserver implements Runnable {
                         flag &= !(taskHolder instanceof ContactTaskHolder)
                                 || !isTaskRunning(taskHolder);
                         if (flag) {
-                            stateInfo.doLoadPrepareOperateLocalNumber();
                             needLoadPrepareAndCombine = false;
+                            stateInfo.doLoadPrepareOperateLocalNumber();
                         }
                     }
                 }
-                Thread.sleep(1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
