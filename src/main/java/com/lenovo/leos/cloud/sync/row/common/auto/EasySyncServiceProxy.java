@@ -24,7 +24,9 @@ public abstract class EasySyncServiceProxy {
 
     private static boolean bind(Context context, EasySyncCallback callback) {
         // Each bind replaces the stored connection, so unbind releases only the most recent one.
-        conn = new EasySyncServiceConnection(callback);
+        EasySyncServiceConnection connection = new EasySyncServiceConnection(callback);
+        connection.context = context;
+        conn = connection;
         Intent service = new Intent(EASY_SYNC_SERVICE_NAME);
         // Since Android 5 a service is bound only by an explicit intent.
         service.setPackage(EASY_SYNC_PACKAGE_NAME);
@@ -70,6 +72,7 @@ public abstract class EasySyncServiceProxy {
     private static class EasySyncServiceConnection implements ServiceConnection {
 
         private EasySyncCallback callback;
+        private Context context;
         
         public EasySyncServiceConnection(EasySyncCallback callback) {
             this.callback = callback;
@@ -90,6 +93,8 @@ public abstract class EasySyncServiceProxy {
             } catch (RemoteException e) {
                 e.printStackTrace();
                 callback.onFail("invoke remote service failed.");
+            } finally {
+                context.unbindService(this);
             }
         }
         
