@@ -13,8 +13,8 @@ import com.lenovo.leos.cloud.sync.row.common.activity.StatisticsInfoDataSource;
 public class SmsObserver extends ContentObserver implements Runnable {
 	final Context mContext;
 	private static SmsObserver instance = null;
-	private boolean needLoadLocalNumber = false;
-	private long timeOnChange = System.currentTimeMillis();
+	private volatile boolean needLoadLocalNumber = false;
+	private volatile long timeOnChange = System.currentTimeMillis();
 
 	private SmsObserver(Handler handler, Context context) {
 		super(handler);
@@ -30,12 +30,12 @@ public class SmsObserver extends ContentObserver implements Runnable {
 				// Example: changes at 0 s and 2 s give a single load, between 5.0 and 5.3 s, given
 				// the 300 ms poll.
 				if (needLoadLocalNumber && (curr - timeOnChange) > 3 * 1000) {
-					if (AppInitWork.getInstance(mContext).isUiRuning())
-						StatisticsInfoDataSource.getInstance(mContext)
-								.loadLocalSmsNumber();
 					// Cleared even when the UI is not running, so that burst is dropped rather
 					// than loaded later.
 					needLoadLocalNumber = false;
+					if (AppInitWork.getInstance(mContext).isUiRuning())
+						StatisticsInfoDataSource.getInstance(mContext)
+								.loadLocalSmsNumber();
 				}
 				Thread.sleep(300);
 			} catch (Exception e) {
