@@ -83,6 +83,7 @@ public class SplashPhotoService extends ConfigBaseService {
         if(targetFile.exists()) {
             targetFile.delete();
             SettingTools.remove(context,"AUTO_SPLASH_PHOTO_REQUEST_URL");
+            SettingTools.remove(context,"AUTO_SPLASH_PHOTO_DOWNLOAD_URL");
         }
     }
 
