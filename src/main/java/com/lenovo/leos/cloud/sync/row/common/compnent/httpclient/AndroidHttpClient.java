@@ -126,6 +126,9 @@ public final class AndroidHttpClient extends CloseableHttpClient {
                 plain.bind(localAddress);
             }
             plain.connect(remoteAddress, connectTimeout);
+            if (plain.getSoTimeout() == 0) {
+                plain.setSoTimeout(SOCKET_OPERATION_TIMEOUT);
+            }
             return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
         }
 
