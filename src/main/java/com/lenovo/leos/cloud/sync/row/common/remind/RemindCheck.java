@@ -32,12 +32,15 @@ public abstract class RemindCheck {
 	}
 	
 	/**
-	 * Every call stores now as the new reminder time, even when it returns false.
+	 * Stores now as the new reminder time only when it returns true.
 	 */
 	public static boolean check(Context context) {
 		long l = readRemindTime(context);
 		long current = System.currentTimeMillis();
-	    saveRemindTime(context);
-		return current - l > offset;
+		boolean due = current - l > offset;
+		if (due) {
+			saveRemindTime(context);
+		}
+		return due;
 	}
 }
