@@ -45,6 +45,7 @@ public class AppPackageFileWriter extends PackageFileWriter {
 				
 				FileInputStream fis = new FileInputStream(appInfo.asFile());
 				FileOutputStream fos = new FileOutputStream(exportFile);
+				boolean copied = false;
 				
 				try{
 					int len;
@@ -54,8 +55,12 @@ public class AppPackageFileWriter extends PackageFileWriter {
 						// Progress is the percentage of all APK bytes, e.g. 2048 of 8192 gives 25.
 						listener.onUpdate((int)(100.0*cur/total));
 					}
+					copied = true;
 				}finally{
 					IOUtils.cleanup(fis, fos);
+					if(!copied){
+						exportFile.delete();
+					}
 				}
 			}
 		}
