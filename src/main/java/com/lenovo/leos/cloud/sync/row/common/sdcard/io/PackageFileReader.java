@@ -33,6 +33,7 @@ public class PackageFileReader {
 				new FileInputStream(importFile));
 		ZipEntry entry;
 		String metaInfoString = "";
+		try {
 		while ((entry = zis.getNextEntry()) != null) {
 			String innerFileName = entry.getName();
 			if (innerFileName.endsWith(".mt")) {
@@ -42,7 +43,9 @@ public class PackageFileReader {
 			}
 			zis.closeEntry();
 		}
-		zis.close();
+		} finally {
+			zis.close();
+		}
 		return metaInfoString;
 	}
 	
@@ -71,6 +74,7 @@ public class PackageFileReader {
 		ZipInputStream zis = new ZipInputStream(
 				new FileInputStream(importFile));
 		ZipEntry entry;
+		try {
 		while ((entry = zis.getNextEntry()) != null) {
 			String innerFileName = entry.getName();
 			// Every entry not ending in ".mt" goes to the callback in zip order, each decoded
@@ -81,7 +85,9 @@ public class PackageFileReader {
 			}
 			zis.closeEntry();
 		}
-		zis.close();
+		} finally {
+			zis.close();
+		}
 	}
 
 	protected String readInputStream(InputStream is) throws IOException {
