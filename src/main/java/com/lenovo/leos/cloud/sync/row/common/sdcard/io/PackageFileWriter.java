@@ -77,6 +77,13 @@ public class PackageFileWriter {
             zos.closeEntry();
         } catch (IOException e) {
             // A failed write deletes the partial zip before rethrowing.
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException ignored) {
+                }
+                zos = null;
+            }
             if (exportFile != null && exportFile.exists()) {
                 exportFile.delete();
             }
