@@ -92,7 +92,7 @@ public class FileReadFinishMessage implements Serializable{
 				// Sorts newest first. time must parse as a long or NumberFormatException is
 				// thrown. A null entry sorts after any non-null one.
 				if ((o1 != null) && (o2 != null) ) {
-					return (Long.parseLong(p1.time) >= Long.parseLong(p2.time))?-1: 1;// 按照时间从大到小排列
+					return (Long.parseLong(p1.time) > Long.parseLong(p2.time))?-1: ((Long.parseLong(p1.time) < Long.parseLong(p2.time))? 1 : 0);// 按照时间从大到小排列
 				} else if (o1 == null) {
 					return 1;
 				} else {
