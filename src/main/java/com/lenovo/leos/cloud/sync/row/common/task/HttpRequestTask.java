@@ -216,6 +216,7 @@ public class HttpRequestTask implements Task {
 
 	private int sendRequest() {
 		int code = 0;
+		int error = 0;
 		try {
 			// A fresh URL and connection are made on every attempt.
 			url = uriMaker.make().toString();
@@ -242,16 +243,16 @@ public class HttpRequestTask implements Task {
 				e1.printStackTrace();
 			}
 			// 网络错误
-			return 6;
+			return error = 6;
 		} catch (IOException e) {
-			return 3;
+			return error = 3;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 2;
+			return error = 2;
 		} finally {
 			// Any outcome other than 200 ends here. On 401 the URL is remade with make(false,
-			// true). The error body is read into errorMsg, the connection is closed and 5 is
-			// returned.
+			// true). The error body is read into errorMsg, the connection is closed and the caught
+			// error's result, or else 5, is returned.
 			if (code != 200) {
 				if (code == 401) {
 					try {
@@ -264,7 +265,7 @@ public class HttpRequestTask implements Task {
 					readErrorStream(httpConnection.getErrorStream());
 				}
 				closeConnection();
-				return 5;//服务器接收到请求 但是状态不对 比如 400,500等
+				return error != 0 ? error : 5;//服务器接收到请求 但是状态不对 比如 400,500等
 			}
 		}
 		return 0;
