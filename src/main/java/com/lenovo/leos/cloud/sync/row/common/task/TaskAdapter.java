@@ -56,7 +56,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
     public long flow;
     public long realFlow;
     protected int result = 0;
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
     private Thread taskThread = null;
 
     /**
@@ -400,7 +400,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
     }
 
     /**
-     * Applies the operations in batches of 300 and returns the results in order. ops is always
+     * Applies the operations in batches of the stored commit size (300 by default) and returns the results in order. ops is always
      * cleared. On a null or empty list, or any failure, it returns null. Batches already applied
      * stay applied.
      */
@@ -412,8 +412,8 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
                 int start = 0;
                 ContentResolver resolver = context.getContentResolver();
                 do {
-                    // 分批提交，每批最多 300 条操作
-                    int commitSize = 300;
+                    // 分批提交，每批大小取自设置，默认 300 条操作
+                    int commitSize = SettingTools.readInt(context, "CONTACT_DB_COMMIT_SIZE", 300);
                     int curNum = Math.min(ops.size() - start, commitSize);
                     List<ContentProviderOperation> sub = ops.subList(start, start + curNum);
                     ArrayList<ContentProviderOperation> array = new ArrayList<ContentProviderOperation>(sub);
@@ -428,7 +428,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
                 e.printStackTrace();
                 ops.clear();
                 // Halves the stored setting and adds 1, for example 150 to 76 to 39. The loop
-                // above uses a fixed 300.
+                // above reads this setting for its batch size.
                 int commitSize = SettingTools.readInt(context, "CONTACT_DB_COMMIT_SIZE", 150);
                 commitSize = (commitSize / 2 + 1);
                 SettingTools.saveInt(context, "CONTACT_DB_COMMIT_SIZE", commitSize);
