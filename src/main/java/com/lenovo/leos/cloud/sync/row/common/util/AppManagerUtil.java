@@ -47,7 +47,7 @@ public final class AppManagerUtil {
   }
   
   private static void loadUrl(Activity context, String url) {
-    Log.d(TAG, "load url : " + url);
+    Log.d(TAG, "load url : " + Uri.parse(url).buildUpon().clearQuery().build());
     Uri uri = Uri.parse(url);
     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
