@@ -78,6 +78,20 @@ public final class BaseNetWorker {
         }
     }
 
+    /**
+     * The shared client as it is now. A client released meanwhile gives an IOException.
+     */
+    private static AndroidHttpClient currentClient() throws IOException {
+        AndroidHttpClient httpClient;
+        synchronized (BaseNetWorker.class) {
+            httpClient = client;
+        }
+        if (httpClient == null) {
+            throw new IOException("Http client has been released.");
+        }
+        return httpClient;
+    }
+
     public static String doPost(Context ctx, HttpURIMaker uriMaker,
             String data) throws IOException, STAuthorizationException,
             ServiceException, ResourceNotFoundException, BadHttpCodeException,
@@ -226,7 +240,7 @@ public final class BaseNetWorker {
     private static HttpPost buildHttpPost(HttpURIMaker uriMaker,
             List<BasicNameValuePair> data) throws IOException {
         HttpPost post = new HttpPost(uriMaker.make());
-        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(data);
+        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(data, "UTF-8");
         entity.setContentEncoding("UTF-8");
         entity.setContentType("application/x-www-form-urlencoded; charset=UTF-8");
         post.setEntity(entity);
@@ -363,7 +377,7 @@ public final class BaseNetWorker {
                 if(listener != null) {
                     listener.setHttpRequest(httpGet);
                 }
-                resp = client.execute(httpGet);
+                resp = currentClient().execute(httpGet);
                 return checkAndReturnResponse(resp);
             } catch (IOException e) {
                 ReaperUtil.traceThrowableLog(e);
@@ -430,7 +444,7 @@ public final class BaseNetWorker {
             HttpConnectionParams.setConnectionTimeout(params,
                     uriMaker.getConnectionTimeout());
             HttpConnectionParams.setSoTimeout(params, uriMaker.getSoTimeout());
-            response = client.execute(request);
+            response = currentClient().execute(request);
             StatusLine sl = response.getStatusLine();
             // A 401 here is answered by resetting the lpsust and resending the same request with a
             // new URI, at most twice (tryCount 0 and 1). On the third 401 the response is returned
@@ -442,6 +456,7 @@ public final class BaseNetWorker {
                 // Cancellation is checked again before a 401 resend, so a cancelled request does
                 // not loop through token refreshes.
                 if(listener != null && listener.isCanceled()) {
+                    readAndPrintResponse(response);
                     throw new UserCancelException();
                 }
                 if (tryCount < 2) {
