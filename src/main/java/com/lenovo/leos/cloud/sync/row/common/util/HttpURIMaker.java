@@ -172,19 +172,20 @@ public class HttpURIMaker {
 
     private String appendBizUrlAndLpsust() {
         // Without a token the URL is built without lpsust instead of failing.
+        String url = bizUrl == null ? "" : bizUrl;
         if (lpsust == null) { // 如果不能获取到ust
-            return bizUrl;
+            return url;
         }
-        if (bizUrl.indexOf('?') > 0) {
-            return bizUrl + "&lpsust=" + lpsust;
+        if (url.indexOf('?') > 0) {
+            return url + "&lpsust=" + lpsust;
         }
 
-        return bizUrl + "?lpsust=" + lpsust;
+        return url + "?lpsust=" + lpsust;
 
     }
 
     private String appendBizUrl() {
-        return bizUrl;
+        return bizUrl == null ? "" : bizUrl;
     }
 
     // 制作缓存
