@@ -28,7 +28,7 @@ public abstract class LeAppOpsManager {
         boolean result = false;
         try {
             //modePkgName本apk的包名
-            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(modePkgName, ApplicationInfo.FLAG_SYSTEM);
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(modePkgName, 0);
 
             // The check and setMode both use this uid and OP_WRITE_SMS. modeOpsCode is only
             // written to the log.
