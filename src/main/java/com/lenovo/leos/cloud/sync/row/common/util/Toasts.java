@@ -13,7 +13,7 @@ public class Toasts extends Toast {
     public Toasts(Context c) {
         super(c);
         rootView = (LinearLayout)getView();
-        message = (TextView)rootView.getChildAt(0);
+        message = rootView == null ? null : (TextView)rootView.getChildAt(0);
     }
     
     public static void showToast(Context context,CharSequence msg,int duration){
