@@ -417,7 +417,6 @@ public final class Utility {
 			contactapi = PsServerInfo.queryServerUrl(context, "rpca001");
 		} catch (Exception e) {
 			e.printStackTrace();
-			return contactapi;
 		}
 		if(Utility.isDebug(context)){
 			contactapi = "http://test.surepush.cn/appapi/";
@@ -439,11 +438,14 @@ public final class Utility {
         return info.metaData;
     }
     
-    private static long timeToast = new Date().getTime();
+    private static long timeToast = 0;
     private static Toast toast;
     
     public static Toast getToastInstance(Context context) {
-        return toast != null ? toast : Toast.makeText(context, R.string.about_text,Toast.LENGTH_SHORT);
+        if (toast == null) {
+            toast = Toast.makeText(context.getApplicationContext(), R.string.about_text, Toast.LENGTH_SHORT);
+        }
+        return toast;
     }
     public static void showToast(Context context, String... objects) {
         Toast t = getToastInstance(context);
