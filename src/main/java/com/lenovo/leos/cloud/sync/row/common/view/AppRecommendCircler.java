@@ -12,6 +12,7 @@ public class AppRecommendCircler extends Thread {
 	 */
 	private volatile boolean isRunning = false;
 	private volatile boolean isResume = false;
+	private AppRecommendCircler circler;
 	
 	private AppRecommendCircler(Handler handler, int circleWhat, long time){
 		isRunning = true;
@@ -21,16 +22,22 @@ public class AppRecommendCircler extends Thread {
 	}
 	
 	/**
-	 * Starts a new instance with its own flags; it begins paused and sends nothing until
-	 * resumeCircler is called on that instance.
+	 * Starts a new instance driven by this one and stops any earlier one; it begins paused and
+	 * sends nothing until resumeCircler is called.
 	 */
 	public synchronized void startCircler(Handler handler, int circleWhat, long time){
-		AppRecommendCircler circler = new AppRecommendCircler(handler, circleWhat, time);
+		if(circler != null){
+			circler.stopCircler();
+		}
+		circler = new AppRecommendCircler(handler, circleWhat, time);
 		circler.start();
 	}
 	
 	public synchronized void stopCircler(){
 		isRunning = false;
+		if(circler != null){
+			circler.stopCircler();
+		}
 	}
 	
 	/**
@@ -55,10 +62,16 @@ public class AppRecommendCircler extends Thread {
 
 	public synchronized void resumeCircler() {
 		isResume = true;
+		if(circler != null){
+			circler.resumeCircler();
+		}
 	}
 	
 	public synchronized void pauseCircler(){
 		isResume = false;
+		if(circler != null){
+			circler.pauseCircler();
+		}
 	}
 
 	public boolean isResume() {
