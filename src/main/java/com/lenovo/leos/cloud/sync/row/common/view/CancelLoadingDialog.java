@@ -11,6 +11,7 @@ import java.util.TimerTask;
 
 public class CancelLoadingDialog extends ProgressDialog {
 	private Context context;
+	private Timer showTimer;
 
 	/**
 	 * Reads context, so the constructor must set it before calling init.
@@ -24,7 +25,11 @@ public class CancelLoadingDialog extends ProgressDialog {
 		setOnShowListener(new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
+				if (showTimer != null) {
+					showTimer.cancel();
+				}
 				final Timer timer = new Timer();
+				showTimer = timer;
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
