@@ -342,7 +342,7 @@ public abstract class Dialogs {
             // copies it.
             boolean checked = this.mList.isItemChecked(position);
 
-            ImageView state = (ImageView) this.mList.getChildAt(position)
+            ImageView state = (ImageView) view
                     .findViewById(R.id.lenovo_dialog_list_item_checkbox);
             // Rows without the checkbox view leave the items unchanged.
             if (state != null) {
@@ -350,10 +350,11 @@ public abstract class Dialogs {
 
                 if (isSingleMode()) {
                     // Clears every item so that only one stays checked. Only the clicked row's
-                    // icon is redrawn here; other rows refresh in getView.
+                    // icon is redrawn here; other rows refresh in getView once invalidated.
                     for (ListItem ii : this.mListItems) {
                         ii.setChecked(false);
                     }
+                    this.mList.invalidateViews();
                 }
                 item.setChecked(checked);
                 updateState(state, checked);
