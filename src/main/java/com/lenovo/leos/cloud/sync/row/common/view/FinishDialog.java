@@ -11,8 +11,8 @@ public class FinishDialog extends MessageResultDialog {
 		this(context, 0);
 	}
 	public FinishDialog(Context context, int theme) {
-		// Passes 0, so LenovoDialog falls back to its default theme.
-		super(context, 0);
+		// A theme of 0 makes LenovoDialog fall back to its default theme.
+		super(context, theme);
 		setTitle(context.getString(R.string.dialog_finish_title));
 		setMessageGravity(Gravity.CENTER_VERTICAL);
 		// Relabels the positive button with a null listener.
