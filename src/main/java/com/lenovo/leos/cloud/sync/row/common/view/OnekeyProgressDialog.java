@@ -37,7 +37,8 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
 	
 	/**
 	 * Holds progress for tags whose row view is not currently in the list. getView applies it when
-	 * that row is built. It is never cleared, so rows built later still pick up buffered values.
+	 * that row is built. It is cleared when a new adapter is set, and an entry is dropped once its
+	 * row shows progress on screen.
 	 */
 	Map<String,Integer> initProgress = new HashMap<String, Integer>();
 	
@@ -60,7 +61,7 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
 	
 	public OnekeyProgressDialog(Context context,
 			int theme) {
-		super(context,0);
+		super(context,theme);
 		mContext = context;
 		initItems(context);
 		init();
@@ -111,6 +112,7 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
 		}
 		 Context context = this.getContext();
 		 Dialogs.ListDialog.ListSelectAdapter adapter = new ProgressListSelectAdapter(context,R.layout.list_item_multi, R.id.lenovo_dialog_list_item_text,enabledItems.toArray(new Dialogs.ListDialog.ListItem[enabledItems.size()])); 
+		 initProgress.clear();
 		 mList.setAdapter(adapter);
 	}
 	protected String getTitleText() {
@@ -189,6 +191,7 @@ public class OnekeyProgressDialog extends Dialogs.MultiProgressDialog {
 				progressBar.setProgress(progress);
 				progressBar.setSecondaryProgress(progress);
 				updateProgressText(tag, progress);
+				initProgress.remove(tag);
 			}
 		}else{
 			// Buffered values skip the forward-only check, and a later value overwrites an earlier
