@@ -31,7 +31,7 @@ public class OnekeySelectorDialog extends Dialogs.ListDialog {
 
 	public OnekeySelectorDialog(Context context, int theme,
 			String titleText) {
-		super(context, 0);
+		super(context, theme);
 		this.selectorItems = this.getList();
 		this.selectorItems.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		mContext = context;
