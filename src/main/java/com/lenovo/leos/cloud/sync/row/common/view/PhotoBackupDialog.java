@@ -19,7 +19,7 @@ public class PhotoBackupDialog extends Dialogs.ListDialog{
 	}
 
     public PhotoBackupDialog(Context context, int theme){
-        super(context, 0);
+        super(context, theme);
         initItems(context);
         setTitle(R.string.sync_setting_autophotobackup);
 		getButton().setText(R.string.exit_dialog_confirm);
