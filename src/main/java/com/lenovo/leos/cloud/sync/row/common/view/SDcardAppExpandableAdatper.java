@@ -261,7 +261,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
 
     @Override
     public int getGroupCount() {
-        return hasCheckeds.length;
+        return hasCheckeds.length + 1;
     }
 
     @Override
