@@ -161,7 +161,7 @@ public class RecycleBinFragment extends BaseFragment {
 			    }
 				 setNewDisplayList();
 			} else {
-				if(displayContactList != null){
+				if(displayContactList != null && displayContactList != contactList){
 					displayContactList.clear();
 				}
 				displayContactList = contactList;
