@@ -229,6 +229,7 @@ public abstract class PrivateContactData {
 
 
     private static void initChecksumMap(Context context,String currentUser) {
+        if(checksumMap != null) return;
         FileInputStream fn = null;
         ObjectInputStream in = null;
         try {
@@ -300,9 +301,10 @@ public abstract class PrivateContactData {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				// db is reset in finally, even if a delete throws. The next access reloads, and
-				// with the files gone it starts empty. checksumMap stays in memory.
+				// db and checksumMap are reset in finally, even if a delete throws. The next access
+				// reloads, and with the files gone both start empty.
 				db = null;
+				checksumMap = null;
 			}
 		}
     }
