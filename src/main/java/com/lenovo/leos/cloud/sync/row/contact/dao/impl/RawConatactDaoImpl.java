@@ -327,18 +327,23 @@ public class RawConatactDaoImpl extends TraverserAdapter implements RawContactDa
 
 	/**
 	 * Collects the account types of every sync adapter whose authority is not the contacts
-	 * provider. If enumeration throws, the exception is logged and whatever was collected so far
+	 * provider, leaving out types that also register a contacts adapter. If enumeration throws,
+	 * the exception is logged and whatever was collected so far
 	 * is returned, possibly an empty set that disables the account filter.
 	 */
 	private Set<String> getNoSyncAccountId(Context context) {
 		Set<String> allTypes = new HashSet<String>();
+		Set<String> contactTypes = new HashSet<String>();
 		try{
 			SyncAdapterType[] syncTypes = ContentResolver.getSyncAdapterTypes();
 			for (SyncAdapterType type : syncTypes) {
 			    if (!"com.android.contacts".equals(type.authority)) {
 			    	allTypes.add(type.accountType);
+			    } else {
+			    	contactTypes.add(type.accountType);
 			    }
 			}
+			allTypes.removeAll(contactTypes);
 		}catch(Exception e) {
 			Log.d("RawConatactDaoImpl", "getNoSyncAccountId exception", e);
 		}
