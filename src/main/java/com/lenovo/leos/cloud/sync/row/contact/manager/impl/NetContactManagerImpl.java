@@ -105,7 +105,7 @@ public class NetContactManagerImpl extends ContactManager {
 		return task;
 	}
 
-	private ContactPrepareCheckBackupTask getPrepareContactBackupTask(
+	private synchronized ContactPrepareCheckBackupTask getPrepareContactBackupTask(
 			Context context) {
 		if(hasNewTask(prepareBackupTask)) {
 			prepareBackupTask = new ContactPrepareCheckBackupTask(context);
@@ -113,7 +113,7 @@ public class NetContactManagerImpl extends ContactManager {
 		return prepareBackupTask;
 	}
 	
-	private ContactPrepareCheckRestoreTask getPrepareContactRestoreTask(
+	private synchronized ContactPrepareCheckRestoreTask getPrepareContactRestoreTask(
 			Context context) {
 		if(hasNewTask(prepareRestoreTask)) {
 			prepareRestoreTask = new ContactPrepareCheckRestoreTask(context);
