@@ -105,7 +105,7 @@ public class Event extends Field {
                 }
                 //2010-08-12
                 if (-1 != val.indexOf("-")) {
-                    dateArrary = val.split("-");
+                    dateArrary = (val.startsWith("--") ? val.substring(1) : val).split("-");
                 }
                 //2010.08.12
                 if (-1 != val.indexOf(".")) {
