@@ -137,6 +137,7 @@ public class ContactPhotoBackupTask extends BaseTaskAdapter{
 
 			final String where = ContactsContract.Data.MIMETYPE + " = ? and " + ContactsContract.Data.DATA15 + " is not null ";
 			final String[] whereArg = {ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE};
+			final Exception[] uploadError = new Exception[1];
 			contactDao.traverseContactData(new RawContactDao.DataVisitor() {
 				int photoCount = 0;
 				@Override
@@ -157,6 +158,7 @@ public class ContactPhotoBackupTask extends BaseTaskAdapter{
 									netTask.execute();
 								} catch (Exception e) {
 									e.printStackTrace();
+									uploadError[0] = e;
 									return result;
 								}
 							}
@@ -169,6 +171,9 @@ public class ContactPhotoBackupTask extends BaseTaskAdapter{
 					return result;
 				}
 			}, where, whereArg, null);
+			if (uploadError[0] != null) {
+				throw uploadError[0];
+			}
 			netTask.execute();
 
 			
