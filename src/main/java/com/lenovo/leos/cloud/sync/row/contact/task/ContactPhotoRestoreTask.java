@@ -163,6 +163,7 @@ public class ContactPhotoRestoreTask extends BaseTaskAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("contact", "update contacts:" + e.getMessage());
+			result = 2;
 			// a failed batch shrinks the stored commit size for later runs
 			int commitSize = SettingTools.readInt(context, "CONTACT_PHOTO_DB_COMMIT_SIZE", 5);
 			// Example: a stored size of 5 becomes 3, then 2, and stays at 2 after further
