@@ -76,7 +76,7 @@ public class ContactRecycleBinTask implements Task {
 	private RawContactDao contactDao;
 	// pairs of {index of the contact's insert operation in the batch, server id}
 	private List<Integer[]> operationIndex2SidList = new ArrayList<Integer[]>();
-	boolean isCancelled = false;
+	volatile boolean isCancelled = false;
 	/**
 	 * One contact from the recycle-bin response. fields and cg stay as JSON and are converted only
 	 * on restore.
@@ -158,23 +158,25 @@ public class ContactRecycleBinTask implements Task {
 		}
 		int total = (Integer)resultMap.get("totalCount");
 		restoreLatestContacts(resultBundle, progressListener, currentUser, contactDao, total, offset, revertNameList);
+		int restored = resultBundle.getInt("countOfAdd");
 		// Pages hold 5000 contacts. A total of 12000 gives loop = 3 and offsets 0, 5000 and 10000.
 		int loop = (total / RECYCLEBIN_PAGE_SIZE) + 1;
-		for (int i = 1; i < loop; i++) {
+		for (int i = 1; i < loop && resultBundle.getInt("result") == 0; i++) {
 			if(isCancelled()) {
 				throw new UserCancelException();
 			}
 			offset = i * RECYCLEBIN_PAGE_SIZE;
 			backgroundQueryRecyclableContacts(offset, null, resultMap);
 			result = (Integer)resultMap.get("result");
-			resultBundle.putInt("result", result);
 			if (result != 0) {
+				resultBundle.putInt("result", result);
 				break;
 			}
 			restoreLatestContacts(resultBundle, progressListener, currentUser, contactDao, total, offset, revertNameList);
+			restored += resultBundle.getInt("countOfAdd");
 		}
-		// Replaces the per-page count written by restoreLatestContacts with the server total.
-		resultBundle.putInt("countOfAdd", total);
+		// Replaces the per-page count written by restoreLatestContacts with the count restored over all pages.
+		resultBundle.putInt("countOfAdd", restored);
 		resultBundle.putStringArrayList(RECYCLEBIN_REVERT_DESCRPTION, revertNameList);
 	}
 
@@ -528,6 +530,7 @@ public class ContactRecycleBinTask implements Task {
 	}
 
 	private void commit(RawContactDao contactDao, String currentUser , List<ContentProviderOperation> ops) {
+		boolean hadOps = ops != null && !ops.isEmpty();
 		ContentProviderResult[] results = digestDBBatchOperation(ops);
 		try{
 			if(results != null) {
@@ -564,6 +567,9 @@ public class ContactRecycleBinTask implements Task {
 			// The private data is persisted either way.
 			operationIndex2SidList.clear();
 			PrivateContactData.persist(context);
+		}
+		if (results == null && hadOps) {
+			throw new IllegalStateException("Contact batch was not applied");
 		}
 	}
 	/**
@@ -661,8 +667,13 @@ public class ContactRecycleBinTask implements Task {
 
 			@Override
 			public void run() {
-				doSnapshotRawContact();
-				ApplicationUtil.decreaseBackgroundTask(context);
+				try {
+					doSnapshotRawContact();
+				} catch (Exception e) {
+					ReaperUtil.traceThrowableLog(e);
+				} finally {
+					ApplicationUtil.decreaseBackgroundTask(context);
+				}
 			}
 		}).start();
 	}
