@@ -557,6 +557,7 @@ public abstract class ContactTaskAdapter extends BaseTaskAdapter implements Prog
         doingNetWork = true;
         ExecutorService exec = Executors.newFixedThreadPool(1);
         exec.execute(virtualNetWork);
+        exec.shutdown();
     }
 
     protected void stopVirtualNetWorkTask() {
