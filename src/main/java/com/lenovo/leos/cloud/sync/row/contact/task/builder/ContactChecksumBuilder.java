@@ -242,6 +242,10 @@ public class ContactChecksumBuilder {
 					allChecksumVOMap.remove(cid);
 					allChecksumVOMap.put(protoChecksumVo.cid, protoChecksumVo);
 					revertAllChecksumVOMap.put(protoChecksumVo, protoChecksumVo.cid);
+					String coreKey = computeCoreChecksum(new ArrayList<Field>(protoFiles));
+					if (coreKey != null && cid.equals(coreFieldChecksumMap.get(coreKey))) {
+						coreFieldChecksumMap.put(coreKey, protoChecksumVo.cid);
+					}
 					return;
 				}
 			}
@@ -357,7 +361,7 @@ public class ContactChecksumBuilder {
 		Integer targetCId = coreFieldChecksumMap.get(coreCheckSumCode);
 		List<Field> newFields = null; 
 		if (targetCId != null) { //合并
-			// A null result (target has no fields) falls through: this contact is recorded and
+			// A null result (target has no fields, or the batch failed) falls through: this contact is recorded and
 			// takes over the core key.
 			newFields = mergeContact(protoFields, targetCId);
 			if (newFields != null) { 
@@ -545,11 +549,13 @@ public class ContactChecksumBuilder {
 			ops.add(contactDao.newUpdateOpertion(rc, "starred"));
 		}
 		// The source is logically deleted in the same batch as the field additions. Its sid is
-		// cleared immediately, outside the batch.
+		// cleared only after the batch succeeds, outside the batch.
 		ops.add(contactDao.newLogicalDeleteOpertion(srouceContactId)); // 请注意逻辑删除
+		if (digestDBBatchOperation(ops) == null) {
+			return null;
+		}
 		contactDao.deleteContactGSid(srouceContactId);
 		checksumMergedCids.add(srouceContactId);
-		digestDBBatchOperation(ops);
 		return toFields;
 	}
 	
