@@ -30,9 +30,9 @@ public abstract class NetTaskExecutor implements BaseNetWorker.OnCancelListenner
 
     protected Context context = null;
 
-    protected boolean isCanceled;
+    protected volatile boolean isCanceled;
     
-    private HttpRequestBase request = null;
+    private volatile HttpRequestBase request = null;
 
     public NetTaskExecutor(Context context) {
         this.context = context;
@@ -78,6 +78,7 @@ public abstract class NetTaskExecutor implements BaseNetWorker.OnCancelListenner
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             // I/O errors are rethrown only when the network is still down after the wait;
