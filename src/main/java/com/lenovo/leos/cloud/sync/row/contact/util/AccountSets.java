@@ -192,8 +192,8 @@ public final class AccountSets {
                 };
                 try {
                     // A missing class only skips to the next name. A loaded class that lacks all
-                    // three fields throws NoSuchFieldException, and the outer catch then ends the
-                    // whole search.
+                    // three fields throws NoSuchFieldException, which also skips to the next
+                    // name.
                     for(String className : classNames) {
                         try {
                             clazz = dexLoader.loadClass(className);
@@ -208,6 +208,7 @@ public final class AccountSets {
                                     break;
                             } 
                         } catch(ClassNotFoundException ne) {
+                        } catch(NoSuchFieldException nf) {
                         }
                     }
                 } catch(Exception ne) {
