@@ -44,6 +44,7 @@ public final class ContactNameFactory {
 			phoneNos.delete(phoneNosSize - 1, phoneNosSize);
 			int otherPhoneNosSize = otherPhoneNos.length();
 			otherPhoneNos.delete(otherPhoneNosSize - 1, otherPhoneNosSize);
+			getRawContactListByPhoneNos(new StringBuffer(phoneNos), new StringBuffer(otherPhoneNos));
 		}
 	}
 
