@@ -389,7 +389,7 @@ public class OnekeyMainActivity extends BaseBoxActivity {
 	protected void onResume() {
 		super.onResume();
 		if (mIntentAction != null) {
-			int id = R.id.restore_button;
+			int id = R.id.backup_button;
 			if (mIntentAction.endsWith("CLOUD_RESTORE")) {
 				id = R.id.restore_button;
 			} 
@@ -405,6 +405,7 @@ public class OnekeyMainActivity extends BaseBoxActivity {
 		if (taskStatus instanceof OnekeyTaskStatus) {
 			OnekeyTaskStatus onekeyStatus = (OnekeyTaskStatus) taskStatus;
 			isBackup = onekeyStatus.taskType == 1;
+			taskType = onekeyStatus.taskType;
 			if (onekeyStatus.taskStatus == 1) {
 				showDrawer();
 				refreshUIOnStartTask();
@@ -564,8 +565,8 @@ public class OnekeyMainActivity extends BaseBoxActivity {
 		boolean taskCancel = true;
 		if (taskHolder != null) {
 			int status = taskHolder.getCurrentStatus().taskStatus;
-			if ((status != 1)
-					|| (status != 2)) {
+			if ((status == 1)
+					|| (status == 2)) {
 				taskCancel = false;
 			}
 		}
