@@ -18,6 +18,7 @@ import com.lenovo.leos.cloud.sync.row.onekey.manager.log.OnekeyOperateLogger;
 import com.lenovo.leos.cloud.sync.row.onekey.manager.vo.TaskInfo;
 import com.lenovo.leos.cloud.sync.row.sms.manager.impl.NetSmsManagerImpl;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -258,7 +259,7 @@ public class TaskManagerImpl implements TaskManager {
 		boolean finished = true;
 		if (null != taskIdentifiers) {
 			// All tasks must have been started.
-			if (this.taskMap.size() == taskIdentifiers.length) {
+			if (this.taskMap.keySet().containsAll(Arrays.asList(taskIdentifiers))) {
 				// tmLock is reentrant, so this also works when called from onFinish, which already
 				// holds it.
 				tmLock.lock();
