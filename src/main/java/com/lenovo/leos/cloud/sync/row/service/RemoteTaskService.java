@@ -98,7 +98,7 @@ public class RemoteTaskService extends Service {
 
 		// operation type 1 is backup, anything else is restore
 		@Override
-		public void startTask(int operationType) throws RemoteException {
+		public synchronized void startTask(int operationType) throws RemoteException {
 			// A start request while any task runs is dropped silently. Each accepted start gets a
 			// fresh holder.
 			if (isTaskRunning()) {
