@@ -79,7 +79,7 @@ public class Sms {
 		@Override
 		public int compare(Sms lhs, Sms rhs) {
 			if (rhs == null) {
-				return 1;
+				return lhs == null ? 0 : 1;
 			}
 			if (lhs == null) {
 				return -1;
