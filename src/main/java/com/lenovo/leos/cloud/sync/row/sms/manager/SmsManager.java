@@ -21,13 +21,16 @@ public abstract class SmsManager implements OperateManager {
     
     protected SmsTaskAdapter backupTask;
     protected SmsTaskAdapter restoreTask;
+    protected SmsTaskAdapter startedBackupTask;
+    protected SmsTaskAdapter startedRestoreTask;
 
     @Override
-    public ProgressableTask startBackup(final Context context, final ProgressListener progressListener) {
+    public synchronized ProgressableTask startBackup(final Context context, final ProgressListener progressListener) {
         final SmsTaskAdapter task = getSmsBackupTask(context);
         task.setProgressListener(progressListener);
         // only a task that has not been started yet gets a thread
-        if (task.getProgressStatus() == 0) {
+        if (task.getProgressStatus() == 0 && task != startedBackupTask) {
+        	startedBackupTask = task;
         	// Naming the thread makes it easy to find in thread dumps.
         	Thread taskThread = new Thread(new Runnable() {
 		        @Override
@@ -40,6 +43,11 @@ public abstract class SmsManager implements OperateManager {
 		                
 		            } finally {
 		                WakeLockUtil.releaseWakeLock();
+		                synchronized (SmsManager.this) {
+		                    if (startedBackupTask == task) {
+		                        startedBackupTask = null;
+		                    }
+		                }
 		            }
 		        }
 		    }, "SMS#Backup");
@@ -52,12 +60,13 @@ public abstract class SmsManager implements OperateManager {
     }
 
     @Override
-    public ProgressableTask startRestore(final Context context, final ProgressListener progressListener) {
+    public synchronized ProgressableTask startRestore(final Context context, final ProgressListener progressListener) {
         final SmsTaskAdapter task = getSmsRestoreTask(context);
         task.setProgressListener(progressListener);
         
         Log.d(TAG, "sms start restore,task progress status:"+task.getProgressStatus());
-        if (task.getProgressStatus() == 0) {
+        if (task.getProgressStatus() == 0 && task != startedRestoreTask) {
+        	startedRestoreTask = task;
         	Thread taskThread = new Thread(new Runnable() {
 		        @Override
 		        public void run() {
@@ -66,6 +75,11 @@ public abstract class SmsManager implements OperateManager {
 		                task.start();
 		            } finally {
 		                WakeLockUtil.releaseWakeLock();
+		                synchronized (SmsManager.this) {
+		                    if (startedRestoreTask == task) {
+		                        startedRestoreTask = null;
+		                    }
+		                }
 		            }
 		        }
 		    }, "SMS#Restore");
