@@ -165,10 +165,10 @@ public class SmsBackupTask extends SmsTaskAdapter {
             SmsBackupRequest requestBody = getDefSmsBackupRequest();
             for (int i = 0; i < allCount; i++) {
                 requestBody.getDataArray().put(dataArray.opt(i));
-                // Flushes at i = 500, 1000, ... and at the last item, so the first batch holds 501
-                // entries. Example: 1200 entries go out as 501, 500 and 199, reporting progress
+                // Flushes at i = 499, 999, ... and at the last item, so each batch holds at most 500
+                // entries. Example: 1200 entries go out as 500, 500 and 200, reporting progress
                 // 1/3, 2/3 and 1 of ceil(1200/500) = 3.
-                if ((i != 0 && i % MAX_BACKUP_SIZE == 0) || i == allCount - 1) {
+                if ((i + 1) % MAX_BACKUP_SIZE == 0 || i == allCount - 1) {
                     singleBackup(requestBody);
                     
                     requestCount++;
