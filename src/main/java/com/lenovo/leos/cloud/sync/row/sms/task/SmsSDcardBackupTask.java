@@ -152,6 +152,7 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter{
                         writer.writeMetaData(info);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = 7;
                     }
                 }
 
