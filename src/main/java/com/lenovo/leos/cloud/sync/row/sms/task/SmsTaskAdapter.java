@@ -110,8 +110,8 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
 				notifySubProgress(1.f*(cur + 1) / total);
 				if (SmsUtil.isBlackListContainsPhone(blackList,
 						sms.address)) {
-					buildRequest(smsList, requestBody,
-							lastMonth[0]);
+					// Skipped. The month in progress is flushed on a month change or after the
+					// traversal.
 					return !isCancelled();
 				}
 				try {
