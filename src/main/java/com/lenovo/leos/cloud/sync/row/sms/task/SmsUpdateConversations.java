@@ -5,7 +5,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.LinkedList;
@@ -37,7 +39,9 @@ public class SmsUpdateConversations extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The queued value is only a marker. Its content is never read.
 		this.queue.add(true);
-		doWork();
+		if (!this.isRunning) {
+			doWork();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -49,6 +53,7 @@ public class SmsUpdateConversations extends Service{
 		if (!this.isRunning) {
 			Object work = this.queue.poll();
 			if (work != null) {
+				this.isRunning = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -57,7 +62,12 @@ public class SmsUpdateConversations extends Service{
 						} catch (NoSuchFieldException e) {
 							Log.d(TAG, "", e);
 						}
-						isRunning = true;
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								doWork();
+							}
+						});
 					}
 				}).start();
 			}
