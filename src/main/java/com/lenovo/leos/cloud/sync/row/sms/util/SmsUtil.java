@@ -243,9 +243,9 @@ public class SmsUtil {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String checkCanWriteAndPrompt(Activity activity) {
         String defaultApplication = null;
-        // The prompt starts only when SDK_INT is greater than 19. Otherwise null is returned and
+        // The prompt starts only when SDK_INT is 19 or greater. Otherwise null is returned and
         // nothing is started. On success the returned value is the default app before the prompt.
-        if (Build.VERSION_CODES.KITKAT < Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
             defaultApplication = Telephony.Sms.getDefaultSmsPackage(activity);
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, activity.getPackageName());
