@@ -249,8 +249,12 @@ public abstract class BaseFragment extends Fragment {
                 // as the progress value.
                 final int progress = progressFactor[0];
                 // The dialog update is posted to the UI thread, so the listener may be called from
-                // any thread. getActivity() must still be non-null when the call arrives.
-                getActivity().runOnUiThread(new Runnable() {
+                // any thread. A call that arrives after the fragment is detached is ignored.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
 
                     public void run() {
                         changeProgress(progress, msg);
@@ -261,7 +265,11 @@ public abstract class BaseFragment extends Fragment {
 
         public void onFinish(final Bundle bundle) {
             if (bundle != null) {
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
 
                     public void run() {
                         // The progress is forced to 100 before the dialogs close, whatever the
