@@ -72,7 +72,7 @@ public class SmsOperateTimeFragment extends BaseFragment implements View.OnClick
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.app_list_refresh:
-                    initListAdapters();
+                    initData();
                     break;
                 case R.id.app_list_set:
                     Networks.opentNetworkSettingActivity(getActivity());
