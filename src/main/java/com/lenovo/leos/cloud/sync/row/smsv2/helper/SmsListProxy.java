@@ -181,7 +181,6 @@ public class SmsListProxy {
                             }
                             isQueryData = true;
                             callback.dataUpdated(smsService.getResult());
-                            callback.onCountChanged(0);
                         }
                     });
                 }

@@ -325,6 +325,7 @@ public class SmsOperateTimeFragment extends BaseFragment implements View.OnClick
     private void showResultView(SmsListAdapter listAdapter) {
         if (listAdapter != null) {
             if (listAdapter.getCount() != 0) {
+                boolean firstShow = listView.getVisibility() != View.VISIBLE;
                 blankLayout.setVisibility(View.GONE);
                 operationLayout.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.VISIBLE);
@@ -333,8 +334,10 @@ public class SmsOperateTimeFragment extends BaseFragment implements View.OnClick
                 networkLayout.setVisibility(View.GONE);
                 // Resets the button labels to the nothing-selected state before clearing the
                 // selection, so the list always opens unselected.
-                dataUpdatedCallback.onCountChanged(0);
-                listAdapter.selectAll(false);
+                if (firstShow) {
+                    dataUpdatedCallback.onCountChanged(0);
+                    listAdapter.selectAll(false);
+                }
             } else if (listAdapter.hasQueryData()) {
                 progressLayout.setVisibility(View.GONE);
                 listView.setVisibility(View.GONE);

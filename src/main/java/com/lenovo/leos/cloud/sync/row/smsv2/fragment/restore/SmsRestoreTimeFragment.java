@@ -45,7 +45,7 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
 	private List<SmsListAdapter> listAdapters = new ArrayList<SmsListAdapter>(4);
 	private View root;	
 	/**
-	 * Buttons on the network-error layout. Refresh only resets the adapter slots to null. Set
+	 * Buttons on the network-error layout. Refresh reloads the list from the start. Set
 	 * opens the system network settings.
 	 */
 	private View.OnClickListener onNetButtonClickListener = new View.OnClickListener(){
@@ -53,7 +53,7 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
 		public void onClick(View v) {
 			switch(v.getId()){
 				case R.id.app_list_refresh:
-					initListAdapters();
+					initData();
 					break;
 				case R.id.app_list_set:
 					Networks.opentNetworkSettingActivity(getActivity());
@@ -283,17 +283,21 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
 	
 	private void showResultView(SmsListAdapter listAdapter) {
 		if(listAdapter != null) {
-			// A non-empty list is shown with its selection reset to none. An empty list shows the
-			// blank view only once hasQueryData is true; otherwise the progress view stays.
+			// A non-empty list is shown, with its selection reset to none when it first appears. An
+			// empty list shows the blank view only once hasQueryData is true; otherwise the
+			// progress view stays.
 			if (listAdapter.getCount() != 0) {
+			    boolean firstShow = listView.getVisibility() != View.VISIBLE;
 			    blankLayout.setVisibility(View.GONE);
 				operationLayout.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.VISIBLE);
 				listAdapter.notifyDataSetChanged();
 				progressLayout.setVisibility(View.GONE);
 				networkLayout.setVisibility(View.GONE);
-				dataUpdatedCallback.onCountChanged(0);
-				listAdapter.selectAll(false);
+				if (firstShow) {
+					dataUpdatedCallback.onCountChanged(0);
+					listAdapter.selectAll(false);
+				}
 			}else  if(listAdapter.hasQueryData()){
 			    progressLayout.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
