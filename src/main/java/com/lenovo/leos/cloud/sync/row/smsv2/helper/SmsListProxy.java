@@ -110,33 +110,51 @@ public class SmsListProxy {
                 if (updateDataLock.tryLock()) {
                     List<Sms> tmpSmsList = new ArrayList<Sms>();
                     int result = 0;
+                    final int startOffset = offset;
+                    final String pageKeyword = keyword;
                     // The start is clamped at 0, e.g. offset 500 reloads from 300 and offset 120
                     // reloads from 0.
-                    int resetOffset = offset - 200;
+                    int resetOffset = startOffset - 200;
                     if (resetOffset < 0) {
                         resetOffset = 0;
                     }
-                    if (smsChooseType == -1) {
-                        tmpSmsList = smsService.querySmsByKeyword(keyword, 200, resetOffset);
-                    } else {
+                    // Only the rows between the start and the window are fetched.
+                    int fetchCount = startOffset - resetOffset;
+                    if (fetchCount > 0 && smsChooseType == -1) {
+                        tmpSmsList = smsService.querySmsByKeyword(pageKeyword, fetchCount, resetOffset);
+                    } else if (fetchCount > 0) {
                         try {
-                            tmpSmsList = smsService.querySmsByTime(smsChooseType, 200, resetOffset);
+                            tmpSmsList = smsService.querySmsByTime(smsChooseType, fetchCount, resetOffset);
                         } catch (Exception ex) {
                             // If the time query fails, the callback gets result 2 and the window
                             // keeps only the current messages.
                             result = 2;
+                            resetOffset = startOffset;
                         }
                     }
-                    tmpSmsList.addAll(smsList);
-                    // Trimming keeps the head, so the rows just put in front stay and the tail is
-                    // dropped; offset is unaffected by this.
-                    if (tmpSmsList.size() > 2000) {
-                        tmpSmsList = tmpSmsList.subList(0, 2000);
-                    }
-                    offset = resetOffset;
-                    smsList = tmpSmsList;
-                    callback.dataUpdated(result);
+                    final List<Sms> fetchedList = tmpSmsList;
+                    final int newOffset = resetOffset;
+                    final int finalResult = result;
                     updateDataLock.unlock();
+                    ThreadUtil.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (startOffset != offset || !pageKeyword.equals(keyword)) {
+                                recoverData();
+                                return;
+                            }
+                            List<Sms> mergedList = new ArrayList<Sms>(fetchedList);
+                            mergedList.addAll(smsList);
+                            // Trimming keeps the head, so the rows just put in front stay and the tail is
+                            // dropped; offset is unaffected by this.
+                            if (mergedList.size() > 2000) {
+                                mergedList = new ArrayList<Sms>(mergedList.subList(0, 2000));
+                            }
+                            offset = newOffset;
+                            smsList = mergedList;
+                            callback.dataUpdated(finalResult);
+                        }
+                    });
                 }
             }
         }).start();
@@ -176,7 +194,7 @@ public class SmsListProxy {
                             // are dropped and offset grows by 100.
                             if (smsList.size() > 2000) {
                                 int removeNumber = smsList.size() - 2000;
-                                smsList = smsList.subList(removeNumber, smsList.size());
+                                smsList = new ArrayList<Sms>(smsList.subList(removeNumber, smsList.size()));
                                 offset = offset + removeNumber;
                             }
                             isQueryData = true;
