@@ -121,6 +121,10 @@ public class SmsRestoreTimeKeywordTask extends SmsRestoreTask {
 		int querySize = getQuerySize(total, limit);
 		for (int i = 0; i < querySize; i++) {
 			SmsRestoreResponse response = getResponseByChooser(limit, offset);
+			if (response == null) {
+				result = -2; // server error happen
+				break;
+			}
 			List<Sms> smsAllCloud = response.getAllSms();
 			saveSms2Db(smsAllCloud, chooseResult.getSmsList(),total,offset);
 			offset += limit;
