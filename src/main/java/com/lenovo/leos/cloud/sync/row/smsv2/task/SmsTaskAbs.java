@@ -397,7 +397,9 @@ public abstract class SmsTaskAbs extends TaskAdapter {
 			throw new UserCancelException();
 		}
 		// Sends whatever is left below the batch size after both traversals.
-		singleBackup(requestBody);
+		if (!singleBackup(requestBody)) {
+			result = -2; // server error happen
+		}
 		notifySubProgress(1);
 	}
 	/**
@@ -465,6 +467,7 @@ public abstract class SmsTaskAbs extends TaskAdapter {
 							}
 							updateSms(sms);
 							countOfUpdate ++;
+							cacheSmsKey2Locks.put(smsKey, sms.locked);
 						}
 					}
 				}
