@@ -51,8 +51,9 @@ public final class ContactNameCache {
 
 	public void loadAllPhoneNo2DisplayNameMap() {
 		// Keyed by raw contact id, so a contact with several numbers keeps only the last phone row
-		// read.
+		// read. All of a contact's numbers are collected separately in rawContactPhones.
 		Map<Integer, SmsConversation> phone2NameMap = new HashMap<Integer, SmsConversation>();
+		Map<Integer, List<String>> rawContactPhones = new HashMap<Integer, List<String>>();
 		// 查询全局联系人DATA表，取联系人手机号与名字
 		String where = "mimetype = ? or mimetype = ? ";
 		String[] selectArgs = new String[] { "vnd.android.cursor.item/phone_v2",
@@ -67,6 +68,14 @@ public final class ContactNameCache {
 				Data data = cursorToContactData(c);
 				if (data != null) {
 					findNameAndPhone(phone2NameMap, data);
+					if ("vnd.android.cursor.item/phone_v2".equals(data.mimetype)) {
+						List<String> phones = rawContactPhones.get(data.raw_contact_id);
+						if (phones == null) {
+							phones = new ArrayList<String>();
+							rawContactPhones.put(data.raw_contact_id, phones);
+						}
+						phones.add(SmsUtil.formatPhone(data.data1));
+					}
 				}
 			}
 
@@ -82,7 +91,14 @@ public final class ContactNameCache {
 		findContactPinyin(phone2NameMap);
 		// The whole map is replaced in one assignment, so readers see either the old map or the
 		// new one.
-		contactPhone2Name = loadNameAndPhoneForMap(phone2NameMap);
+		Map<String, ContactNamePinyin> newMap = loadNameAndPhoneForMap(phone2NameMap);
+		for (Map.Entry<Integer, List<String>> entry : rawContactPhones.entrySet()) {
+			SmsConversation sms = phone2NameMap.get(entry.getKey());
+			for (String phone : entry.getValue()) {
+				newMap.put(phone, new ContactNamePinyin(sms.getName(), sms.getPinyin()));
+			}
+		}
+		contactPhone2Name = newMap;
 	}
 
 	private Map<String, ContactNamePinyin> loadNameAndPhoneForMap(
@@ -248,11 +264,14 @@ public final class ContactNameCache {
 					pinyin = pinyin.replaceAll("[\u4e00-\u9fa5]", "");
 				}
 				smsConver.pinyin = pinyin;
-				// A known number with an empty name goes into neither list and is left out of the
-				// result.
+				// A known number with an empty name is treated like an unknown number.
 				if (!TextUtils.isEmpty(name)) {
 					smsConver.name = name;
 					hasNameList.add(smsConver);
+				} else {
+					smsConver.name = formatPhone;
+					smsConver.pinyin = formatPhone;
+					unNameList.add(smsConver);
 				}
 			} else {
 				smsConver.name = formatPhone;
