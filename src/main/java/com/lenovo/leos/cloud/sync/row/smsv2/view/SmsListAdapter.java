@@ -39,6 +39,7 @@ public class SmsListAdapter extends BaseAdapter {
     private Handler mHandler;
     private static final int VIEW_TYPE_INBOX = 0;
     private static final int VIEW_TYPE_SENT = 1;
+    private static final int VIEW_TYPE_EMPTY = 2;
     private long chooseType;
 
     private final int UPDATE_DATA = 1;
@@ -176,13 +177,16 @@ public class SmsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Only type 1 gets the inbox layout. Every other type, including rows not yet loaded, gets the
-     * sent layout.
+     * Rows not yet loaded get the placeholder type. Only type 1 gets the inbox layout. Every other
+     * type gets the sent layout.
      */
     @Override
     public int getItemViewType(int position) {
         Sms sms = smsListProxy.getSms(position);
-        if (sms != null && sms.type == 1) {
+        if (sms == null) {
+            return VIEW_TYPE_EMPTY;
+        }
+        if (sms.type == 1) {
             return VIEW_TYPE_INBOX;
         } else {
             return VIEW_TYPE_SENT;
@@ -190,12 +194,12 @@ public class SmsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Must match the two layouts above, so that a recycled convertView always has the layout for
+     * Must match the three layouts above, so that a recycled convertView always has the layout for
      * its type.
      */
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     /**
