@@ -21,6 +21,7 @@ class AsyncFun<T>(val asyncFun: (IAsyncResult<T>)->Unit) {
     fun go4Result(defval:T, asyncResult:IAsyncResult<T>){
         timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 if( wantSendResult() )
                     asyncResult.onResult(defval)
             }
