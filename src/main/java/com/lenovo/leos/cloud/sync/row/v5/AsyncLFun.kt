@@ -22,6 +22,7 @@ class AsyncLFun<T>(val asyncFun: (l:(T)->Unit)->Unit) {
         // thread.
         timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 if( wantSendResult() )
                     asyncResult(defval)
             }
