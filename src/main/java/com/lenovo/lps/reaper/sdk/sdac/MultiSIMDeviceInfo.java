@@ -191,9 +191,8 @@ public final class MultiSIMDeviceInfo
 
         public String getIMEI(int slotIndex)
         {
-            int subId = getSubId(slotIndex);
             String imei = "";
-            Object imegObj = invokeMethod(telephonyManager, "getImei", subId);
+            Object imegObj = invokeMethod(telephonyManager, "getImei", slotIndex);
             if (imegObj != null)
             {
                 imei = (String) imegObj;
