@@ -75,7 +75,7 @@ public class PsUserSettingActivity extends Activity {
 			SourceTracker.setSource(source);
 			if(packageName == null && appSign == null){
 				String[] sources = source.split("-");
-				if(sources != null && sources.length >= 2){
+				if(sources != null && sources.length >= 2 && sources[0].length() >= 8){
 					packageName = sources[0].substring(8);
 					appSign = getAppSignature();
 				}
