@@ -19,7 +19,7 @@ import java.util.List;
 
 public class AppBackupTask extends AppTaskAbs<ListItem> {
 
-	private AsyncTaskExecuter.AppUploadExecute execute;
+	private volatile AsyncTaskExecuter.AppUploadExecute execute;
 
 	protected class SurroundListenerAdapter extends OnSurroundListenerAdapter {
 
@@ -64,6 +64,9 @@ public class AppBackupTask extends AppTaskAbs<ListItem> {
 		
 		// Kept in a field so cancel() can stop the transfer in flight.
 		execute = (AsyncTaskExecuter.AppUploadExecute) factoryCreate(task);
+		if (isCancelled()) {
+			throw new HttpCancelException();
+		}
 		HttpResult result = execute.execute(getContext());
 		// Never returns false. Every failure marks the item ERROR and throws: 401 maps to an
 		// authorization error, 2 to NoneEnoughException, anything else to IOException.
@@ -85,12 +88,12 @@ public class AppBackupTask extends AppTaskAbs<ListItem> {
 
 	@Override
 	public void cancel() {
-		// The running transfer is stopped before the base task is cancelled.
-		if (execute != null) {
-			execute.cancel();
-		}
-		
+		// The base task is cancelled first, then the running transfer is stopped.
 		super.cancel();
+		AsyncTaskExecuter.AppUploadExecute current = execute;
+		if (current != null) {
+			current.cancel();
+		}
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public abstract class AppTaskAbs<Param> implements ProgressableTask {
 	private Context mContext;
 	private int result = 0;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	protected int successCount = 0;
 	protected int failedCount = 0;
 	protected int currentCount = 0;

@@ -33,6 +33,8 @@ public class AppdataBackupTask extends AppdataTaskAbs<ListItem> {
 		    throw new AsyncTaskExecuter.NoneEnoughException();
 		}
         execute = (AsyncTaskExecuter.AppUploadExecute) factoryCreate(param);
+        if(isCancelled())
+            throw new HttpCancelException();
         HttpResult result = execute.execute(getContext());
         boolean successful = HttpResult.isSuccessful(result); 
         if (successful) {
@@ -51,14 +53,15 @@ public class AppdataBackupTask extends AppdataTaskAbs<ListItem> {
         return successful;
     }
     
-    private AsyncTaskExecuter.AppUploadExecute execute;
+    private volatile AsyncTaskExecuter.AppUploadExecute execute;
 
     @Override
     public void cancel() {
-        if(execute != null){
-            execute.cancel();
-        }
         super.cancel();
+        AsyncTaskExecuter.AppUploadExecute current = execute;
+        if(current != null){
+            current.cancel();
+        }
     }
 
     public AppdataBackupTask(Context context, List<ListItem> args) {

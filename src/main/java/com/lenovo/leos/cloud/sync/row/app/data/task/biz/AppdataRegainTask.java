@@ -32,7 +32,7 @@ public class AppdataRegainTask extends AppdataBackupTask {
     private static final String TAG = "AppdataRegainTask";
     
     private boolean isDownApp = false;
-    private AsyncTaskExecuter.NetworkExecute execute;
+    private volatile AsyncTaskExecuter.NetworkExecute execute;
     private AppInstallerProxy installer = new AppInstallerProxy();
     private RestoredAppInfo restoredAppInfo;
     private RegainAppDBUtil regainAppDBUtil;
@@ -57,6 +57,8 @@ public class AppdataRegainTask extends AppdataBackupTask {
         boolean successful;
         if (isDownApp) {
             execute = factoryCreate(param);
+            if (isCancelled())
+                throw new HttpCancelException();
             result = (AppResult) execute.execute(getContext());
             successful = HttpResult.isSuccessful(result);
             
@@ -73,6 +75,8 @@ public class AppdataRegainTask extends AppdataBackupTask {
         }
         if (resultCode == 1) {
             execute = factoryCreateData(param);
+            if (isCancelled())
+                throw new HttpCancelException();
             result = (AppResult) execute.execute(getContext());
             successful = HttpResult.isSuccessful(result);
             File apk = result.getDownloadFile();
@@ -122,10 +126,11 @@ public class AppdataRegainTask extends AppdataBackupTask {
 
     @Override
     public void cancel() {
-        if (execute != null) {
-            execute.cancel();
-        }
         super.cancel();
+        AsyncTaskExecuter.NetworkExecute current = execute;
+        if (current != null) {
+            current.cancel();
+        }
     }
 
     @Override

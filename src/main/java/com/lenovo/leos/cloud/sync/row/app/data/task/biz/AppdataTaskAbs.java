@@ -43,7 +43,7 @@ public abstract class AppdataTaskAbs<Param> implements ProgressableTask {
     private int progressStatus;
     private int result = 0;
     private Thread taskThread;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     protected int successCount = 0;
     protected int failedCount = 0;
