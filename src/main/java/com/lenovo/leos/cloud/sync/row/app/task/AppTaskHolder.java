@@ -19,6 +19,7 @@ import com.lenovo.leos.cloud.sync.row.app.biz.AppRegainContext;
 import com.lenovo.leos.cloud.sync.row.app.data.util.RootUtils;
 import com.lenovo.leos.cloud.sync.row.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.row.app.layout.RestoreAppReportActivity;
+import com.lenovo.leos.cloud.sync.row.app.utils.IOUtils;
 import com.lenovo.leos.cloud.sync.row.app.utils.InstalledSuccessAppNameUtil;
 import com.lenovo.leos.cloud.sync.row.app.utils.RegainAppDBUtil;
 import com.lenovo.leos.cloud.sync.row.common.task.ParentTaskHolderAbs;
@@ -345,9 +346,11 @@ public abstract class AppTaskHolder extends ParentTaskHolderAbs{
 
     /** 将busybox文件从assets拷贝到应用私有目录*/
     private void prepareBusybox(Context mContext) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            InputStream is =  mContext.getAssets().open("busybox");
-            FileOutputStream fos = mContext.openFileOutput("busybox",Context.MODE_PRIVATE);
+            is =  mContext.getAssets().open("busybox");
+            fos = mContext.openFileOutput("busybox",Context.MODE_PRIVATE);
             byte[] buffer = new byte[1024];
             int count = 0;
             // The asset is copied in 1 KB chunks until read reports no more bytes.
@@ -359,6 +362,7 @@ public abstract class AppTaskHolder extends ParentTaskHolderAbs{
             changeBusyboxPermission(mContext);
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.cleanup(is, fos);
             String filePath = mContext.getFilesDir()+"/busybox";
             File busyFile = new File(filePath);
             // The partial file is removed so the next check copies it again instead of only
