@@ -173,7 +173,9 @@ public class DelAppAndDataFragment extends BaseRaginFragment implements Progress
 					}
 
 					OnStateListener listener = getStateListener();
-					listener.onFragmentUpdate();
+					if (listener != null) {
+						listener.onFragmentUpdate();
+					}
 				}
 			});
 
