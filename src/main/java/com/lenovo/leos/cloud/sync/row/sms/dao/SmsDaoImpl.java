@@ -137,8 +137,8 @@ public class SmsDaoImpl implements SmsDao {
                 offset += count;
 
             } catch (Exception e) {
-                // the same page is queried again on the next pass
                 e.printStackTrace();
+                break;
             } finally {
                 if(cursorSms != null)
                 {
