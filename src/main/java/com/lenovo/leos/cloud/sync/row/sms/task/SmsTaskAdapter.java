@@ -82,6 +82,9 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
 		// Cancellation is checked after the network call and before parsing. The response body is
 		// gzip text.
 		if (this.isCancelled()) {
+			if (source != null) {
+				source.close();
+			}
 			throw new UserCancelException();
 		}
 		ChecksumResponse smsResponse = new ChecksumResponse(
