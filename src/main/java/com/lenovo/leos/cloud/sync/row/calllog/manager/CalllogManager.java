@@ -16,16 +16,19 @@ public abstract class CalllogManager implements OperateManager {
 	
 	protected CalllogTaskAdapter backupTask;
 	protected CalllogTaskAdapter restoreTask;
+	private CalllogTaskAdapter startedBackupTask;
+	private CalllogTaskAdapter startedRestoreTask;
 	
 	@Override
-	public ProgressableTask startBackup(final Context context,ProgressListener progressListener) {
+	public synchronized ProgressableTask startBackup(final Context context,ProgressListener progressListener) {
 		
 		final CalllogTaskAdapter task=getCalllogBackupTask(context);
 		task.setProgressListener(progressListener);
 		// A new thread is started only while the task's status is 0. Otherwise the task already
 		// returned by the getter gets the new listener and is handed back, so repeated calls do
 		// not run it twice.
-		if(task.getProgressStatus()==0){
+		if(task.getProgressStatus()==0 && task!=startedBackupTask){
+			startedBackupTask=task;
 			Thread thread=new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -39,6 +42,11 @@ public abstract class CalllogManager implements OperateManager {
 					} finally {
 						// 释放唤醒锁
 						WakeLockUtil.releaseWakeLock();
+						synchronized (CalllogManager.this) {
+							if (startedBackupTask == task) {
+								startedBackupTask = null;
+							}
+						}
 					}
 				}
 			},"CallLog#Backup");
@@ -50,10 +58,11 @@ public abstract class CalllogManager implements OperateManager {
 	}
 
 	@Override
-	public ProgressableTask startRestore(final Context context,ProgressListener progressListener) {
+	public synchronized ProgressableTask startRestore(final Context context,ProgressListener progressListener) {
 		final CalllogTaskAdapter task=getCalllogRestoreTask(context);
 		task.setProgressListener(progressListener);
-		if(task.getProgressStatus()==0){
+		if(task.getProgressStatus()==0 && task!=startedRestoreTask){
+			startedRestoreTask=task;
 			Thread thread=new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -65,6 +74,11 @@ public abstract class CalllogManager implements OperateManager {
 					} finally {
 						// 释放唤醒锁
 						WakeLockUtil.releaseWakeLock();
+						synchronized (CalllogManager.this) {
+							if (startedRestoreTask == task) {
+								startedRestoreTask = null;
+							}
+						}
 					}
 				}
 			},"CallLog#Restore");

@@ -12,14 +12,17 @@ public abstract class ContactManager implements OperateManager {
 	
 	protected ContactTaskAdapter restoreTask;
 	protected ContactTaskAdapter backupTask;
+	private ContactTaskAdapter startedBackupTask;
+	private ContactTaskAdapter startedRestoreTask;
 	
 	@Override
-	public ProgressableTask startBackup(final Context context, ProgressListener progressListener) {
+	public synchronized ProgressableTask startBackup(final Context context, ProgressListener progressListener) {
 		final ContactTaskAdapter task = getContactBackupTask(context);
 		task.setProgressListener(progressListener);
 		// Status 0 means the task has never started. Otherwise the existing task is returned with
 		// only its listener replaced, so a running task is reattached rather than restarted.
-		if (task.getProgressStatus() == 0) {//表明任务完全没有启动过
+		if (task.getProgressStatus() == 0 && task != startedBackupTask) {//表明任务完全没有启动过
+			startedBackupTask = task;
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -30,6 +33,11 @@ public abstract class ContactManager implements OperateManager {
 						task.start();
 					} finally {
 						WakeLockUtil.releaseWakeLock();
+						synchronized (ContactManager.this) {
+							if (startedBackupTask == task) {
+								startedBackupTask = null;
+							}
+						}
 					}
 				}}, "Contact#Backup");
 			task.setTaskThread(thread);
@@ -39,10 +47,11 @@ public abstract class ContactManager implements OperateManager {
 	}
 	
 	@Override
-	public ProgressableTask startRestore(final Context context, ProgressListener progressListener) {
+	public synchronized ProgressableTask startRestore(final Context context, ProgressListener progressListener) {
 		final ContactTaskAdapter task = getContactRestoreTask(context);
 		task.setProgressListener(progressListener);
-		if (task.getProgressStatus() == 0) {//表明任务完全没有启动过
+		if (task.getProgressStatus() == 0 && task != startedRestoreTask) {//表明任务完全没有启动过
+			startedRestoreTask = task;
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -51,6 +60,11 @@ public abstract class ContactManager implements OperateManager {
 						task.start();
 					} finally {
 						WakeLockUtil.releaseWakeLock();
+						synchronized (ContactManager.this) {
+							if (startedRestoreTask == task) {
+								startedRestoreTask = null;
+							}
+						}
 					}
 				}}, "Contact#Restore");
 			task.setTaskThread(thread);

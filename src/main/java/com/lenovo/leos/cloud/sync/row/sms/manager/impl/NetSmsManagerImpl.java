@@ -48,7 +48,7 @@ public final class NetSmsManagerImpl extends SmsManager {
     }
 
     @Override
-	public ProgressableTask startBackup(final Context context, final ProgressListener progressListener,
+	public synchronized ProgressableTask startBackup(final Context context, final ProgressListener progressListener,
 			final List<Boolean> selectedConversations, List<SmsConversation> conversations) {
 		// The selections are used only if a new task is built. While an earlier task is still
 		// live, that task is returned and these arguments are ignored.
@@ -56,7 +56,8 @@ public final class NetSmsManagerImpl extends SmsManager {
 		task.setProgressListener(progressListener);
 		// Status 0 means the task has not started, so a task that is already running gets no
 		// second thread.
-		if (task.getProgressStatus() == 0) {
+		if (task.getProgressStatus() == 0 && task != startedBackupTask) {
+			startedBackupTask = task;
 			Thread taskThread=new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -65,6 +66,11 @@ public final class NetSmsManagerImpl extends SmsManager {
 						task.start();
 					} finally {
 						WakeLockUtil.releaseWakeLock();
+						synchronized (NetSmsManagerImpl.this) {
+							if (startedBackupTask == task) {
+								startedBackupTask = null;
+							}
+						}
 					}
 				}
 			});
@@ -92,12 +98,13 @@ public final class NetSmsManagerImpl extends SmsManager {
     }
     
     @Override
-	public ProgressableTask startRestore(final Context context, final ProgressListener progressListener,
+	public synchronized ProgressableTask startRestore(final Context context, final ProgressListener progressListener,
 			final List<Boolean> selectedConversations, List<SmsConversation> conversations) {
 		// As with backup, an existing live task is reused and the new selections are not applied.
 		final SmsTaskAdapter task = getSmsResoreTask(context, selectedConversations, conversations);
 		task.setProgressListener(progressListener);
-		if (task.getProgressStatus() == 0) {
+		if (task.getProgressStatus() == 0 && task != startedRestoreTask) {
+			startedRestoreTask = task;
 			Thread taskThread=new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -106,6 +113,11 @@ public final class NetSmsManagerImpl extends SmsManager {
 						task.start();
 					} finally {
 						WakeLockUtil.releaseWakeLock();
+						synchronized (NetSmsManagerImpl.this) {
+							if (startedRestoreTask == task) {
+								startedRestoreTask = null;
+							}
+						}
 					}
 				}
 			});
