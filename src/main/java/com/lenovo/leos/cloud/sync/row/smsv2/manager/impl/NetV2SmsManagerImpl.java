@@ -71,7 +71,7 @@ public final class NetV2SmsManagerImpl extends SmsV2Manager {
 		return task;
 	}
 
-	private SmsTaskAbs getSmsBackupTask(Context context, Object[] params) {
+	private synchronized SmsTaskAbs getSmsBackupTask(Context context, Object[] params) {
 		if (hasNewTask(backupTask)) {
 			// Unboxing fails if params[1] is null or not an Integer. Mode 1 takes a conversation
 			// list; modes 2 and 3 take a SmsChooseResult. Any other mode keeps the current field.
@@ -121,7 +121,7 @@ public final class NetV2SmsManagerImpl extends SmsV2Manager {
 		return task;
 	}
 
-	private SmsTaskAbs getSmsResoreTask(Context context, Object[] params) {
+	private synchronized SmsTaskAbs getSmsResoreTask(Context context, Object[] params) {
 		if (hasNewTask(restoreTask)) {
 			int mode = (Integer) params[1];
 			switch (mode) {
