@@ -627,7 +627,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void processAuthFail(final int errCode, final String errMsg) {
-        getActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only errCode 1 produces visible feedback here, a network dialog.
