@@ -84,7 +84,9 @@ public class SmsBackupTimeKeywordTask extends SmsTaskAbs {
 		}
 		// Runs after either branch, even when a batch upload returned false, so whatever is left
 		// in requestBody is passed to singleBackup.
-		singleBackup(requestBody);
+		if (!singleBackup(requestBody)) {
+			result = -2; // server error happen
+		}
 	}
 
 	private void doBackupBySmsList(SmsBackupRequest requestBody) throws IOException,
@@ -100,6 +102,7 @@ public class SmsBackupTimeKeywordTask extends SmsTaskAbs {
 				// A false return stops the loop early, but backupOtherMode still calls
 				// singleBackup afterwards.
 				if (!batchUploadSms(i, requestBody)) {
+					result = -2; // server error happen
 					return;
 				}
 			}
@@ -129,6 +132,7 @@ public class SmsBackupTimeKeywordTask extends SmsTaskAbs {
 				if (sms != null && smsList != null && !smsList.contains(sms)) {
 					requestBody.addSms(sms);
 					if (!batchUploadSms(i, requestBody)) {
+						result = -2; // server error happen
 						return false;
 					}
 				}

@@ -604,7 +604,11 @@ public abstract class SmsTaskAbs extends TaskAdapter {
 						}
 						// Returning false stops the query loop. This happens when a full batch
 						// fails to upload or the task is cancelled.
-						return batchUploadSms(cur, requestBody)  && !isCancelled();
+						if (!batchUploadSms(cur, requestBody)) {
+							result = -2; // server error happen
+							return false;
+						}
+						return !isCancelled();
 					}
 				};
 				serviceV2.batchQuerySmsForWhere(visitor,where,ontimeTotal);
