@@ -782,6 +782,10 @@ public abstract class ContactTaskAdapter extends BaseTaskAdapter implements Prog
                     allChecksumVOMapV3.remove(cid);
                     // 再放入，包括自动赋值
                     setAllChecksumVOMap(protoChecksumVo);
+                    String coreKey = computeCoreChecksum(new ArrayList<Field>(protoFields));
+                    if (coreKey != null && cid.equals(coreFieldChecksumMapV3.get(coreKey))) {
+                        coreFieldChecksumMapV3.put(coreKey, protoChecksumVo.cid);
+                    }
                     return;
                 }
             }
@@ -825,7 +829,7 @@ public abstract class ContactTaskAdapter extends BaseTaskAdapter implements Prog
                 }
             }
             // Reached on the first sight of a core code, or when the merge found no fields for the
-            // target. In the second case this contact becomes the new owner of the code.
+            // target or its batch failed. In the second case this contact becomes the new owner of the code.
             coreFieldChecksumMapV3.put(coreCheckSumCode, protoCheckSumVo.cid);
             // 再放入，包括自动赋值
             setAllChecksumVOMap(protoCheckSumVo);
@@ -987,8 +991,10 @@ public abstract class ContactTaskAdapter extends BaseTaskAdapter implements Prog
             ops.add(contactDao.newUpdateOpertion(rc, "starred"));
         }
         ops.add(contactDao.newLogicalDeleteOpertion(srouceContactId));
+        if (digestDBBatchOperation(ops) == null) {
+            return null;
+        }
         checksumMergedCids.add(srouceContactId);
-        digestDBBatchOperation(ops);
         return toFields;
     }
 
