@@ -657,7 +657,7 @@ public class NewOneKeyActivity extends SingleTaskActivity {
 			switch (msg.what) {
 			// 设置网络
 			case 2:
-				Utility.getNetDialog(NewOneKeyActivity.this);
+				Utility.getNetDialog(NewOneKeyActivity.this).show();
 				break;
 			}
 		}

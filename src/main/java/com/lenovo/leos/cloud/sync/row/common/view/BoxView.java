@@ -92,7 +92,7 @@ public class BoxView extends LinearLayout implements View.OnClickListener {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 2:
-                    Utility.getNetDialog((Activity)mContext);
+                    Utility.getNetDialog((Activity)mContext).show();
                     break;
             }
         }
