@@ -63,5 +63,10 @@ public class PsUserSettingActivityTest {
         assertEquals("com.other.app", next.getStringExtra("appPackageName"));
         assertEquals("1f20", next.getStringExtra("appSign"));
         assertEquals("Other", next.getStringExtra("CallPackageName"));
+
+        // a source of another form names no package
+        next = open(new Intent().putExtra("source", "web-7"));
+        assertEquals(PsLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(null, next.getStringExtra("appPackageName"));
     }
 }

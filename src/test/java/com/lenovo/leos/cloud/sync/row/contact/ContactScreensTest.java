@@ -113,8 +113,11 @@ public class ContactScreensTest {
         ann.delete(book);
 
         ContactRevertActivity screen = Robolectric.buildActivity(ContactRevertActivity.class).setup().get();
-        final ListView list = (ListView) screen.findViewById(R.id.contact_list);
-        Phone.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        // the pager shows the list once the sign-in check, on its own thread, has answered
+        Phone.until(() -> {
+            ListView list = (ListView) screen.findViewById(R.id.contact_list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
+        });
         screen.findViewById(R.id.cancelButton).performClick();
         screen.findViewById(R.id.backupButton).performClick();
         Phone.until(() -> screen.findViewById(R.id.app_blank_tab).getVisibility() == View.VISIBLE);
@@ -177,6 +180,7 @@ public class ContactScreensTest {
     public void batchCombineJoinsDuplicateContacts() throws Exception {
         phone.add("Ann", "5550101");
         phone.add("Ann", "5550101", "5550109");
+        phone.add("Bob", "5550102");
         phone.add("Bob", "5550102");
 
         CombineContactMainActivity screen = Robolectric.buildActivity(CombineContactMainActivity.class).setup().get();
