@@ -8,7 +8,7 @@ import com.lenovo.leos.cloud.sync.row.common.task.vo.TaskStatus;
 
 /**
  * Keeps one task's state so a listener registered later can catch up. taskStatus.taskStatus is 0
- * idle, 1 running, 2 ended without success, -1 cancelled. taskType is 1 for backup, 2 for restore.
+ * idle, 1 running, 2 ended other than by a cancel, -1 cancelled. taskType is 1 for backup, 2 for restore.
  */
 public abstract class ParentTaskHolderAbs implements TaskHolder {
 	protected ProgressableTask parentTask;
@@ -103,14 +103,14 @@ public abstract class ParentTaskHolderAbs implements TaskHolder {
 	
 	
 	protected void otherFinishAction(Bundle bundle) {
-		// On success the state goes back to idle, so a later registerListener replays nothing.
+		// After a cancel the state goes back to idle, so a later registerListener replays nothing.
 		// Otherwise status 2 keeps the bundle for replay.
-		boolean success = bundle.getInt("result") == 1;
-		if (!success) {
+		boolean cancelled = bundle.getInt("result") == Task.RESULT_CANCEL;
+		if (!cancelled) {
 			taskStatus.taskStatus = 2;
 		}
 		
-		if (success)
+		if (cancelled)
 			clearTask();
 	}
 	
