@@ -151,8 +151,8 @@ public class AutoBackupSms extends AutoBackupManager {
 
     @Override
     protected int getNotificationId() {
-        // 1 equals CONTACT_NOTIFICATION_ID in the receivers, not SMS_NOTIFICATION_ID (0).
-        return 1;
+        // AutoBackupManager's own id for SMS, which equals CONTACT_NOTIFICATION_ID in the receivers.
+        return SMS_NOTIFICATION_ID;
     }
 
     @Override
