@@ -26,6 +26,8 @@ public class MessagebuilderTest {
         assertEquals("Stiki dodani v telefon: 3 Contact", contactsAdded());
         RuntimeEnvironment.setQualifiers("ur");
         assertEquals("3 شامل کیے گیےہیں Contact", contactsAdded());
+        RuntimeEnvironment.setQualifiers("de");
+        assertEquals("3 added, Failed 1 Contact", contactsAdded());
         RuntimeEnvironment.setQualifiers("hu");
         assertEquals("5 hívásselőzmény biztonságba helyezve",
                 Messagebuilder.newMessageBuilder(Phone.app()).build("", 2, 1, 5, 0, 0));

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -15,6 +17,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CheckedTextView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -85,6 +88,28 @@ public class SdcardTest {
         assertTrue(report.toString(), report.contains("Call log: 2 new "));
         assertEquals(2, count(CALLS));
         assertEquals(1, count(SMS));
+    }
+
+    @Test
+    public void theBackupScreenListsAnInstalledAppUnderAppsAndTicksIt() {
+        PackageInfo one = new PackageInfo();
+        one.packageName = "test.app.one";
+        one.versionCode = 3;
+        one.applicationInfo = new ApplicationInfo();
+        one.applicationInfo.packageName = one.packageName;
+        one.applicationInfo.sourceDir = new File("target/test-apks/one.apk").getAbsolutePath();
+        shadowOf(Phone.app().getPackageManager()).installPackage(one);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        OnekeyBackupActivity backup = Phone.open(OnekeyBackupActivity.class);
+        ExpandableListView items = (ExpandableListView) backup.findViewById(R.id.app_list);
+        Phone.until(() -> Phone.texts(items).contains("(2)"));
+
+        View apps = Phone.find(items, backup.getString(R.string.navigation_app));
+        assertTrue(items.performItemClick(apps, items.getPositionForView(apps), 0));
+        Phone.until(() -> Phone.texts(items).contains("test.app.one"));
+        Phone.find(items, "test.app.one").findViewById(R.id.item_layout).performClick();
+        Phone.until(() -> ((CheckedTextView) Phone.find(items, "test.app.one")
+                .findViewById(R.id.app_checkbox)).isChecked());
     }
 
     @Test

@@ -7,10 +7,12 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract.RawContacts;
 
 import com.lenovo.leos.cloud.sync.row.PhoneContacts;
 import com.lenovo.leos.cloud.sync.row.TestApp;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stub.cloud.CloudServer;
 import stub.cloud.ContactApi;
@@ -75,6 +78,24 @@ public class ContactCloudTest {
         expected.add("Bob 5550102");
         assertEquals(expected, names(book));
         assertArrayEquals(new byte[] {1, 2, 3}, book.photos.get(book.live().get(1).sid));
+    }
+
+    @Test
+    public void backupKeepsTheContactsOfAnAccountThatAlsoSyncsOtherData() throws Exception {
+        CloudServer server = TestCloud.signIn(USER);
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+                SyncAdapterType.newKey("com.android.contacts", "com.google"),
+                SyncAdapterType.newKey("com.android.calendar", "com.google")});
+        long ann = phone.add("Ann", "5550101");
+        ContentValues google = new ContentValues();
+        google.put(RawContacts.ACCOUNT_TYPE, "com.google");
+        google.put(RawContacts.ACCOUNT_NAME, USER);
+        app.getContentResolver().update(ContentUris.withAppendedId(RawContacts.CONTENT_URI, ann), google, null, null);
+
+        Bundle result = run(app, 1);
+        assertEquals(0, result.getInt("result"));
+        assertEquals(1, result.getInt("countOfAdd"));
+        assertEquals(Arrays.asList("Ann 5550101"), names(ContactApi.book(server, USER)));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -118,6 +119,14 @@ public class ContactScreensTest {
             ListView list = (ListView) screen.findViewById(R.id.contact_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
         });
+        // a search, then the search box emptied twice: the list shows every deleted contact again
+        ListAdapter shown = ((ListView) screen.findViewById(R.id.contact_list)).getAdapter();
+        EditText search = (EditText) screen.findViewById(R.id.recycle_bin_search_edit_text);
+        search.setText("Zed");
+        assertEquals(0, shown.getCount());
+        search.setText("");
+        search.setText("");
+        assertEquals(1, shown.getCount());
         screen.findViewById(R.id.cancelButton).performClick();
         screen.findViewById(R.id.backupButton).performClick();
         Phone.until(() -> screen.findViewById(R.id.app_blank_tab).getVisibility() == View.VISIBLE);
