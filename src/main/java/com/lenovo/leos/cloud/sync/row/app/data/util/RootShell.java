@@ -3,7 +3,6 @@ package com.lenovo.leos.cloud.sync.row.app.data.util;
 import com.lenovo.leos.cloud.sync.row.app.utils.IOUtils;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -62,30 +61,6 @@ public class RootShell extends Shell {
       IOUtils.cleanup(toProcess);
     }
     return process;
-  }
-
-  /**
-   * 读取所有可用的行
-   */
-  private String getStreamLines(InputStream is) {
-    String out = null;
-    StringBuffer buffer = null;
-    DataInputStream dis = null;
-    try {
-      dis = new DataInputStream(is);
-      if (dis.available() > 0) {
-        buffer = new StringBuffer(dis.readLine());
-        while (dis.available() > 0) {
-          buffer.append("\n").append(dis.readLine());
-        }
-      }
-      dis.close();
-    } catch (Exception ex) {
-    }
-    if (buffer != null) {
-      out = buffer.toString();
-    }
-    return out;
   }
 
   private static Thread drain(final InputStream is, final StringBuffer sink) {
