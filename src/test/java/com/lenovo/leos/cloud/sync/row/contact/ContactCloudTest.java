@@ -54,6 +54,13 @@ public class ContactCloudTest {
         return TestTask.run(app, operation, 0);
     }
 
+    /** Has the cloud number the next contacts past the int range, as it may for any account. */
+    static void numberPastTheIntRange(ContactApi.Book book) throws Exception {
+        java.lang.reflect.Field lastSid = ContactApi.Book.class.getDeclaredField("lastSid");
+        lastSid.setAccessible(true);
+        lastSid.setLong(book, Integer.MAX_VALUE);
+    }
+
     static List<String> names(ContactApi.Book book) {
         List<String> names = new ArrayList<String>();
         for (ContactApi.Card card : book.live()) {
@@ -102,6 +109,7 @@ public class ContactCloudTest {
     public void restoreBringsTheCloudsContactsIntoAnEmptyPhone() throws Exception {
         CloudServer server = TestCloud.signIn(USER);
         ContactApi.Book book = ContactApi.book(server, USER);
+        numberPastTheIntRange(book);
         book.add("Ann", "5550101");
         book.photos.put(book.add("Bob", "5550102").sid, new byte[] {4, 5, 6});
 

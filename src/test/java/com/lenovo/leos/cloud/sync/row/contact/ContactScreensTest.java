@@ -109,6 +109,7 @@ public class ContactScreensTest {
     public void recycleBinRestoresAContactDeletedInTheCloud() throws Exception {
         CloudServer server = TestCloud.signIn(ContactCloudTest.USER);
         ContactApi.Book book = ContactApi.book(server, ContactCloudTest.USER);
+        ContactCloudTest.numberPastTheIntRange(book);
         ContactApi.Card ann = book.add("Ann", "5550101");
         book.add("Bob", "5550102");
         ann.delete(book);

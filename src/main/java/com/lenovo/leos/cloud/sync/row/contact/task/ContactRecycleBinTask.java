@@ -75,7 +75,7 @@ public class ContactRecycleBinTask implements Task {
 	private String currentUser;
 	private RawContactDao contactDao;
 	// pairs of {index of the contact's insert operation in the batch, server id}
-	private List<Integer[]> operationIndex2SidList = new ArrayList<Integer[]>();
+	private List<Long[]> operationIndex2SidList = new ArrayList<Long[]>();
 	volatile boolean isCancelled = false;
 	/**
 	 * One contact from the recycle-bin response. fields and cg stay as JSON and are converted only
@@ -522,9 +522,8 @@ public class ContactRecycleBinTask implements Task {
 		}
 		// Records the batch index the contact's first create operation will get, taken as its
 		// raw-contact insert, paired with the server id. Delete operations for the same sourceid
-		// are queued before it. The sid must fit in an int, or parseInt throws
-		// NumberFormatException.
-		Integer[] idx2sid = new Integer[]{ops.size(), Integer.parseInt(sid)};
+		// are queued before it.
+		Long[] idx2sid = new Long[]{(long) ops.size(), Long.parseLong(sid)};
 		operationIndex2SidList .add(idx2sid);
 		contactDao.buildCreateContactOpertions((ArrayList<ContentProviderOperation>) ops, c);
 	}
@@ -534,16 +533,16 @@ public class ContactRecycleBinTask implements Task {
 		ContentProviderResult[] results = digestDBBatchOperation(ops);
 		try{
 			if(results != null) {
-				for(Integer[] idx2sid : operationIndex2SidList) {
-					Integer opPosition = idx2sid[0];
-					Integer gsid = idx2sid[1];
+				for(Long[] idx2sid : operationIndex2SidList) {
+					Long opPosition = idx2sid[0];
+					Long gsid = idx2sid[1];
 					if(opPosition == null || gsid == null)
 					continue;						
 					// The insert result URI ends in the new raw contact id. For
 					// ".../raw_contacts/42" the path segments are ["raw_contacts", "42"], so
 					// get(1) gives 42, which is then linked to the server id and given a fresh
 					// checksum.
-					Integer gcid = Integer.valueOf(results[opPosition].uri.getPathSegments().get(1));
+					Integer gcid = Integer.valueOf(results[opPosition.intValue()].uri.getPathSegments().get(1));
 					RawContact rawcontact = new RawContact(currentUser, gcid, String.valueOf(gsid));
 					contactDao.updateContactGSid(rawcontact);
 					ContactChecksumBuilder checksum = new ContactChecksumBuilder(this.context, null);

@@ -86,7 +86,7 @@ public class ContactRestoreTask extends ContactTaskAdapter {
 	/**
 	 * 记录新增联系人操作在ops中的位置与sid，以便批量执行后根据结果关联新的contactId
 	 */
-	private List<Integer[]> operationIndex2SidList = new ArrayList<Integer[]>(); //记录sid添加的位置, 用来在后续插入数据时可以找到对应的sid，以便更新clientid
+	private List<Long[]> operationIndex2SidList = new ArrayList<Long[]>(); //记录sid添加的位置, 用来在后续插入数据时可以找到对应的sid，以便更新clientid
 
 	public ContactRestoreTask(Context context) {
 		super(context);
@@ -292,9 +292,9 @@ public class ContactRestoreTask extends ContactTaskAdapter {
 		}
 		/**
 		 * 在operation数量和所传入的sid之间存在对应关系
-		 * 这里是跟在新添加一个Integer[]的index, 一边解析批量结果的时候可以通过index拿到sid + cid关系
+		 * 这里是跟在新添加一个Long[]的index, 一边解析批量结果的时候可以通过index拿到sid + cid关系
 		 */
-		Integer[] idx2sid = new Integer[]{ops.size(), Integer.parseInt(sid)};
+		Long[] idx2sid = new Long[]{(long) ops.size(), Long.parseLong(sid)};
 		operationIndex2SidList.add(idx2sid);//此时批量执行并没有开始, 更新sid关联id的时候在结果集里面解析关联的id
 		contactDao.buildCreateContactOpertions(ops, c);
 	}
@@ -334,13 +334,13 @@ public class ContactRestoreTask extends ContactTaskAdapter {
 				// The stored indices are positions in the batch just executed. Each index is valid
 				// only for that batch, so the list is cleared after every commit, whether it
 				// succeeds or fails.
-				for(Integer[] idx2sid : operationIndex2SidList){
-					Integer opPosition = idx2sid[0];//每个operation的位置
-					Integer gsid = idx2sid[1];//每个operation产生的sourceid
+				for(Long[] idx2sid : operationIndex2SidList){
+					Long opPosition = idx2sid[0];//每个operation的位置
+					Long gsid = idx2sid[1];//每个operation产生的sourceid
 					if(opPosition!=null && gsid!=null) {
 						// The second path segment of the insert result URI is taken as the new
 						// contact id. That id is then bound to the server sid.
-						Integer gcid = Integer.valueOf(results[opPosition].uri.getPathSegments().get(1));
+						Integer gcid = Integer.valueOf(results[opPosition.intValue()].uri.getPathSegments().get(1));
 						RawContact rawcontact = new RawContact(currentUser, gcid, String.valueOf(gsid));
 						contactDao.updateContactGSid(rawcontact);
 					}
