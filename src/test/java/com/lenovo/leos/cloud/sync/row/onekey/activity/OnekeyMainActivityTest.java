@@ -8,7 +8,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lenovo.leos.cloud.sync.row.PhoneContacts;
 import com.lenovo.leos.cloud.sync.row.R;
+import com.lenovo.leos.cloud.sync.row.TestApp;
+import com.lenovo.leos.cloud.sync.row.TestCloud;
 import com.lenovo.leos.cloud.sync.row.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.row.onekey.holder.OnekeyHolder;
 import com.lenovo.lsf.lenovoid.userauth.LocalUserStore;
@@ -17,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stub.cloud.CloudServer;
+import stub.cloud.ContactApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnekeyMainActivityTest {
@@ -48,5 +54,23 @@ public class OnekeyMainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.sms_finish_layout).getVisibility());
         assertEquals(activity.getString(R.string.onekey_no_operate_backup),
                 ((TextView) activity.findViewById(R.id.new_dial)).getText().toString());
+    }
+
+    @Test
+    public void aContactRestoreThatChangesNothingSaysThereIsNothingToRestore() throws Exception {
+        TestApp.fresh();
+        CloudServer cloud = TestCloud.signIn("ann@example.com");
+        ContactApi.book(cloud, "ann@example.com").add("Ann", "5550101");
+        PhoneContacts.install().add("Ann", "5550101");
+        OnekeyMainActivity activity = Robolectric.buildActivity(OnekeyMainActivity.class).setup().get();
+        activity.findViewById(R.id.restore_button).performClick();
+        waitUntilShown(activity.findViewById(R.id.cloudcontentProgress));
+
+        activity.findViewById(R.id.sms_progress_layout).performClick();
+        activity.findViewById(R.id.dial_progress_layout).performClick();
+        activity.findViewById(R.id.one_key_cancel_button).performClick();
+        waitUntilShown(activity.findViewById(R.id.one_key_cloud_finished_view));
+        assertEquals(activity.getString(R.string.onekey_no_operate_restore),
+                ((TextView) activity.findViewById(R.id.new_contact)).getText().toString());
     }
 }

@@ -31,8 +31,7 @@ public class ContactMessageBuilder extends BaseMessageBuilder {
         if (countOfAdd + countOfDel + countOfUpdate + countOfGroupAdd
                 + countOfGroupUpdate + countOfGroupDel == 0) {
             // The trailing ", " is stripped later by buildResultMessage.
-            info.append(context
-                    .getString(R.string.onekey_no_operate_backup) + ", ");
+            info.append(buildNoOperateMessage() + ", ");
         } else {
             if (countOfGroupAdd + countOfGroupUpdate + countOfGroupDel > 0) {
                 String groupMsg = this.context.getString(R.string.tip_group);
