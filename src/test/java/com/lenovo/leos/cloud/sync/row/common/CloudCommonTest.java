@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.CloudServer;
@@ -139,6 +140,7 @@ public class CloudCommonTest {
     public void theInstallIsActivatedOnce() throws Exception {
         CloudServer server = TestCloud.start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowBuild.setBrand("lenovo");
         assertTrue(Activation.checkAndRun(app, false));
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if ("ActivationThread".equals(thread.getName())) {
@@ -148,6 +150,7 @@ public class CloudCommonTest {
         List<JSONObject> reports = server.state(null, CommonApi.ACTIVATIONS, ArrayList::new);
         assertEquals(1, reports.size());
         assertEquals(app.getPackageName(), reports.get(0).getString("package_name"));
+        assertEquals("lenovo", reports.get(0).getString("brand"));
         assertTrue(SettingTools.readBoolean(app, Activation.KEY_ACTIVATION, false));
         assertFalse(Activation.checkAndRun(app, false));
     }

@@ -233,7 +233,7 @@ public class Activation implements Runnable {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         json.put("device_id", telephoneManager.getDeviceId());
         json.put("device_model", android.os.Build.MODEL);
-        json.put("brand", android.os.Build.BOARD);
+        json.put("brand", android.os.Build.BRAND);
         json.put("manufacturer", android.os.Build.MANUFACTURER);
         json.put("lang", getLanguage(context));
         json.put("android_version", android.os.Build.VERSION.SDK_INT);
