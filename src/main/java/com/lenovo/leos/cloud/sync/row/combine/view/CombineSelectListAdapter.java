@@ -224,12 +224,23 @@ public class CombineSelectListAdapter extends BaseAdapter {
     }
     
     /**
-     * Indices outside allMergeList are ignored. The remaining cache keys are not renumbered.
+     * Indices outside allMergeList are ignored. The cache keys and the splitter index after the
+     * removed row move up by one.
      */
     public void removeGroup(int groupIndex){
         if(groupIndex < allMergeList.size()){
-            autoMergeContactList.remove(groupIndex);
-            allCheckItems.remove(groupIndex);
+            List<ContactSimpleInfo> group = allMergeList.remove(groupIndex);
+            if(!autoMergeContactList.remove(group)){
+                manualCombineList.remove(group);
+            }else{
+                autoMergeSplitterIndicator--;
+            }
+            Map<Integer,List<CheckItem>> checkItems = new HashMap<Integer, List<CheckItem>>();
+            for(Map.Entry<Integer,List<CheckItem>> entry : allCheckItems.entrySet()){
+                if(entry.getKey() != groupIndex)
+                    checkItems.put(entry.getKey() > groupIndex ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
+            }
+            allCheckItems = checkItems;
             notifyDataSetChanged();
         }
     }
