@@ -81,11 +81,9 @@ public abstract class NetTaskExecutor implements BaseNetWorker.OnCancelListenner
             throw e;
         } catch (IOException e) {
             e.printStackTrace();
-            // I/O errors are rethrown only when the network is still down after the wait;
-            // otherwise execute returns normally.
-            if (!waitCheckConnection()) {
-                throw e;
-            }
+            // I/O errors are rethrown, after a short wait when the network is down.
+            waitCheckConnection();
+            throw e;
         }
     }
 
