@@ -31,19 +31,20 @@ public class LenovoShell extends Shell {
     String newCommand = command + " >" + " " + outputFilePath;
     String exitFile = outputFilePath + ".exit";
     boolean isMkdir = resultCodeFile.createNewFile();
-    String finishCommand = "echo 0 >" + " " + exitFile;
+    String finishCommand = "echo $? >" + " " + exitFile;
     getShellCommand().addCommand(newCommand).addCommand(finishCommand).asyncExec().waitResponse(1000);
     if (!isMkdir) {
       return new CommandResult(0, "", null);
     }
     waitUtilCommandComplete(resultCodeFile, 1000);
     String result = null;
-    if (resultCodeFile.exists() && StreamUtil.read(new FileInputStream(resultCodeFile)).contains("0")) {
+    String exitCode = resultCodeFile.exists() ? StreamUtil.read(new FileInputStream(resultCodeFile)).trim() : "";
+    if (!exitCode.isEmpty()) {
       result = StreamUtil.read(new FileInputStream(resultFile));
     }
     resultCodeFile.delete();
     resultFile.delete();
-    return new CommandResult(0, result, null);
+    return new CommandResult(exitCode.matches("\\d+") ? Integer.valueOf(exitCode) : null, result, null);
   }
   @Override
   public CommandResult runWaitFor(List<String> commands) throws IOException {
@@ -58,19 +59,20 @@ public class LenovoShell extends Shell {
     	String newCommand = command + " >" + " " + outputFilePath;
     	getShellCommand().addCommand(newCommand) ;
     }
-    String finishCommand = "echo 0 >" + " " + exitFile;
+    String finishCommand = "echo $? >" + " " + exitFile;
     getShellCommand().addCommand(finishCommand).asyncExec().waitResponse(1000);
     if (!isMkdir) {
       return new CommandResult(0, "", null);
     }
     waitUtilCommandComplete(resultCodeFile, 1000);
     String result = null;
-    if (resultCodeFile.exists() && StreamUtil.read(new FileInputStream(resultCodeFile)).contains("0")) {
+    String exitCode = resultCodeFile.exists() ? StreamUtil.read(new FileInputStream(resultCodeFile)).trim() : "";
+    if (!exitCode.isEmpty()) {
       result = StreamUtil.read(new FileInputStream(resultFile));
     }
     resultCodeFile.delete();
     resultFile.delete();
-    return new CommandResult(0, result, null);
+    return new CommandResult(exitCode.matches("\\d+") ? Integer.valueOf(exitCode) : null, result, null);
   }
 
   @Override
