@@ -78,8 +78,8 @@ public class SmsContentFragment extends BaseFragment implements View.OnClickList
                     initData();
                     break;
                 case R.id.app_list_set:
-                    lastKeyword="";
                     searchEditText.setText("");
+                    lastKeyword="";
                     Networks.opentNetworkSettingActivity(getActivity());
                     break;
                 default:

@@ -88,8 +88,8 @@ public class SmsOperateContentFragment extends BaseFragment
                     break;
 
                 case R.id.app_list_set:
-                    lastKeyword = "";
                     searchEditText.setText("");
+                    lastKeyword = "";
                     Networks.opentNetworkSettingActivity(getActivity());
                     break;
             }

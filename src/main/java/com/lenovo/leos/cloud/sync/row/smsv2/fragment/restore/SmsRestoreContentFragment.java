@@ -112,8 +112,8 @@ public class SmsRestoreContentFragment extends BaseFragment implements View.OnCl
 
                     break;
                 case R.id.app_list_set:
-                    lastKeyword = "";
                     searchEditText.setText("");
+                    lastKeyword = "";
                     Networks.opentNetworkSettingActivity(getActivity());
                     break;
                 default:
