@@ -69,7 +69,10 @@ public final class ContactNameFactory {
 			while (c.moveToNext()) {
 				final int raw_contact_id = c.getInt(2);
 				String data1 = c.getString(3);
-				getExtendRawContactInfo(raw_contact_id,data1);
+				RawContact rawContact = getExtendRawContactInfo(raw_contact_id,data1);
+				if (rawContact != null) {
+					rawContacts.add(rawContact);
+				}
 			}
 			c.close();
 		}
@@ -84,6 +87,10 @@ public final class ContactNameFactory {
 			if (c.moveToFirst()) {
 				String data1 = c.getString(3);
 				allContactname.put(SmsUtil.formatPhone(phoneNo),data1);
+				rawContact = new RawContact();
+				rawContact._id = raw_contact_id;
+				rawContact.phoneNo = phoneNo;
+				rawContact.displayName = data1;
 			}
 			c.close();
 		}
