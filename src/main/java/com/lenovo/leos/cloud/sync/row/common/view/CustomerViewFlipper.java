@@ -33,11 +33,12 @@ public class CustomerViewFlipper extends ViewFlipper {
 	}
 
     /**
-     * Appends one view per adapter item without removing existing children; runs on setAdapter,
-     * notifyDataChange and every attach to a window.
+     * Replaces the children with one view per adapter item; runs on setAdapter, notifyDataChange
+     * and every attach to a window.
      */
     private void drawView(){
         if (mAdapter != null) {
+            removeAllViews();
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 // A null convertView makes the adapter build a fresh view for each item.
                 addView(mAdapter.getView(i, null, this));
