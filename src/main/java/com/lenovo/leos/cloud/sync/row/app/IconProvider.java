@@ -111,7 +111,7 @@ public abstract class IconProvider {
 			if (item instanceof CloudAppInfo) {
 				((CloudAppInfo) item).setIcon(drawable);
 				if (handler != null) {
-					Message message = handler.obtainMessage(item.id, item);
+					Message message = handler.obtainMessage(ID_ICON_UPDATE, item);
 					message.sendToTarget();
 				}
 			}
