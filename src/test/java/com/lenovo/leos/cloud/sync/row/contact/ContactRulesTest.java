@@ -93,6 +93,7 @@ public class ContactRulesTest {
 
     @Test
     public void everyKindOfFieldComesBackAsItWas() throws Exception {
+        ContactCloudTest.numberPastTheIntRange(ContactApi.book(server, USER));
         long ann = ann();
         phone.row(ann, PhoneContacts.PHONE, "5550101", "0", "Boat");
         phone.row(ann, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, null, "1", null, "1 Main St",

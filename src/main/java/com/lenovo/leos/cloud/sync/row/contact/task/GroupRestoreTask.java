@@ -185,7 +185,7 @@ public class GroupRestoreTask extends GroupTaskAdapter {
 	 * Each entry is {index of the create op in the current batch, server sid}. It is filled by
 	 * buildAddGroupOperation and emptied by every commit.
 	 */
-	private List<Integer[]> groupAddInfoList = new ArrayList<Integer[]>();
+	private List<Long[]> groupAddInfoList = new ArrayList<Long[]>();
 	/**
 	 * groupAddInfoList中记录了新增操作在newOperationList中的position和新增加的sid信息，
 	 * 为提高效率，一次commit将本次循环中的操作一起批量提交，并在提交完成后对群组信息和对应的sid进行同步更新
@@ -194,13 +194,13 @@ public class GroupRestoreTask extends GroupTaskAdapter {
 	private void commit(ArrayList<ContentProviderOperation> newOperationList) {
 		ContentProviderResult []results = digestDBBatchOperation(newOperationList);
 		if (results != null) {
-			for (Integer[] groupAddInfo : groupAddInfoList) {
-				Integer opPosition = groupAddInfo[0];
-				Integer gsid = groupAddInfo[1];
+			for (Long[] groupAddInfo : groupAddInfoList) {
+				Long opPosition = groupAddInfo[0];
+				Long gsid = groupAddInfo[1];
 				if(opPosition != null && gsid != null ) {
 					// Path segment 1 of the result URI is the new row id, e.g. a path of groups/15
 					// gives cid 15, which then gets the server sid.
-					Integer gcid = Integer.valueOf((String)results[opPosition].uri.getPathSegments().get(1));
+					Integer gcid = Integer.valueOf((String)results[opPosition.intValue()].uri.getPathSegments().get(1));
 					groupDao.updateGroupsSid(gcid, String.valueOf(gsid));
 				}
 			}
@@ -247,7 +247,7 @@ public class GroupRestoreTask extends GroupTaskAdapter {
 		Group g = new Group();
 		g.title = b.getString("n");
 		//记录新增操作在ops中的位置和对应的sid，提交后根据位置取得新群组的cid
-		Integer[] groupAddInfo = new Integer[]{ops.size(), Integer.valueOf(b.getString("sid"))}; 
+		Long[] groupAddInfo = new Long[]{(long) ops.size(), Long.valueOf(b.getString("sid"))}; 
 		groupAddInfoList.add(groupAddInfo);
 		ops.add(groupDao.newCreateOpertion(g));
 	}
